@@ -1,0 +1,112 @@
+package com.telrivia.fullscreen;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCn extends Canvas
+{
+	//#Private Methods
+	private int translateSiemensKeyToMotoFull(int iSiemensKey)
+	{		
+		// Maps these key codes to the values handed to KEYPRESSED, KEYRELEASED and KEYREPEATED;
+		// unlisted codes pass through unchanged.
+		switch(iSiemensKey)
+		{
+			case -62:
+				return -5;
+			case -61:
+				return -2;
+			case -60:
+				return -6;
+			case -59:
+				return -1;
+			case -26:
+				return -20;
+			case -4:
+				return -22;
+			case -1:
+				return -21;
+		}
+		
+		return iSiemensKey;
+	}
+	
+	
+	//#Events				
+
+	public void KEYPRESSED(int keyCode) {				
+	}
+	
+	public void keyPressed(int keyCode){
+	
+		KEYPRESSED(translateSiemensKeyToMotoFull(keyCode));			
+	}
+		
+	public void KEYRELEASED(int keyCode) {				
+	}
+	
+	public void keyReleased (int keyCode){
+		
+		KEYRELEASED(translateSiemensKeyToMotoFull(keyCode));
+	}
+	
+	public void KEYREPEATED(int keyCode) {				
+	}
+	
+	public void keyRepeated(int keyCode){
+			
+		KEYREPEATED(translateSiemensKeyToMotoFull(keyCode));
+	}	
+	
+	/**
+	 * Codes 50, 52, 53, 54 and 56 act like the matching negative codes; anything else yields 0,
+	 * not an exception.
+	 */
+	public int getGameAction(int keyCode)
+	{
+		switch(keyCode)
+		{
+			case -5:
+			case 53:
+				return Canvas.FIRE;
+			
+			case -4:
+			case 54:
+				return -62;
+			
+			case -3:
+			case 52:
+				return -61;
+			
+			case -2:
+			case 56:
+				return -60;
+			
+			case -1:
+			case 50:
+				return -59;
+				
+			default:
+				return 0;
+		}
+	}
+	
+	/**
+	 * Fixed size is reported regardless of the actual screen.
+	 */
+	public int getWidth()
+	{
+		return 132;
+	}
+	
+	public int getHeight()
+	{
+		return 176;
+	}
+	
+	protected FullCn()
+	{
+		super();
+		
+		setFullScreenMode(true);
+	}
+}
