@@ -91,7 +91,7 @@ public class KeyedEntryTable
 				entry = next_entry.next;
 
 				// Entries without flag bit 2 stay in the bucket, the rest go back to the free list
-				if ((next_entry.flags & 2) == 0) {
+				if ((next_entry.poolFlags & 2) == 0) {
 					next_entry.next = null;
 					if (end_chain != null) {
 						end_chain.next = next_entry;
@@ -110,7 +110,7 @@ public class KeyedEntryTable
 
 			current_add = this.buckets[i];
 			while (current_add != null) {
-				current_add.flags |= owner.computeFlags(current_add.key,
+				current_add.poolFlags |= owner.computeFlags(current_add.key,
 						current_add);
 				current_add = current_add.next;
 			}
@@ -128,11 +128,11 @@ public class KeyedEntryTable
 	 * released by the next removeUnused.
 	 */
 	public void retain(CacheEntry entry) {
-		if (entry == null || (entry.flags & 1) == 0) {
+		if (entry == null || (entry.poolFlags & 1) == 0) {
 			return;
 		}
 
-		entry.flags |= 6;
+		entry.poolFlags |= 6;
 
 	}
 
