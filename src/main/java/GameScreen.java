@@ -33,9 +33,19 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     private long lastTick = 0L;
     public static long currentSoundHandle = -1L;
     private int phase = 0;
+    // Per-difficulty odds, indexed by gameVars[1]
     private static final int[] rowCounts = new int[] { 3, 3, 6 };
+    /**
+     * This is used as a bit mask rather than a threshold, so each entry tests a single bit of the
+     * roll.
+     */
     private static final int[] animSpeeds = new int[] { 4, 4, 1 };
+    /**
+     * This is a threshold against a 0..15 roll. 0 never passes, 1 passes only on 0, and 2 passes
+     * on 0 or 1.
+     */
     private static final int[] animFrameOdds = new int[] { 0, 1, 2 };
+    // HUD element positions, in percent of the screen size measured from the right/bottom edge
     private static final int[] xOffsets = new int[] { 98, 91, 86, 78, 64, 32, 21, 13, 98, 82 };
     private static final int[] offsetTable = new int[] { 92, 84, 90, 86, 92, 58, 64, 54, 48, -12 };
     public static final String[] digitLabels = new String[] { 
@@ -67,6 +77,10 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     public static int bonusCounter;
     public static int score;
     public static int bonus2;
+    /**
+     * Round time in sixteenths of a displayed unit. The HUD shows comboCount >> 4, so the cap of
+     * 1440 shows as 90.
+     */
     public static int comboCount;
     public static int bonusCount;
     public static int difficulty2;
@@ -95,6 +109,10 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     private static int[][] scriptOffsets;
     private static int[][] scriptData;
     private static int[][][] frameData;
+    /**
+     * Indexed [kind][grip][animIndex]. When stepHeld releases an actor, entry [0] is subtracted from
+     * posZ, [1] is added along the holder's facing to posX, and [2] is added to posY.
+     */
     public static int[][][][] animData;
     private static int[][][] layerData;
     private static int[][] collisionMap;
@@ -104,6 +122,10 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     public static int[] actorTypes;
     public static int[] actorStates;
     public static int[] gameVars;
+    /**
+     * Key bits: digits 0 to 9 use bits 0 to 9, '*' uses bit 10, and key codes -1 to -7 use bits 13
+     * to 19. The key handlers never set bits 11 and 12.
+     */
     public static int keysHeld;
     public static int heldBits;
     public static int extraBits;
@@ -185,7 +207,16 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     public static int[][] bestTimes;
     public static int[][] spawnTable;
     public static int[][] animTable2;
+    /**
+     * Indexed by grip 0 or 1 when stepHeld releases an actor.
+     */
     public static final int[] yOffsets;
+    // Per-type movement values in 16.16 fixed point: x speed, y speed, jump x, jump y, jump gravity
+    /**
+     * Indexed by kind. Column 0 is the walk speed and column 1 the value passed to setAccelYOnly.
+     * Columns 2 to 4 feed setMotion for the 0x80 action, so kinds 0 and 1 need at least five
+     * columns.
+     */
     public static int[][] speedTable2;
     public static int[][] blockMap;
     public static int[][] blockAttributes;
