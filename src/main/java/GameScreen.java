@@ -828,8 +828,10 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         gameVars[9] = blinkCounter;
     }
 
-    // ---- from GameScreen.2.java
-
+    /**
+     * Screen that runs one frame of play: camera, sprite layers, HUD and score bookkeeping. Nearly all
+     * state is static, so only one game exists at a time.
+     */
 
     private static void checkStageLimit() {
         // Runs on every renderFrame, so the save repeats on each frame the camera stays past the
@@ -1600,7 +1602,6 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         cacheEntry.velZ = velZ;
         cacheEntry.accZ = 0;
     }
-    // ---- from GameScreen.3.java
 
 
     /**
@@ -2313,8 +2314,9 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         } catch (Exception e1) {}
         return result;
     }
-    // ---- from GameScreen.4.java
-
+    /**
+     * Owns the level state as statics, shared by the steering, collision and event passes below.
+     */
 
     // Enemy AI: chooses the actor's move bits relative to the player.
     public static void steerSprite(CacheEntry actor) {
@@ -3160,7 +3162,6 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             cameraX2++;
         }
     }
-    // ---- from GameScreen.5.java
 
 
   private static void decodeSums(int[] words, int[] counts) {
@@ -3867,7 +3868,6 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     catch(Exception ex) {
     }
   }
-    // ---- from GameScreen.6.java
 
 
 /**
@@ -4537,8 +4537,10 @@ private static void loadResources() {
         updateActorSprite(0, actor);
         return 0;
     }
-    // ---- from GameScreen.7.java
-
+    /**
+     * Game canvas that is also a Runnable and a media PlayerListener. Nearly all state is static and
+     * shared across instances.
+     */
 
     /**
      * Handles one call of input for actor e, branching on e.type. Direction bits are checked in
@@ -5414,8 +5416,10 @@ private static void loadResources() {
         // Always returns 0.
         return 0;
     }
-    // ---- from GameScreen.8.java
-
+    /**
+     * Holds shared game state as static fields; each shown step routine advances one actor through one
+     * tick and returns 0.
+     */
 
   /* Handles an actor that can walk, pick up, throw and attack, depending on its kind. */
   private static int stepMovement(CacheEntry paramCacheEntry)
@@ -6385,8 +6389,11 @@ private static void loadResources() {
     tickActor(paramCacheEntry);
     return 0;
   }
-    // ---- from GameScreen.9.java
-
+    /**
+     * Per-state actor handlers. Each advances the actor's script first; on a state change it sets a
+     * new entry key and advances again, so the new entry is already stepped within the same tick.
+     * Handlers return 0, except handleFinish and handlePause, which return 2 once their script ends.
+     */
 
     // Reacts to directional input and attack buttons while standing or walking.
     private static int handleSteer(CacheEntry actor) {
@@ -7297,8 +7304,10 @@ private static void loadResources() {
         updateActorSprite(2, actor);
         return 0;
     }
-    // ---- from GameScreen.10.java
-
+    /**
+     * State and per-tick handlers of the game, drawn for a fixed 176 x 208 screen. The actor ticks
+     * return 0 to keep going and 2 once their script ends or the actor leaves range.
+     */
 
 	private static int tickScriptedActor(CacheEntry entry) {
 		advanceScript(true, entry);
@@ -8122,8 +8131,7 @@ private static void loadResources() {
 		extraBits = 0;
 		return 0;
 	}
-    // ---- from GameScreen.11.java
-
+    // Game canvas: menus, dialogs and stage transitions, each driven by its own state handler.
 
 	private static int updateConfirmDialog(CacheEntry entry) {
 		
@@ -9087,8 +9095,10 @@ private static void loadResources() {
 		 // The back key returns to key 76 with row 2 selected.
 		 return runMenu(entry, enemySizes, 27, 76, 2, 3);
 	 }
-    // ---- from GameScreen.12.java
-
+    /**
+     * Holds the game's shared state as statics. Each screen handler takes the current entry, reads
+     * heldBits and changes screens by passing a new key to effectLists.setEntryKey.
+     */
 
     private static int handleAboutScreen(final CacheEntry entry)
     {
