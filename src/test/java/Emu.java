@@ -8,7 +8,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -73,16 +78,65 @@ public final class Emu {
         return MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Record 1 of the game's save, RecordStore "ddsav", read as little-endian ints; null if none. */
+    public static int[] save() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("ddsav", false);
+            byte[] b = rs.getRecord(1);
+            rs.closeRecordStore();
+            int[] v = new int[b.length / 4];
+            for (int i = 0; i < v.length; i++)
+                for (int j = 3; j >= 0; j--) v[i] = v[i] << 8 | b[i * 4 + j] & 255;
+            return v;
+        } catch (RecordStoreNotFoundException e) {
+            return null;
+        } catch (RecordStoreException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Restarts DDApp on the given save (little-endian ints; null for none): the running MIDlet is
+     * paused first (its own last save), so nothing it does on the way out overwrites the new one.
+     */
+    public static MIDlet startWithSave(int... vars) {
+        if (common == null) start();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        try {
+            RecordStore.deleteRecordStore("ddsav");
+        } catch (RecordStoreNotFoundException e) {
+            // no save yet
+        } catch (RecordStoreException e) {
+            throw new AssertionError(e);
+        }
+        if (vars != null) {
+            byte[] b = new byte[vars.length * 4];
+            for (int i = 0; i < b.length; i++) b[i] = (byte) (vars[i / 4] >> 8 * (i % 4));
+            try {
+                RecordStore rs = RecordStore.openRecordStore("ddsav", true);
+                rs.addRecord(b, 0, b.length);
+                rs.closeRecordStore();
+            } catch (RecordStoreException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return start();
+    }
+
     public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** A key press and release, as the device sends them (raw codes, before the game's translation). */
+    /**
+     * A key press and release, as the device sends them (raw codes, before the game's
+     * translation), then one real game frame, so the screen's handler has seen the key before the
+     * next one comes (two presses inside one frame would merge into one latched bit).
+     */
     public static void press(int key) {
         display().keyPressed(key);
         display().keyReleased(key);
         sync();
-        frames(2);
+        tick(1);
     }
 
     /** Returns once everything queued on the event thread has run. */
@@ -100,6 +154,19 @@ public final class Emu {
     public static void frames(int n) {
         int goal = (Integer) get("frameCounter") + 4 * n;
         waitFor(() -> (Integer) get("frameCounter") >= goal, 5000);
+    }
+
+    /**
+     * Waits until n more real game frames have run to their end (the frame clock
+     * currentSoundHandle moves once per frame that gets past the timing check; run calls that
+     * only wait do not count), so a key sent before has been seen by the screen's handler.
+     */
+    public static void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            long before = (Long) get("currentSoundHandle");
+            waitFor(() -> (Long) get("currentSoundHandle") != before, 5000);
+            sync();
+        }
     }
 
     public static void waitFor(BooleanSupplier cond, long ms) {
@@ -160,6 +227,23 @@ public final class Emu {
         int[] px = new int[1];
         DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(px, 0, 1, x, y, 1, 1);
         return px[0] & 0xFFFFFF;
+    }
+
+    /**
+     * RGB pixels of a rectangle of the frame the game last flushed (the canvas's off-screen
+     * buffer, in the game's coordinates; MicroEmulator shows it at the top of its paintable area).
+     */
+    public static int[] pixels(int x, int y, int w, int h) {
+        try {
+            Field f = GameCanvas.class.getDeclaredField("offscreenBuffer");
+            f.setAccessible(true);
+            int[] px = new int[w * h];
+            ((Image) f.get(display().getCurrent())).getRGB(px, 0, w, x, y, w, h);
+            for (int i = 0; i < px.length; i++) px[i] &= 0xFFFFFF;
+            return px;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Object value(Class<?> c, Object o, String field) {
