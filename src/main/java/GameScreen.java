@@ -2144,11 +2144,11 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     }
 
     /**
-     * Starts state 6 only when the entry is below the surface, with a vertical speed from column 4
-     * of speedTable2.
+     * Starts state 6 only when the entry is below the surface and not already airborne (key 9, as
+     * right after a jump), with a vertical speed from column 4 of speedTable2.
      */
     public static void beginFall(CacheEntry entry) {
-        if (!isAboveGround(entry)) {
+        if (!isAboveGround(entry) && entry.key != 9) {
             setVelocity(entry, 0, speedTable2[entry.kind][4]);
             entry.action = 6;
             actionQueue.setEntryKey(9, entry);
@@ -8059,9 +8059,9 @@ private static void loadResources() {
 			currentSoundHandle = -1L;
 			effectLists.setEntryKey(68, entry);
 		}
-		// The screen ends when the decremented step reaches 0, or on confirm with counter 0. Both
-		// go to state 80.
-		if (--entry.state == 0 || (heldBits & 131072) != 0 && entry.aux == 0) {
+		// Otherwise the screen ends when the decremented step reaches 0, or on confirm with counter
+		// 0. Both go to state 80.
+		else if (--entry.state == 0 || (heldBits & 131072) != 0 && entry.aux == 0) {
 			entry.redraw = true;
 			stopAllPlayers();
 			actionQueue.clearAll();
@@ -9292,7 +9292,7 @@ private static void loadResources() {
         if ((heldBits & 524288) != 0x0)
         {
             actionQueue.clearAll();
-            entry.param = 2;
+            entry.state = 2;
             effectLists.setEntryKey(90, entry);
         }
         else if ((heldBits & 131072) != 0x0 || (heldBits & 262144) != 0x0)

@@ -7,7 +7,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
@@ -244,6 +247,61 @@ public final class Emu {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Runs r on the event thread, between two game frames, and returns once it has run. */
+    public static void serially(Runnable r) {
+        Throwable[] failed = new Throwable[1];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try { r.run(); } catch (Throwable t) { failed[0] = t; } finally { done.countDown(); }
+        });
+        try {
+            if (!done.await(5, TimeUnit.SECONDS)) throw new AssertionError("event thread stuck or dead: " + uncaught);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (failed[0] != null) throw new AssertionError(failed[0]);
+    }
+
+    /**
+     * Waits (3 s at most) until the game's last frame shows text as the game's font (Font 0, 0, 8)
+     * draws it at (x, y) with that anchor and colour on black: every text pixel inside the canvas
+     * matches. Fails naming the text otherwise; blank text never shows.
+     */
+    public static void waitText(String text, int x, int y, int anchor, int rgb) {
+        long end = System.currentTimeMillis() + 3000;
+        while (!shows(text, x, y, anchor, rgb)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("screen " + screen() + " does not show \"" + text + "\" in " + Integer.toHexString(rgb) + " at " + x + "," + y);
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    private static boolean shows(String text, int x, int y, int anchor, int rgb) {
+        boolean[] ok = new boolean[1];
+        serially(() -> { // between frames: the buffer holds a whole frame
+            Canvas c = (Canvas) display().getCurrent();
+            int w = c.getWidth(), h = c.getHeight();
+            Image img = Image.createImage(w, h);
+            Graphics g = img.getGraphics();
+            g.setColor(0);
+            g.fillRect(0, 0, w, h);
+            g.setFont(Font.getFont(0, 0, 8));
+            g.setColor(rgb);
+            g.drawString(text, x, y, anchor);
+            int[] want = new int[w * h];
+            img.getRGB(want, 0, w, 0, 0, w, h);
+            int[] have = pixels(0, 0, w, h);
+            int n = 0;
+            for (int i = 0; i < want.length; i++) {
+                if ((want[i] & 0xFFFFFF) == 0) continue;
+                if ((want[i] & 0xFFFFFF) != have[i]) return;
+                n++;
+            }
+            ok[0] = n > 0;
+        });
+        return ok[0];
     }
 
     private static Object value(Class<?> c, Object o, String field) {
