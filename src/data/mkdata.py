@@ -58,6 +58,8 @@ STATE_35 = [E, E, E2(2), E, K(2), E]          # guard (0), grab-throw (2), grab-
 def fighter(t):
     s = dict(FIGHTER_STATES)
     s[34], s[35] = STATE_34[t], STATE_35[t]
+    if t == 3:                         # type 3 uses state 33 for any weapon, so it must release it
+        s[33] = W(3)
     return [s[i] for i in range(52)]
 
 
@@ -167,7 +169,7 @@ BLOCK_MAP = [(1, 10, 8, 19, 0), (1, 11, 8, 19, 0), (2, 12, 8, 19, 0),
 BLOCK_ATTRS = [(4, 100, 0), (4, 100, 0), (6, 200, 1), (8, 300, 1), (4, 0, 3), (10, 500, 1)]
 PICKUP_BOXES = [(-15, -10, 30, 20)] * 4
 PICKUP_MASKS = [15] * 6
-THROWN_BOXES = [tuple(BOX) + (3, 3)] * 4
+THROWN_BOXES = [(-6, 30, 12, 30, -5, 10, 3, 3)] * 4   # x -6..6: clear of the thrower's box
 EVENTS = [  # [trigger, cmd, x, lane, flags, arg]; last trigger < 0
     [(0, -2, 0, 0, 8, 7), (0, -1, 2, 0, 1, 10), (0, 0, 200, 20, 2, 0), (0, 3, 120, 40, 0, 0),
      (291, -2, 0, 0, 8, 7), (291, -1, 1, 0, 33, 10), (291, 2, 450, 30, 0, 0),

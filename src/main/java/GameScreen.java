@@ -2149,7 +2149,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
      */
     public static void beginFall(CacheEntry entry) {
         if (!isAboveGround(entry) && entry.key != 9) {
-            setVelocity(entry, 0, speedTable2[entry.kind][4]);
+            setAccel(entry, 0, speedTable2[entry.kind][4]);
             entry.action = 6;
             actionQueue.setEntryKey(9, entry);
             advanceScript(true, entry);
@@ -5251,7 +5251,7 @@ private static void loadResources() {
                         {
                             setX(e.attached, e.posX - 14);
                             setY(e.attached, e.posY);
-                            setYFixedRaw(e.attached, e.posZ + 1);
+                            setYFixedRaw(e.attached, e.posZFixed + 1);
                             playerSprite.facing = 0;
                             setMotionDefault(e.attached, 655360, -1441792, 0, 0, 524288);
                         }
@@ -5259,7 +5259,7 @@ private static void loadResources() {
                         {
                             setX(e.attached, e.posX + 14);
                             setY(e.attached, e.posY);
-                            setYFixedRaw(e.attached, e.posZ + 1);
+                            setYFixedRaw(e.attached, e.posZFixed + 1);
                             playerSprite.facing = 1;
                             setMotionDefault(e.attached, -655360, -1441792, 0, 0, 524288);
                         }
@@ -5284,14 +5284,14 @@ private static void loadResources() {
                         {
                             setX(e.attached, e.posX - 18);
                             setY(e.attached, e.posY - 15);
-                            setYFixedRaw(e.attached, e.posZ + 1);
+                            setYFixedRaw(e.attached, e.posZFixed + 1);
                             playerSprite.facing = 0;
                         }
                         else
                         {
                             setX(e.attached, e.posX + 18);
                             setY(e.attached, e.posY - 15);
-                            setYFixedRaw(e.attached, e.posZ + 1);
+                            setYFixedRaw(e.attached, e.posZFixed + 1);
                             playerSprite.facing = 1;
                         }
                         e.events &= ~8;
@@ -5961,7 +5961,7 @@ private static void loadResources() {
           {
             setX(paramCacheEntry.attached, paramCacheEntry.posX - 14);
             setY(paramCacheEntry.attached, paramCacheEntry.posY);
-            setYFixedRaw(paramCacheEntry.attached, paramCacheEntry.posZ + 1);
+            setYFixedRaw(paramCacheEntry.attached, paramCacheEntry.posZFixed + 1);
             playerSprite.facing = 0;
             setMotionDefault(paramCacheEntry.attached, 655360, -1441792, 0, 0, 524288);
           }
@@ -5969,7 +5969,7 @@ private static void loadResources() {
           {
             setX(paramCacheEntry.attached, paramCacheEntry.posX + 14);
             setY(paramCacheEntry.attached, paramCacheEntry.posY);
-            setYFixedRaw(paramCacheEntry.attached, paramCacheEntry.posZ + 1);
+            setYFixedRaw(paramCacheEntry.attached, paramCacheEntry.posZFixed + 1);
             playerSprite.facing = 1;
             setMotionDefault(paramCacheEntry.attached, -655360, -1441792, 0, 0, 524288);
           }
@@ -5991,14 +5991,14 @@ private static void loadResources() {
           {
             setX(paramCacheEntry.attached, paramCacheEntry.posX - 18);
             setY(paramCacheEntry.attached, paramCacheEntry.posY - 15);
-            setYFixedRaw(paramCacheEntry.attached, paramCacheEntry.posZ + 1);
+            setYFixedRaw(paramCacheEntry.attached, paramCacheEntry.posZFixed + 1);
             playerSprite.facing = 0;
           }
           else
           {
             setX(paramCacheEntry.attached, paramCacheEntry.posX + 18);
             setY(paramCacheEntry.attached, paramCacheEntry.posY - 15);
-            setYFixedRaw(paramCacheEntry.attached, paramCacheEntry.posZ + 1);
+            setYFixedRaw(paramCacheEntry.attached, paramCacheEntry.posZFixed + 1);
             playerSprite.facing = 1;
           }
           paramCacheEntry.events &= 0xFFFFFFF7;
@@ -6276,9 +6276,9 @@ private static void loadResources() {
       case 0: 
       case 1: 
         if (paramCacheEntry.facing != 0) {
-          addX(paramCacheEntry.held, -12);
+          setVelocityX(paramCacheEntry.held, -12);
         } else {
-          addX(paramCacheEntry.held, 12);
+          setVelocityX(paramCacheEntry.held, 12);
         }
         // For example, restY 40 with yOffsets[grip] 10 gives holdFrames 30.
         localCacheEntry.state = (localCacheEntry.restY - yOffsets[paramCacheEntry.holdType]);
@@ -6286,9 +6286,9 @@ private static void loadResources() {
         break;
       case 2: 
         if (paramCacheEntry.facing != 0) {
-          addX(paramCacheEntry.held, -8);
+          setVelocityX(paramCacheEntry.held, -8);
         } else {
-          addX(paramCacheEntry.held, 8);
+          setVelocityX(paramCacheEntry.held, 8);
         }
         // Grip 2 is pushed at -8 << 16, 5 << 16 and stepped on the same tick.
         setAccel(paramCacheEntry.held, -524288, 327680);
@@ -6304,8 +6304,7 @@ private static void loadResources() {
       }
       localCacheEntry.action = 0;
       // With animIndex at least 0, the released actor takes the holder's facing and a position
-      // from animData. This setX replaces the offsetX nudge above. With a negative animIndex, the
-      // nudged position stands.
+      // from animData. With a negative animIndex, its position stands.
       if (paramCacheEntry.animIndex >= 0)
       {
         i = animData[paramCacheEntry.kind][paramCacheEntry.holdType][paramCacheEntry.animIndex][0];
@@ -6318,7 +6317,7 @@ private static void loadResources() {
           setX(paramCacheEntry.held, paramCacheEntry.posX + j);
         }
         setY(paramCacheEntry.held, paramCacheEntry.posY + k);
-        setYFixedRaw(paramCacheEntry.held, paramCacheEntry.posZ - i);
+        setYFixedRaw(paramCacheEntry.held, paramCacheEntry.posZFixed - i);
       }
       // Held is cleared before the end check, so a release and an end on the same tick give anim
       // 0.

@@ -226,6 +226,121 @@ public final class Emu {
         }
     }
 
+    /** An int field of a CacheEntry. */
+    public static int num(Object entry, String field) {
+        return (Integer) of(entry, field);
+    }
+
+    /** Sets an int field of a CacheEntry (call it inside serially). */
+    public static void put(Object entry, String field, int v) {
+        try {
+            Field f = entry.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            f.setInt(entry, v);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The entries of an actionQueue bucket: 0 player, 2 enemies and stage objects, 4 weapons, 5 effects. */
+    public static List<Object> actors(int bucket) {
+        List<Object> list = new ArrayList<>();
+        Object table = get("actionQueue");
+        for (Object e = ((Object[]) value(table.getClass(), table, "buckets"))[bucket]; e != null; e = of(e, "next")) list.add(e);
+        return list;
+    }
+
+    private static int held;
+
+    /** Keeps key k pressed (0: none), releasing the key held before. */
+    public static void hold(int k) {
+        if (held == k) return;
+        if (held != 0) display().keyReleased(held);
+        held = k;
+        if (k != 0) display().keyPressed(k);
+    }
+
+    /**
+     * From the language list to stage 1 with fighter 0 (BILLY) or 1 (JIMMY): confirm, main menu row
+     * 0, "new game" when a save is offered (83), character select; returns once the stage runs (68).
+     */
+    public static void newGame(int fighter) {
+        waitScreen(87);
+        press(-5);
+        waitScreen(76);
+        press(-5);
+        waitFor(() -> screen() == 98 || screen() == 83, 5000);
+        if (screen() == 83) {
+            press(-5);
+            press(-5);
+            waitScreen(98);
+        }
+        if (fighter == 1) press(-3);
+        press(-5);
+        waitScreen(64);
+        skipIntro();
+    }
+
+    /** Confirms the stage intro (64) as soon as it takes a confirm; returns once the stage runs (68). */
+    public static void skipIntro() {
+        long end = System.currentTimeMillis() + 10000;
+        while (screen() != 68) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no stage after screen " + screen());
+            press(-5);
+        }
+    }
+
+    /**
+     * Jumps the running stage to its event row: the rows before it are skipped, the camera segment
+     * holding the player is active, and the player stands dx px left of the row's spawn, in its lane.
+     * The row fires on the next tick.
+     */
+    public static void skipTo(int row, int dx) {
+        serially(() -> {
+            int[][] ev = (int[][]) get("eventTable"), bounds = (int[][]) get("collisionMap");
+            int x = ev[row][2] - dx, seg = 0;
+            while (bounds[seg + 1][0] >= 0 && bounds[seg + 1][0] <= x) seg++;
+            set("cameraX2", row);
+            set("tickCount", seg);
+            set("cameraX", Math.max(bounds[seg][1], Math.min(x - 60, bounds[seg][2] - 176)));
+            Object p = get("playerSprite");
+            put(p, "posX", x);
+            put(p, "xFixed", x << 16);
+            put(p, "posZ", ev[row][3]);
+            put(p, "posZFixed", ev[row][3] << 16);
+        });
+    }
+
+    /**
+     * Fights foe with the keypad as a player would ('1'/'7' lanes, '4'/'5' walk and turn, '3' punch,
+     * which throws a held enemy) until done holds or the stage screen (68) is left.
+     */
+    public static void fight(Object foe, BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        try {
+            while (!done.getAsBoolean() && screen() == 68) {
+                Object p = get("playerSprite");
+                if (System.currentTimeMillis() > end) throw new AssertionError("fight timed out: " + brief(p) + " vs " + brief(foe));
+                int dx = num(foe, "posX") - num(p, "posX"), dz = num(foe, "posZ") - num(p, "posZ");
+                if (num(p, "key") == 25) { hold(0); press('3'); }
+                else if (Math.abs(dz) > 6) hold(dz > 0 ? '1' : '7');
+                else if (Math.abs(dx) > 26) hold(dx > 0 ? '5' : '4');
+                else if (Math.abs(dx) < 10) hold(dx > 0 ? '4' : '5');
+                else if ((num(p, "facing") == 0) != (dx > 0)) { hold(0); press(dx > 0 ? '5' : '4'); }
+                else { hold(0); press('3'); }
+                frames(1);
+            }
+        } finally {
+            hold(0);
+        }
+    }
+
+    /** Key, action, position (x, y, lane), health and held entry of an actor, for failure messages. */
+    public static String brief(Object a) {
+        return "key " + num(a, "key") + " action " + num(a, "action") + " at " + num(a, "posX") + "," + num(a, "posY") + "," + num(a, "posZ")
+                + " health " + num(a, "health") + (of(a, "held") != null ? " holding" : "");
+    }
+
     public static int pixel(int x, int y) {
         int[] px = new int[1];
         DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(px, 0, 1, x, y, 1, 1);
