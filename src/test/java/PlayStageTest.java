@@ -24,6 +24,10 @@ class PlayStageTest {
         assertEquals(2, Emu.get("ammo"), "kills to make in the first segment");
         Object first = Emu.actors(2).get(0);
         int health = Emu.num(first, "health");
+        Emu.serially(() -> {         // not this test's point: its fighting back (0x20: no steering)
+            Emu.put(first, "input", 0);
+            Emu.put(first, "stateFlags", Emu.num(first, "stateFlags") | 0x20);
+        });
         Emu.fight(first, () -> Emu.num(first, "health") < health, 30000);
         Emu.fight(first, () -> !Emu.actors(2).contains(first), 30000);
         assertEquals(1, Emu.get("ammo"), () -> "screen " + Emu.screen() + ", player health " + Emu.num(player, "health"));
