@@ -324,7 +324,7 @@ public final class Emu {
                 int dx = num(foe, "posX") - num(p, "posX"), dz = num(foe, "posZ") - num(p, "posZ");
                 if (num(p, "key") == 25) { hold(0); press('3'); }
                 else if (Math.abs(dz) > 6) hold(dz > 0 ? '1' : '7');
-                else if (Math.abs(dx) > 26) hold(dx > 0 ? '5' : '4');
+                else if (Math.abs(dx) > 30) hold(dx > 0 ? '5' : '4');
                 else if (Math.abs(dx) < 10) hold(dx > 0 ? '4' : '5');
                 else if ((num(p, "facing") == 0) != (dx > 0)) { hold(0); press(dx > 0 ? '5' : '4'); }
                 else { hold(0); press('3'); }
