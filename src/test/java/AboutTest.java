@@ -25,7 +25,7 @@ class AboutTest {
         int[][] pages = new int[3][];
         for (int p = 0; p < 3; p++) {
             assertEquals(p % 2, (Integer) Emu.of(Emu.get("gameState"), "state"));
-            pages[p] = Emu.pixels(0, 70, 132, 106);
+            pages[p] = Emu.pixels(0, 70, 176, 138);
             Emu.press(-3);
             Emu.tick(1);
         }

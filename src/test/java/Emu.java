@@ -275,7 +275,7 @@ public final class Emu {
             press(-5);
             waitScreen(98);
         }
-        if (fighter == 1) press(-3);
+        if (fighter == 1) press(-4);
         press(-5);
         waitScreen(64);
         skipIntro();

@@ -21,7 +21,7 @@ class NewGameTest {
         Emu.waitScreen(76);
         Emu.press(-5);               // start, no save yet
         Emu.waitScreen(98);
-        Emu.press(-3);               // the right button: JIMMY
+        Emu.press(-4);               // the right arrow: JIMMY
         Emu.press(-5);
         Emu.waitFor(() -> Emu.screen() == 68, 15000);   // through 66, 77 (loading), 67 and the intro 64
         Emu.tick(2);

@@ -17,7 +17,7 @@ class SettingsTest {
     }
 
     private static int[] row(int r) {
-        return Emu.pixels(0, 65 + r * 18, 132, 18); // the part of the row the 132x176 canvas shows
+        return Emu.pixels(0, 65 + r * 18, 176, 18);
     }
 
     private static boolean musicPlays() {

@@ -21,10 +21,6 @@ public abstract class FullCn extends Canvas
 				return -1;
 			case -26:
 				return -20;
-			case -4:
-				return -22;
-			case -1:
-				return -21;
 		}
 		
 		return iSiemensKey;
@@ -91,16 +87,16 @@ public abstract class FullCn extends Canvas
 	}
 	
 	/**
-	 * Fixed size is reported regardless of the actual screen.
+	 * Fixed 176 by 208 size, the picture GameScreen draws, is reported regardless of the actual screen.
 	 */
 	public int getWidth()
 	{
-		return 132;
+		return 176;
 	}
 	
 	public int getHeight()
 	{
-		return 176;
+		return 208;
 	}
 	
 	protected FullCn()

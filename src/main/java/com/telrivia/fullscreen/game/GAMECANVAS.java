@@ -21,10 +21,6 @@ public abstract class GAMECANVAS extends GameCanvas
 				return -1;
 			case -26:
 				return -20;
-			case -4:
-				return -22;
-			case -1:
-				return -21;
 		}
 		
 		return iSiemensKey;
@@ -58,16 +54,16 @@ public abstract class GAMECANVAS extends GameCanvas
 	}	
 
 	/**
-	 * Fixed 132 by 176 size, matching FullCn, regardless of the actual screen.
+	 * Fixed 176 by 208 size, the picture GameScreen draws, matching FullCn, regardless of the actual screen.
 	 */
 	public int getWidth()
 	{
-		return 132;
+		return 176;
 	}
 	
 	public int getHeight()
 	{
-		return 176;
+		return 208;
 	}
 	
 	public GAMECANVAS(boolean actionPresent)
