@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.jupiter.api.Test;
@@ -38,6 +39,8 @@ class CanvasTest {
         };
         for (int k : new int[] {-1, -4, -59, -62, -26, 53}) fullCn.keyPressed(k);
         assertEquals(Arrays.asList(-1, -4, -1, -5, -20, 53), got);
+        assertArrayEquals(new int[] {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.RIGHT, Canvas.FIRE},
+                Arrays.stream(new int[] {-1, -2, -3, -4, 54, 53}).map(fullCn::getGameAction).toArray());
         assertEquals(176 * 208, fullCn.getWidth() * fullCn.getHeight());
     }
 }

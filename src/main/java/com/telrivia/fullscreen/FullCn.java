@@ -67,19 +67,19 @@ public abstract class FullCn extends Canvas
 			
 			case -4:
 			case 54:
-				return -62;
+				return Canvas.RIGHT;
 			
 			case -3:
 			case 52:
-				return -61;
+				return Canvas.LEFT;
 			
 			case -2:
 			case 56:
-				return -60;
+				return Canvas.DOWN;
 			
 			case -1:
 			case 50:
-				return -59;
+				return Canvas.UP;
 				
 			default:
 				return 0;
