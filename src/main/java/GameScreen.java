@@ -491,6 +491,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                     totalRead += n;
                 }
             }
+            is.close();
             boolean done = false;
             // Skips the 8-byte PNG signature. Each chunk is then a 4-byte length, a 4-byte type,
             // the data and a 4-byte CRC.
@@ -731,17 +732,20 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     }
 
     public static boolean loadSave() {
+        RecordStore save = null;
         try {
-            RecordStore save = RecordStore.openRecordStore("ddsav", false);
+            save = RecordStore.openRecordStore("ddsav", false);
             if (save == null) {
                 return false;
             }
             if (save.getNumRecords() == 0) {
+                save.closeRecordStore();
                 return false;
             }
             // The record must be exactly 68 bytes, which is 17 ints of 4 bytes. A larger record
             // overflows buffer and throws, and the catch turns that into false.
             if (save.getRecord(1, buffer, 0) != 68) {
+                save.closeRecordStore();
                 return false;
             }
             int i;
@@ -773,6 +777,10 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             save.closeRecordStore();
             return true;
         } catch (Exception e) {
+            try {
+                save.closeRecordStore();
+            } catch (Exception e2) {
+            }
             return false;
         }
     }
@@ -785,8 +793,9 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         }
         gameVars[3] = soundEnabled ? 1 : 0;
         gameVars[2] = mode;
+        RecordStore save = null;
         try {
-            RecordStore save = RecordStore.openRecordStore("ddsav", true);
+            save = RecordStore.openRecordStore("ddsav", true);
             if (save == null) {
                 return false;
             }
@@ -806,6 +815,10 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             save.setRecord(1, buffer, 0, 68);
             save.closeRecordStore();
         } catch (Exception e) {
+            try {
+                save.closeRecordStore();
+            } catch (Exception e2) {
+            }
             return false;
         }
         drawing = false;
@@ -1888,8 +1901,8 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     /**
      * Only scriptId 0 is steered. Direction bits are checked in the order 2, 1, 4, 8, so one
      * direction acts per call and 2 wins when 1 and 2 are both set. Kind 2 moves in state 32 and
-     * never swaps. Other kinds try swapWithActor first and walk in state 1 only when no swap is
-     * made.
+     * never swaps. Other kinds try swapWithActor first, with empty hands only, and walk in state 1
+     * only when no swap is made.
      */
     public static void steerActor(CacheEntry entry) {
         if (entry.kind != 0) {
@@ -1908,7 +1921,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 }
                 entry.facing = 0;
             } else {
-                CacheEntry other = swapWithActor(entry);
+                CacheEntry other = entry.held == null ? swapWithActor(entry) : null;
                 if (other != null && entry.held == null) {
                     // A swap queues actions for both entries and clears their 0x1c flags and hold
                     // timers. It also marks the other with 0x400 and links it as partner.
@@ -1942,7 +1955,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 }
                 entry.facing = 1;
             } else {
-                CacheEntry other = swapWithActor(entry);
+                CacheEntry other = entry.held == null ? swapWithActor(entry) : null;
                 if (other != null && entry.held == null) {
                     addPending(46, 24, entry);
                     addPending(20, 16, other);
@@ -1971,7 +1984,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 advanceScript(true, entry);
                 stepYFixed(entry);
             } else {
-                CacheEntry other = swapWithActor(entry);
+                CacheEntry other = entry.held == null ? swapWithActor(entry) : null;
                 if (other != null && entry.held == null) {
                     addPending(46, 24, entry);
                     addPending(20, 16, other);
@@ -1997,7 +2010,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 advanceScript(true, entry);
                 stepYFixed(entry);
             } else {
-                CacheEntry other = swapWithActor(entry);
+                CacheEntry other = entry.held == null ? swapWithActor(entry) : null;
                 if (other != null && entry.held == null) {
                     addPending(46, 24, entry);
                     addPending(20, 16, other);
@@ -2360,7 +2373,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             // Leaving close range cancels any sidestep in progress (0x80 right, 0x40 left).
             actor.stateFlags &= ~0xC0;
             // Far away: ranged attack when in line with the player
-            if (actor.held != null) {
+            if (actor.held != null || actor.kind == 5) {
                 if (deltaZ < 5 && deltaZ > -5) {
                     if ((rand() & 0xF) < rowCounts[gameVars[1]]) {
                         if (actor.held != null) {
@@ -3327,6 +3340,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
       while(true) {
         int read = resourceAsStream.read(dataBytes, pendingFlags, dataBytes.length - pendingFlags);
         if(read <= 0) {
+          resourceAsStream.close();
           return;
         }
         pendingFlags += read;
@@ -3564,7 +3578,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     for(int pass = 0; pass < 2; pass++) {
       for(int index = 0; index < 6; index++) {
         if(playerIds[index] == trackId) {
-          moveToFront(trackId);
+          moveToFront(index);
           switch(playerLoops[index]) {
             case 0:
               switch(players[index].getState()) {
@@ -4584,9 +4598,9 @@ private static void loadResources() {
 					}
 					else
 					{
-						// swapWithActor is called even when e holds something. The press moves e
+						// swapWithActor is called only when e holds nothing. The press moves e
 						// only when no actor is found or e is already holding one.
-						CacheEntry other = swapWithActor(e);
+						CacheEntry other = e.held == null ? swapWithActor(e) : null;
 						if (other != null && e.held == null)
 						{
                             addPending(46, 24, e);
@@ -4636,7 +4650,7 @@ private static void loadResources() {
             		}
 					else
 					{
-						CacheEntry other = swapWithActor(e);
+						CacheEntry other = e.held == null ? swapWithActor(e) : null;
 						if (other != null && e.held == null)
 						{
                             addPending(46, 24, e);
@@ -4679,7 +4693,7 @@ private static void loadResources() {
             		}
 					else
 					{
-						CacheEntry other = swapWithActor(e);
+						CacheEntry other = e.held == null ? swapWithActor(e) : null;
 						if (other != null && e.held == null)
 						{
                             addPending(46, 24, e);
@@ -4716,7 +4730,7 @@ private static void loadResources() {
             		}
 					else
 					{
-						CacheEntry other = swapWithActor(e);
+						CacheEntry other = e.held == null ? swapWithActor(e) : null;
 						if (other != null && e.held == null)
 						{
                             addPending(46, 24, e);
@@ -5440,7 +5454,7 @@ private static void loadResources() {
       {
         // A swap partner is taken only while nothing is held. Otherwise the press falls through to
         // a plain walk.
-        localCacheEntry = swapWithActor(paramCacheEntry);
+        localCacheEntry = paramCacheEntry.held == null ? swapWithActor(paramCacheEntry) : null;
         if ((localCacheEntry != null) && (paramCacheEntry.held == null))
         {
           addPending(46, 24, paramCacheEntry);
@@ -5466,7 +5480,7 @@ private static void loadResources() {
       }
       else if ((paramCacheEntry.input & 0x1) != 0)
       {
-        localCacheEntry = swapWithActor(paramCacheEntry);
+        localCacheEntry = paramCacheEntry.held == null ? swapWithActor(paramCacheEntry) : null;
         if ((localCacheEntry != null) && (paramCacheEntry.held == null))
         {
           addPending(46, 24, paramCacheEntry);
@@ -5490,7 +5504,7 @@ private static void loadResources() {
       }
       else if ((paramCacheEntry.input & 0x4) != 0)
       {
-        localCacheEntry = swapWithActor(paramCacheEntry);
+        localCacheEntry = paramCacheEntry.held == null ? swapWithActor(paramCacheEntry) : null;
         if ((localCacheEntry != null) && (paramCacheEntry.held == null))
         {
           addPending(46, 24, paramCacheEntry);
@@ -5508,7 +5522,7 @@ private static void loadResources() {
       }
       else if ((paramCacheEntry.input & 0x8) != 0)
       {
-        localCacheEntry = swapWithActor(paramCacheEntry);
+        localCacheEntry = paramCacheEntry.held == null ? swapWithActor(paramCacheEntry) : null;
         if ((localCacheEntry != null) && (paramCacheEntry.held == null))
         {
           addPending(46, 24, paramCacheEntry);
@@ -8722,7 +8736,7 @@ private static void loadResources() {
              drawTextAnchored(88, 74 + (base + i) * 18, labels[size + i], 17);
          }
          
-         drawPanel(65 + (base + entry.state) * 18, font.stringWidth(labels[17+entry.state]));
+         drawPanel(65 + (base + entry.state) * 18, font.stringWidth(labels[size+entry.state]));
          
          if((heldBits & 131072) != 0 || (heldBits & 262144)!=0)
          {

@@ -104,4 +104,44 @@ class StageActorsTest {
         assertEquals(Emu.num(enemy, "posZ"), Emu.num(player, "posZ"), 1, "the thrown player's lane");
         assertEquals("", Emu.whoopsies());
     }
+
+    @Test
+    void walkingWithAWeaponIntoADazedEnemyLeavesHerWhereSheStands() {
+        Emu.start();
+        Emu.newGame(0);
+        int[][] spawns = (int[][]) Emu.get("spawnTable");
+        Emu.skipTo(eventRow(e -> spawns[e[1]][2] == 0), -110);
+        Object player = Emu.get("playerSprite");
+        Object enemy = enemy(a -> Emu.of(a, "held") != null);
+        int[] at = new int[2];
+        Emu.serially(() -> {         // he takes her knife; she stands dazed (13) 18 px in front of him, facing him, 3 px off his lane
+            Object knife = Emu.of(enemy, "held");
+            try {
+                enemy.getClass().getField("held").set(enemy, null);
+                player.getClass().getField("held").set(player, knife);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            Emu.put(player, "holdType", Emu.num(knife, "holdType"));
+            Emu.put(player, "facing", 0);
+            at[0] = Emu.num(player, "posX") + 18;
+            at[1] = Emu.num(player, "posZ") + 3;
+            Emu.put(enemy, "posX", at[0]);
+            Emu.put(enemy, "xFixed", at[0] << 16);
+            Emu.put(enemy, "posZ", at[1]);
+            Emu.put(enemy, "posZFixed", at[1] << 16);
+            Emu.put(enemy, "facing", 1);
+            Emu.put(enemy, "velX", 0);
+            Emu.put(enemy, "key", 13);
+            Emu.put(enemy, "action", 12);
+            Emu.put(enemy, "scriptPos", 0);
+        });
+        Emu.hold('5');               // he walks on; a grab needs empty hands
+        Emu.frames(10);
+        Emu.hold(0);
+        assertEquals(at[0], Emu.num(enemy, "posX"), () -> state(player) + " / " + state(enemy));
+        assertEquals(at[1], Emu.num(enemy, "posZ"));
+        assertNull(Emu.of(player, "attached"));
+        assertEquals("", Emu.whoopsies());
+    }
 }
