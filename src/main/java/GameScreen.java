@@ -1808,10 +1808,10 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
      * Like hasActorAhead, but the other must be within 20 px, face the opposite way and share the
      * depth. It is moved 15 px in front and snapped against tiles, and the entry is then set 15 px
      * back from its final x, so a wall shifts both. The other inherits depth, lane and y, and its
-     * hits become the entry's plus one.
+     * hits become the entry's plus one. An entry that holds something moves nothing and gets null.
      */
     public static CacheEntry swapWithActor(CacheEntry entry) {
-        if ((ballSprite.controlFlags & 1) == 0 && (bossActor.controlFlags & 1) == 0) {
+        if (entry.held != null || (ballSprite.controlFlags & 1) == 0 && (bossActor.controlFlags & 1) == 0) {
             return null;
         }
         for (int i = 0; i < 6; i++) {
@@ -1901,8 +1901,8 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     /**
      * Only scriptId 0 is steered. Direction bits are checked in the order 2, 1, 4, 8, so one
      * direction acts per call and 2 wins when 1 and 2 are both set. Kind 2 moves in state 32 and
-     * never swaps. Other kinds try swapWithActor first, with empty hands only, and walk in state 1
-     * only when no swap is made.
+     * never swaps. Other kinds try swapWithActor first and walk in state 1 only when no swap is
+     * made.
      */
     public static void steerActor(CacheEntry entry) {
         if (entry.kind != 0) {
@@ -1921,7 +1921,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 }
                 entry.facing = 0;
             } else {
-                CacheEntry other = entry.held == null ? swapWithActor(entry) : null;
+                CacheEntry other = swapWithActor(entry);
                 if (other != null && entry.held == null) {
                     // A swap queues actions for both entries and clears their 0x1c flags and hold
                     // timers. It also marks the other with 0x400 and links it as partner.
@@ -1955,7 +1955,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 }
                 entry.facing = 1;
             } else {
-                CacheEntry other = entry.held == null ? swapWithActor(entry) : null;
+                CacheEntry other = swapWithActor(entry);
                 if (other != null && entry.held == null) {
                     addPending(46, 24, entry);
                     addPending(20, 16, other);
@@ -1984,7 +1984,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 advanceScript(true, entry);
                 stepYFixed(entry);
             } else {
-                CacheEntry other = entry.held == null ? swapWithActor(entry) : null;
+                CacheEntry other = swapWithActor(entry);
                 if (other != null && entry.held == null) {
                     addPending(46, 24, entry);
                     addPending(20, 16, other);
@@ -2010,7 +2010,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 advanceScript(true, entry);
                 stepYFixed(entry);
             } else {
-                CacheEntry other = entry.held == null ? swapWithActor(entry) : null;
+                CacheEntry other = swapWithActor(entry);
                 if (other != null && entry.held == null) {
                     addPending(46, 24, entry);
                     addPending(20, 16, other);
@@ -4598,9 +4598,9 @@ private static void loadResources() {
 					}
 					else
 					{
-						// swapWithActor is called only when e holds nothing. The press moves e
+						// swapWithActor is called even when e holds something. The press moves e
 						// only when no actor is found or e is already holding one.
-						CacheEntry other = e.held == null ? swapWithActor(e) : null;
+						CacheEntry other = swapWithActor(e);
 						if (other != null && e.held == null)
 						{
                             addPending(46, 24, e);
@@ -4650,7 +4650,7 @@ private static void loadResources() {
             		}
 					else
 					{
-						CacheEntry other = e.held == null ? swapWithActor(e) : null;
+						CacheEntry other = swapWithActor(e);
 						if (other != null && e.held == null)
 						{
                             addPending(46, 24, e);
@@ -4693,7 +4693,7 @@ private static void loadResources() {
             		}
 					else
 					{
-						CacheEntry other = e.held == null ? swapWithActor(e) : null;
+						CacheEntry other = swapWithActor(e);
 						if (other != null && e.held == null)
 						{
                             addPending(46, 24, e);
@@ -4730,7 +4730,7 @@ private static void loadResources() {
             		}
 					else
 					{
-						CacheEntry other = e.held == null ? swapWithActor(e) : null;
+						CacheEntry other = swapWithActor(e);
 						if (other != null && e.held == null)
 						{
                             addPending(46, 24, e);
@@ -5454,7 +5454,7 @@ private static void loadResources() {
       {
         // A swap partner is taken only while nothing is held. Otherwise the press falls through to
         // a plain walk.
-        localCacheEntry = paramCacheEntry.held == null ? swapWithActor(paramCacheEntry) : null;
+        localCacheEntry = swapWithActor(paramCacheEntry);
         if ((localCacheEntry != null) && (paramCacheEntry.held == null))
         {
           addPending(46, 24, paramCacheEntry);
@@ -5480,7 +5480,7 @@ private static void loadResources() {
       }
       else if ((paramCacheEntry.input & 0x1) != 0)
       {
-        localCacheEntry = paramCacheEntry.held == null ? swapWithActor(paramCacheEntry) : null;
+        localCacheEntry = swapWithActor(paramCacheEntry);
         if ((localCacheEntry != null) && (paramCacheEntry.held == null))
         {
           addPending(46, 24, paramCacheEntry);
@@ -5504,7 +5504,7 @@ private static void loadResources() {
       }
       else if ((paramCacheEntry.input & 0x4) != 0)
       {
-        localCacheEntry = paramCacheEntry.held == null ? swapWithActor(paramCacheEntry) : null;
+        localCacheEntry = swapWithActor(paramCacheEntry);
         if ((localCacheEntry != null) && (paramCacheEntry.held == null))
         {
           addPending(46, 24, paramCacheEntry);
@@ -5522,7 +5522,7 @@ private static void loadResources() {
       }
       else if ((paramCacheEntry.input & 0x8) != 0)
       {
-        localCacheEntry = paramCacheEntry.held == null ? swapWithActor(paramCacheEntry) : null;
+        localCacheEntry = swapWithActor(paramCacheEntry);
         if ((localCacheEntry != null) && (paramCacheEntry.held == null))
         {
           addPending(46, 24, paramCacheEntry);

@@ -52,15 +52,19 @@ class StageActorsTest {
         assertEquals("", Emu.whoopsies());
     }
 
-    @Test
-    void aKnifeThrownByAnEnemyFliesAlongHerLaneAndHitsThePlayerNotHer() {
+    /** Stage 1's first enemy holding a knife (weapon kind 0); the player 110 px to the right, where she faces when spawned. */
+    private static Object knifeHolder() {
         Emu.start();
         Emu.newGame(0);
         int[][] spawns = (int[][]) Emu.get("spawnTable");
-        // an enemy holding a knife (weapon kind 0); the player 110 px to the right, where she faces when spawned
         Emu.skipTo(eventRow(e -> spawns[e[1]][2] == 0), -110);
+        return enemy(a -> Emu.of(a, "held") != null);
+    }
+
+    @Test
+    void aKnifeThrownByAnEnemyFliesAlongHerLaneAndHitsThePlayerNotHer() {
+        Object thrower = knifeHolder();
         Object player = Emu.get("playerSprite");
-        Object thrower = enemy(a -> Emu.of(a, "held") != null);
         int health = Emu.num(thrower, "health");
         assertTrue(within(10000, () -> knife() != null), "no knife thrown");
         Object knife = knife();
@@ -107,12 +111,8 @@ class StageActorsTest {
 
     @Test
     void walkingWithAWeaponIntoADazedEnemyLeavesHerWhereSheStands() {
-        Emu.start();
-        Emu.newGame(0);
-        int[][] spawns = (int[][]) Emu.get("spawnTable");
-        Emu.skipTo(eventRow(e -> spawns[e[1]][2] == 0), -110);
+        Object enemy = knifeHolder();
         Object player = Emu.get("playerSprite");
-        Object enemy = enemy(a -> Emu.of(a, "held") != null);
         int[] at = new int[2];
         Emu.serially(() -> {         // he takes her knife; she stands dazed (13) 18 px in front of him, facing him, 3 px off his lane
             Object knife = Emu.of(enemy, "held");
