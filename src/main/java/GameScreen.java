@@ -432,42 +432,42 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
 
     // CRC-32 lookup table, used for PNG chunk checksums.
     private static void initCrcTable() {
-        int n;
+        int crcValue;
         for (int i = 0; i < 256; ++i) {
-            n = i;
+            crcValue = i;
             for (int j = 0; j < 8; ++j) {
                 // Masking with MAX_VALUE clears the sign bit that >> copies in, so this behaves as
                 // an unsigned shift. That is what the reflected CRC-32 polynomial 0xedb88320
                 // needs.
-                int k = n >> 1 & Integer.MAX_VALUE;
-                if ((n & 1) != 0) {
-                    n = 0xedb88320 ^ k;
+                int shifted = crcValue >> 1 & Integer.MAX_VALUE;
+                if ((crcValue & 1) != 0) {
+                    crcValue = 0xedb88320 ^ shifted;
                 } else {
-                    n = k;
+                    crcValue = shifted;
                 }
             }
-            crcTable[i] = n;
+            crcTable[i] = crcValue;
         }
         crcReady = true;
     }
 
     private static int updateCrc(int crc, byte[] data, int offset, int len) {
-        int n = crc;
+        int crcValue = crc;
         // The table is built lazily on first use and then reused.
         if (!crcReady) {
             initCrcTable();
         }
         int end = offset + len;
         for (int i = offset; i < end; ++i) {
-            int val = data[i];
-            if (val < 0) {
-                val |= 128;
+            int dataByte = data[i];
+            if (dataByte < 0) {
+                dataByte |= 128;
             }
             // Masking with 16777215 makes the shift by 8 unsigned. Callers start from -1 and
             // complement the result, following the CRC-32 convention used by PNG.
-            n = crcTable[(n ^ val) & 255] ^ n >> 8 & 16777215;
+            crcValue = crcTable[(crcValue ^ dataByte) & 255] ^ crcValue >> 8 & 16777215;
         }
-        return n;
+        return crcValue;
     }
 
     // Loads a PNG resource, swaps matching palette entries and rewrites the PLTE chunk CRC.
@@ -484,11 +484,11 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 // Resources must fit in the shared 20480-byte buffer. Once the buffer is full, the
                 // remaining length is 0, the read returns 0 and the loop stops, so anything past
                 // that point is never read.
-                int n = is.read(imageBuffer, totalRead, imageBuffer.length - totalRead);
-                if (n <= 0) {
+                int bytesRead = is.read(imageBuffer, totalRead, imageBuffer.length - totalRead);
+                if (bytesRead <= 0) {
                     more = false;
                 } else {
-                    totalRead += n;
+                    totalRead += bytesRead;
                 }
             }
             is.close();
@@ -496,27 +496,27 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             // Skips the 8-byte PNG signature. Each chunk is then a 4-byte length, a 4-byte type,
             // the data and a 4-byte CRC.
             int pos = 8;
-            int crclen = 0;
+            int chunkLength = 0;
             while (!done) {
-                crclen = readIntAt(imageBuffer, pos);
+                chunkLength = readIntAt(imageBuffer, pos);
                 pos += 4;
                 int type = readIntAt(imageBuffer, pos);
                 pos += 4;
-                int crc = ~updateCrc(-1, imageBuffer, pos - 4, crclen + 4);
+                int crc = ~updateCrc(-1, imageBuffer, pos - 4, chunkLength + 4);
                 switch (type) {
                     case 1229278788: // IEND
                         done = true;
-                        pos += crclen;
+                        pos += chunkLength;
                         break;
                     case 1347179589: // PLTE
                         // Each palette entry is 3 bytes of red, green and blue.
-                        int colors = crclen / 3;
-                        for (int p = 0; p < colors; ++p) {
-                            int c = ((imageBuffer[pos + 0] & 255) << 16) |
+                        int colorCount = chunkLength / 3;
+                        for (int p = 0; p < colorCount; ++p) {
+                            int rgb = ((imageBuffer[pos + 0] & 255) << 16) |
                                     ((imageBuffer[pos + 1] & 255) << 8) |
                                     ((imageBuffer[pos + 2] & 255) << 0);
                             for (int i = 0; i < fromColors.length; ++i) {
-                                if (c == fromColors[i]) {
+                                if (rgb == fromColors[i]) {
                                     // fromColors are matched as 0xRRGGBB, but toColors are written
                                     // low byte first into red. A toColors entry of 0x0000FF
                                     // therefore writes pure red (255, 0, 0).
@@ -534,15 +534,15 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                             pos += 3;
                         }
                         // The palette bytes were just changed, so the chunk CRC is recomputed over
-                        // type and data (crclen + 4 bytes starting 4 before the data) and written
+                        // type and data (chunkLength + 4 bytes starting 4 before the data) and written
                         // over the stored one at pos. Decoders check this CRC, so the edited image
                         // would not load without it.
-                        crc = updateCrc(-1, imageBuffer, pos - crclen - 4, crclen + 4);
+                        crc = updateCrc(-1, imageBuffer, pos - chunkLength - 4, chunkLength + 4);
                         crc = ~crc;
                         writeIntAt(imageBuffer, pos, crc);
                         break;
                     default:
-                        pos += crclen;
+                        pos += chunkLength;
                 }
                 // For IEND the trailing CRC is not consumed, because parsing stops there.
                 if (!done) {
@@ -581,34 +581,34 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             if (frames[slot] == null) {
                 frames[slot] = new Image[2];
             }
-            Image iS = frames[slot][0];
-            Image iF = frames[slot][1];
+            Image original = frames[slot][0];
+            Image mirrored = frames[slot][1];
             // A slot is reused only while it keeps the same resourceOffset. Any other offset drops
             // both cached images.
             if (slots[slot] != resourceOffset) {
                 frames[slot][1] = null;
                 frames[slot][0] = null;
-                iF = null;
-                iS = null;
+                mirrored = null;
+                original = null;
                 slots[slot] = resourceOffset;
             }
             // If either cached image is missing, the source is reloaded so the pair comes from the
-            // same resource. A failed load leaves iS null, and getWidth then throws, so the call
+            // same resource. A failed load leaves original null, and getWidth then throws, so the call
             // returns null.
-            if (iS == null || iF == null) {
-                iS = loadImage(imagePaths[imageIndex], resourceOffset);
+            if (original == null || mirrored == null) {
+                original = loadImage(imagePaths[imageIndex], resourceOffset);
             }
-            System.out.println(new StringBuffer().append("iS=").append(iS).toString());
-            if (iF == null) {
-                // Transform 2 is Sprite.TRANS_MIRROR, so iF is a horizontally mirrored copy of iS.
+            System.out.println(new StringBuffer().append("iS=").append(original).toString());
+            if (mirrored == null) {
+                // Transform 2 is Sprite.TRANS_MIRROR, so mirrored is a horizontally mirrored copy of original.
                 // Only the mirrored image is returned.
-                iF = Image.createImage(
-                    iS, 0, 0, iS.getWidth(), iS.getHeight(), 2
+                mirrored = Image.createImage(
+                    original, 0, 0, original.getWidth(), original.getHeight(), 2
                 );
             }
-            frames[slot][0] = iS;
-            frames[slot][1] = iF;
-            return iF;
+            frames[slot][0] = original;
+            frames[slot][1] = mirrored;
+            return mirrored;
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("Ex: ").append(e.getClass().getName()).toString());
             e.printStackTrace();
@@ -893,28 +893,28 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 attached.flags |= 2;
             }
             else {
-                final int[] frameData = GameScreen.animData[actor.kind][actor.holdType][actor.animIndex];
+                final int[] animRow = GameScreen.animData[actor.kind][actor.holdType][actor.animIndex];
                 // Row layout: [0] is a height offset in 16.16 (it is subtracted from posZFixed),
                 // [1] and [2] are pixel x and y offsets, and [3] is the part frame, or negative to
                 // hide the part.
-                final int n2 = frameData[0];
-                final int n3 = frameData[1];
-                final int n4 = frameData[2];
-                final int n5 = frameData[3];
-                if (n5 >= 0 && (actor.flags & 0x2) == 0x0) {
+                final int zOffset = animRow[0];
+                final int xOffset = animRow[1];
+                final int yOffset = animRow[2];
+                final int partFrame = animRow[3];
+                if (partFrame >= 0 && (actor.flags & 0x2) == 0x0) {
                     actor.held.facing = actor.facing;
-                    actor.held.frame = n5;
+                    actor.held.frame = partFrame;
                     actor.held.partMid = -1;
                     actor.held.partBottom = -1;
-                    int n6 = n3;
+                    int signedXOffset = xOffset;
                     if (actor.facing != 0) {
                         // Facing mirrors only the horizontal offset, so an offset of 8 puts the
                         // part at posX - 8.
-                        n6 = -n6;
+                        signedXOffset = -signedXOffset;
                     }
-                    setX(actor.held, actor.posX + n6);
-                    setY(actor.held, actor.posY + n4);
-                    setYFixedRaw(actor.held, actor.posZFixed - n2);
+                    setX(actor.held, actor.posX + signedXOffset);
+                    setY(actor.held, actor.posY + yOffset);
+                    setYFixedRaw(actor.held, actor.posZFixed - zOffset);
                 }
                 else {
                     final CacheEntry attached2 = actor.held;
@@ -933,85 +933,85 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         }
     }
 
-    public static void drawSprites(final int n) {
+    public static void drawSprites(final int originX) {
         // Any exception ends this call silently, and the sprites not yet drawn are skipped.
         try {
             // sort the third layer by depth, farthest first
             for (int i = 0; i < actorCounts[2] - 1; ++i) {
                 // Selection sort of layer 2 by posZFixed, largest first, so actors with a smaller
                 // posZFixed are painted last and end up on top. A layer holds at most 16 entries.
-                int n2 = i;
+                int farthest = i;
                 for (int j = i + 1; j < actorCounts[2]; ++j) {
-                    if (actorGrid[2][n2].posZFixed < actorGrid[2][j].posZFixed) {
-                        n2 = j;
+                    if (actorGrid[2][farthest].posZFixed < actorGrid[2][j].posZFixed) {
+                        farthest = j;
                     }
                 }
-                if (i != n2) {
-                    final CacheEntry cacheEntry2 = actorGrid[2][i];
-                    actorGrid[2][i] = actorGrid[2][n2];
-                    actorGrid[2][n2] = cacheEntry2;
+                if (i != farthest) {
+                    final CacheEntry swap = actorGrid[2][i];
+                    actorGrid[2][i] = actorGrid[2][farthest];
+                    actorGrid[2][farthest] = swap;
                 }
             }
-            int n3 = 0;
+            int imageWidth = 0;
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, and transform 0 is Sprite.TRANS_NONE.
             // Mirroring uses frames[kind][1] and a mirrored source x instead of a transform.
-            final int n4 = 36 - 16;
+            final int anchor = 36 - 16;
             for (int k = 0; k < 4; ++k) {
                 for (int l = 0; l < actorCounts[k]; ++l) {
                     final CacheEntry entry = actorGrid[k][l];
-                    int n5 = n + (entry.posX - cameraX);
-                    int n6 = entry.posY - entry.posZ + cameraOffset;
+                    int screenX = originX + (entry.posX - cameraX);
+                    int screenY = entry.posY - entry.posZ + cameraOffset;
                     // Layer 0 is drawn in screen coordinates and ignores the camera.
                     if (k == 0) {
-                        n5 = n + entry.posX;
-                        n6 = entry.posY - entry.posZ;
+                        screenX = originX + entry.posX;
+                        screenY = entry.posY - entry.posZ;
                     }
-                    final boolean b = entry.facing != 0;
-                    int n7 = 0;
-                    Image image2 = null;
+                    final boolean mirrored = entry.facing != 0;
+                    int transform = 0;
+                    Image image = null;
                     if (GameScreen.frames[entry.kind] != null) {
-                        image2 = GameScreen.frames[entry.kind][b ? 1 : 0];
+                        image = GameScreen.frames[entry.kind][mirrored ? 1 : 0];
                     }
-                    if (image2 != null) {
-                        n3 = image2.getWidth();
+                    if (image != null) {
+                        imageWidth = image.getWidth();
                     }
-                    if (image2 != null) {
-                        for (int n8 = 0; n8 < 3; ++n8) {
-                            int n9 = -1;
-                            switch (n8) {
+                    if (image != null) {
+                        for (int part = 0; part < 3; ++part) {
+                            int frameIndex = -1;
+                            switch (part) {
                                 case 0: {
-                                    n9 = entry.frame;
+                                    frameIndex = entry.frame;
                                     break;
                                 }
                                 case 1: {
-                                    n9 = entry.partMid;
+                                    frameIndex = entry.partMid;
                                     break;
                                 }
                                 case 2: {
-                                    n9 = entry.partBottom;
+                                    frameIndex = entry.partBottom;
                                     break;
                                 }
                             }
-                            if (n9 >= 0) {
-                                GameScreen.scratch = GameScreen.frameData[entry.kind][n9];
+                            if (frameIndex >= 0) {
+                                GameScreen.scratch = GameScreen.frameData[entry.kind][frameIndex];
                                 // scratch is [srcX, srcY, w, h, anchorX, anchorY]. When mirrored,
                                 // the source x is measured from the image's right edge: width 100,
-                                // srcX 10 and w 20 give 70. At n5 = 100 with w 20 and anchorX 5, x
+                                // srcX 10 and w 20 give 70. At screenX = 100 with w 20 and anchorX 5, x
                                 // is 95 unmirrored and 85 mirrored.
-                                int n10 = b ? (n3 - (scratch[0] + scratch[2])) : scratch[0];
-                                int n11 = b ? (n5 - scratch[2] + scratch[4]) : (n5 - scratch[4]);
-                                int n12 = n6 - scratch[5];
-                                graphics.drawRegion(image2, n10, scratch[1], scratch[2], scratch[3], n7, n11, n12, n4);
+                                int srcX = mirrored ? (imageWidth - (scratch[0] + scratch[2])) : scratch[0];
+                                int drawX = mirrored ? (screenX - scratch[2] + scratch[4]) : (screenX - scratch[4]);
+                                int drawY = screenY - scratch[5];
+                                graphics.drawRegion(image, srcX, scratch[1], scratch[2], scratch[3], transform, drawX, drawY, anchor);
                             }
                         }
                         // Health bar: a red 22x4 frame with a yellow fill up to 20 px wide.
                         // hitPoints 5 of maxBars 10 gives a 10 px fill.
                         if ((entry.stateFlags & 0x10) != 0x0 && k != 0) {
                             setColor(16711680);
-                            fillRectangle(n5 - 11, n6 - 55, 22, 4);
+                            fillRectangle(screenX - 11, screenY - 55, 22, 4);
                             if (entry.health > 0) {
                                 setColor(16776960);
-                                fillRectangle(n5 - 10, n6 - 54, entry.health * 20 / maxBars[entry.kind], 2);
+                                fillRectangle(screenX - 10, screenY - 54, entry.health * 20 / maxBars[entry.kind], 2);
                             }
                         }
                     }
@@ -1036,37 +1036,37 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         checkStageLimit();
         // Button mask: states 70 and 84 show the labels for bits 0x1 and 0x2, and every other
         // state shows only bit 0x8.
-        int e = 8;
+        int buttonMask = 8;
         switch (gameState.key) {
             case 70:
             case 84: {
-                e = 3;
+                buttonMask = 3;
                 break;
             }
             default: {
-                e = 8;
+                buttonMask = 8;
                 break;
             }
         }
-        drawMenuButtons(e);
+        drawMenuButtons(buttonMask);
     }
 
-    public static int insertScore(final int n) {
-        int n2 = -1;
+    public static int insertScore(final int newScore) {
+        int rank = -1;
         // gameVars[10..14] hold the five best scores in descending order. A new score goes before
         // the first strictly lower entry, so it ranks below equal scores, and the last entry falls
         // off. Returns the rank 0..4, or -1 when the score does not place.
         for (int i = 0; i < 5; ++i) {
-            if (GameScreen.gameVars[i + 10] < n) {
+            if (GameScreen.gameVars[i + 10] < newScore) {
                 for (int j = 4; j > i; --j) {
                     GameScreen.gameVars[j + 10] = GameScreen.gameVars[j + 10 - 1];
                 }
-                GameScreen.gameVars[i + 10] = n;
-                n2 = i;
+                GameScreen.gameVars[i + 10] = newScore;
+                rank = i;
                 break;
             }
         }
-        return n2;
+        return rank;
     }
 
     public static void updateRoundTimer() {
@@ -1137,21 +1137,21 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     }
 
     // blacks out everything outside the given rectangle on the 176x208 screen
-    public static void drawOverlayBorders(final int n, final int n2, final int n3, final int n4) {
+    public static void drawOverlayBorders(final int x, final int y, final int width, final int height) {
         // For (0, 0, 176, 208) nothing is filled. For (8, 0, 160, 208) two 8 px side columns are
         // blacked out.
         setColor(0);
-        if (n > 0) {
-            fillRectangle(0, 0, n, 208);
+        if (x > 0) {
+            fillRectangle(0, 0, x, 208);
         }
-        if (n + n3 < 176) {
-            fillRectangle(n + n3, 0, 176 - (n + n3), 208);
+        if (x + width < 176) {
+            fillRectangle(x + width, 0, 176 - (x + width), 208);
         }
-        if (n2 > 0) {
-            fillRectangle(0, 0, 176, n2);
+        if (y > 0) {
+            fillRectangle(0, 0, 176, y);
         }
-        if (n2 + n4 < 208) {
-            fillRectangle(0, n2 + n4, 176, 208 - (n2 + n4));
+        if (y + height < 208) {
+            fillRectangle(0, y + height, 176, 208 - (y + height));
         }
     }
 
@@ -1189,27 +1189,27 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     }
 
     public static void updateCamera() {
-        int n = viewWidth / lives;
-        int n2 = frameCounter2 / lives;
+        int viewColumns = viewWidth / lives;
+        int viewRows = frameCounter2 / lives;
         if (viewWidth % lives != 0) {
-            ++n;
+            ++viewColumns;
         }
         if (frameCounter2 % lives != 0) {
-            ++n2;
+            ++viewRows;
         }
         // This local keeps the camera value from before the follow step, and the segment check and
         // default left limit below use it.
-        final int cameraX = GameScreen.cameraX;
-        final int n3 = viewWidth - 0 - 60;
+        final int oldCameraX = GameScreen.cameraX;
+        final int followRightEdge = viewWidth - 0 - 60;
         // Pushes the camera so the player stays at least 60 px inside each view edge.
-        if (GameScreen.cameraX + n3 < playerSprite.posX) {
-            GameScreen.cameraX += playerSprite.posX - (GameScreen.cameraX + n3);
+        if (GameScreen.cameraX + followRightEdge < playerSprite.posX) {
+            GameScreen.cameraX += playerSprite.posX - (GameScreen.cameraX + followRightEdge);
         }
         if (GameScreen.cameraX + 60 - 0 > playerSprite.posX) {
             GameScreen.cameraX -= GameScreen.cameraX + 60 - 0 - playerSprite.posX;
         }
-        int n4 = cameraX;
-        int n5 = mapColumns * lives;
+        int leftLimit = oldCameraX;
+        int rightLimit = mapColumns * lives;
         // A negative tickCount skips this block. Each collisionMap row is [trigger x, left limit,
         // right limit], where a negative limit means the map edge. Flag 0x1 is consumed once: the
         // time gains bonus * 16, capped at 1440, the row index advances unless that row's trigger
@@ -1222,34 +1222,34 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 if (collisionMap[tickCount][0] >= 0) {
                     ++tickCount;
                 }
-                final CacheEntry insert = actionQueue.insert(39, 5);
-                if (insert != null) {
-                    insert.delay = 0;
-                    insert.action = 1;
-                    setPosition(insert, 116, 69, 0);
-                    insert.linkIndex = -1;
-                    insert.group = 3;
-                    insert.kind = 7;
+                final CacheEntry item = actionQueue.insert(39, 5);
+                if (item != null) {
+                    item.delay = 0;
+                    item.action = 1;
+                    setPosition(item, 116, 69, 0);
+                    item.linkIndex = -1;
+                    item.group = 3;
+                    item.kind = 7;
                     ballSprite.controlFlags |= 0x8;
                 }
                 updateDifficulty();
             }
-            if (cameraX >= collisionMap[tickCount][0] || GameScreen.cameraX + (viewWidth - 0) >= collisionMap[tickCount][2]) {
-                n4 = collisionMap[tickCount][1];
-                if (n4 < 0) {
-                    n4 = cameraX;
+            if (oldCameraX >= collisionMap[tickCount][0] || GameScreen.cameraX + (viewWidth - 0) >= collisionMap[tickCount][2]) {
+                leftLimit = collisionMap[tickCount][1];
+                if (leftLimit < 0) {
+                    leftLimit = oldCameraX;
                 }
-                n5 = collisionMap[tickCount][2];
-                if (n5 < 0) {
-                    n5 = mapColumns * lives;
+                rightLimit = collisionMap[tickCount][2];
+                if (rightLimit < 0) {
+                    rightLimit = mapColumns * lives;
                 }
             }
         }
-        if (n4 > GameScreen.cameraX) {
-            GameScreen.cameraX = n4;
+        if (leftLimit > GameScreen.cameraX) {
+            GameScreen.cameraX = leftLimit;
         }
-        if (n5 < GameScreen.cameraX + (viewWidth - 0)) {
-            GameScreen.cameraX = n5 - (viewWidth - 0);
+        if (rightLimit < GameScreen.cameraX + (viewWidth - 0)) {
+            GameScreen.cameraX = rightLimit - (viewWidth - 0);
         }
         // Clamps to the map, which is mapColumns * lives pixels wide. The upper clamp runs last,
         // so on a map narrower than the view the camera ends up negative.
@@ -1266,49 +1266,49 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         showMenu(3);
     }
 
-    public static void showMenu(final int n) {
+    public static void showMenu(final int buttonMask) {
         clearScreen(0);
         setClipRect(0, 0, 176, 208);
         // Centred horizontally at (176 - width) / 2, because >> binds looser than -.
         drawSprite(GameScreen.backdrop, 176 - GameScreen.imageSize[2] >> 1, 4, GameScreen.imageSize);
-        drawMenuButtons(n);
+        drawMenuButtons(buttonMask);
     }
 
-    public static void drawMenuButtons(final int n) {
+    public static void drawMenuButtons(final int buttonMask) {
         // Bit 0x4 draws a backdrop region in the bottom-right corner with a 4 px margin.
-        if ((n & 0x4) != 0x0) {
+        if ((buttonMask & 0x4) != 0x0) {
             drawSprite(GameScreen.backdrop, 176 - GameScreen.startX[2] - 4, 208 - GameScreen.startX[3] - 4, GameScreen.startX);
         }
-        final int n2 = 208 - GameScreen.lineHeight;
-        final int n3 = 12;
+        final int textY = 208 - GameScreen.lineHeight;
+        final int margin = 12;
         setColor(14910753);
         // For the right label, bit 0x10 overrides 0x2. For the left label below, later bits
         // override earlier ones and 0x40 wins. Both read labels starting at index 3.
-        int n4 = -1;
-        if ((n & 0x2) != 0x0) {
-            n4 = 1;
+        int rightLabel = -1;
+        if ((buttonMask & 0x2) != 0x0) {
+            rightLabel = 1;
         }
-        if ((n & 0x10) != 0x0) {
-            n4 = 3;
+        if ((buttonMask & 0x10) != 0x0) {
+            rightLabel = 3;
         }
-        if (n4 != -1) {
-            drawTextAnchored(176 - n3, n2, labels[3 + n4], 24);
+        if (rightLabel != -1) {
+            drawTextAnchored(176 - margin, textY, labels[3 + rightLabel], 24);
         }
-        int n5 = -1;
-        if ((n & 0x1) != 0x0) {
-            n5 = 0;
+        int leftLabel = -1;
+        if ((buttonMask & 0x1) != 0x0) {
+            leftLabel = 0;
         }
-        if ((n & 0x8) != 0x0) {
-            n5 = 2;
+        if ((buttonMask & 0x8) != 0x0) {
+            leftLabel = 2;
         }
-        if ((n & 0x20) != 0x0) {
-            n5 = 4;
+        if ((buttonMask & 0x20) != 0x0) {
+            leftLabel = 4;
         }
-        if ((n & 0x40) != 0x0) {
-            n5 = 5;
+        if ((buttonMask & 0x40) != 0x0) {
+            leftLabel = 5;
         }
-        if (n5 != -1) {
-            drawTextAnchored(n3, n2, labels[3 + n5], 20);
+        if (leftLabel != -1) {
+            drawTextAnchored(margin, textY, labels[3 + leftLabel], 20);
         }
     }
 
@@ -1317,25 +1317,25 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
      * last draw are repainted over a black patch; the last drawn values are kept in bgmByte and
      * bonusCount.
      */
-    private static void drawHud(final int n, final int n2, final int n3) {
+    private static void drawHud(final int barMax, final int width, final int height) {
         // i walks xOffsets, k walks offsetTable
         int i = 0;
         int k = 0;
-        int n4 = 1;
+        int divisor = 1;
         if (gameState.redraw) {
             setColor(0);
-            fillRectangle(0, 0, n2, n3);
+            fillRectangle(0, 0, width, height);
         }
         if (gameState.redraw) {
-            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i], n2), scaleY(GameScreen.offsetTable[k], n3), GameScreen.digitFrames[32]);
-            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i + 1], n2), scaleY(GameScreen.offsetTable[k + 1], n3), GameScreen.digitFrames[33]);
+            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i], width), scaleY(GameScreen.offsetTable[k], height), GameScreen.digitFrames[32]);
+            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i + 1], width), scaleY(GameScreen.offsetTable[k + 1], height), GameScreen.digitFrames[33]);
             // blinkCounter is at most 9, so this stays within digitFrames[20..29].
-            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i + 2], n2), scaleY(GameScreen.offsetTable[k + 2], n3), GameScreen.digitFrames[20 + GameScreen.blinkCounter]);
+            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i + 2], width), scaleY(GameScreen.offsetTable[k + 2], height), GameScreen.digitFrames[20 + GameScreen.blinkCounter]);
         }
         else if (GameScreen.blinkCounter != GameScreen.bgmByte) {
             setColor(0);
-            fillRectangle(scaleX(GameScreen.xOffsets[i + 2], n2), scaleY(GameScreen.offsetTable[k + 2], n3), 5, 9);
-            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i + 2], n2), scaleY(GameScreen.offsetTable[k + 2], n3), GameScreen.digitFrames[20 + GameScreen.blinkCounter]);
+            fillRectangle(scaleX(GameScreen.xOffsets[i + 2], width), scaleY(GameScreen.offsetTable[k + 2], height), 5, 9);
+            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i + 2], width), scaleY(GameScreen.offsetTable[k + 2], height), GameScreen.digitFrames[20 + GameScreen.blinkCounter]);
         }
         if (GameScreen.blinkCounter != GameScreen.bgmByte) {
             GameScreen.bgmByte = GameScreen.blinkCounter;
@@ -1343,62 +1343,62 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         i += 3;
         k += 3;
         if (gameState.redraw) {
-            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i], n2), scaleY(GameScreen.offsetTable[k], n3), GameScreen.digitFrames[31]);
+            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i], width), scaleY(GameScreen.offsetTable[k], height), GameScreen.digitFrames[31]);
         }
         ++i;
         ++k;
         setColor(0);
-        fillRectangle(scaleX(GameScreen.xOffsets[i], n2), scaleY(GameScreen.offsetTable[k], n3), 64, 12);
+        fillRectangle(scaleX(GameScreen.xOffsets[i], width), scaleY(GameScreen.offsetTable[k], height), 64, 12);
         // Draws the ones digit first, then higher digits until the quotient is zero, so there are
         // no leading zeros: 305 draws 5, 0 and 3, then stops at 1000. The seven further digits fit
         // the eight-digit cap.
-        drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i + 1], n2), scaleY(GameScreen.offsetTable[k], n3), GameScreen.digitFrames[10 + GameScreen.score % 10]);
+        drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i + 1], width), scaleY(GameScreen.offsetTable[k], height), GameScreen.digitFrames[10 + GameScreen.score % 10]);
         for (int l = 6; l >= 0; --l) {
-            n4 *= 10;
-            final int n8 = GameScreen.score / n4;
-            if (n8 == 0) {
+            divisor *= 10;
+            final int quotient = GameScreen.score / divisor;
+            if (quotient == 0) {
                 break;
             }
-            drawSprite(GameScreen.backgroundImage, scaleX(60 - 4 * l, n2), scaleY(GameScreen.offsetTable[k], n3), GameScreen.digitFrames[10 + n8 % 10]);
+            drawSprite(GameScreen.backgroundImage, scaleX(60 - 4 * l, width), scaleY(GameScreen.offsetTable[k], height), GameScreen.digitFrames[10 + quotient % 10]);
         }
         i += 2;
         ++k;
         // The time in whole units from sixteenths: 1440 gives 90, so the tens digit is 9.
-        final int n9 = GameScreen.comboCount >> 4;
-        final int n10 = n9 / 10;
+        final int time = GameScreen.comboCount >> 4;
+        final int timeTens = time / 10;
         if (gameState.redraw) {
-            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i], n2), scaleY(GameScreen.offsetTable[k - 1], n3), GameScreen.digitFrames[30]);
-            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i], n2), scaleY(GameScreen.offsetTable[k], n3), GameScreen.digitFrames[0 + n10]);
-            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i + 1], n2), scaleY(GameScreen.offsetTable[k], n3), GameScreen.digitFrames[0 + n9 % 10]);
+            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i], width), scaleY(GameScreen.offsetTable[k - 1], height), GameScreen.digitFrames[30]);
+            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i], width), scaleY(GameScreen.offsetTable[k], height), GameScreen.digitFrames[0 + timeTens]);
+            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i + 1], width), scaleY(GameScreen.offsetTable[k], height), GameScreen.digitFrames[0 + time % 10]);
         }
-        else if (n9 == GameScreen.bonusCount && (n9 >= 10 || (GameScreen.difficulty & 0x1) == 0x0)) {
-            if (n9 < 10 && (GameScreen.difficulty & 0x1) == 0x0) {
+        else if (time == GameScreen.bonusCount && (time >= 10 || (GameScreen.difficulty & 0x1) == 0x0)) {
+            if (time < 10 && (GameScreen.difficulty & 0x1) == 0x0) {
                 setColor(16711935);
-                fillRectangle(scaleX(GameScreen.xOffsets[i], n2), scaleY(GameScreen.offsetTable[k], n3), 15, 25);
-                drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i], n2), scaleY(GameScreen.offsetTable[k], n3), GameScreen.digitFrames[0 + n10]);
-                fillRectangle(scaleX(GameScreen.xOffsets[i + 1], n2) - GameScreen.digitFrames[0 + n9 % 10][4], scaleY(GameScreen.offsetTable[k], n3), GameScreen.digitFrames[0 + n9 % 10][2], 25);
-                drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i + 1], n2), scaleY(GameScreen.offsetTable[k], n3), GameScreen.digitFrames[0 + n9 % 10]);
+                fillRectangle(scaleX(GameScreen.xOffsets[i], width), scaleY(GameScreen.offsetTable[k], height), 15, 25);
+                drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i], width), scaleY(GameScreen.offsetTable[k], height), GameScreen.digitFrames[0 + timeTens]);
+                fillRectangle(scaleX(GameScreen.xOffsets[i + 1], width) - GameScreen.digitFrames[0 + time % 10][4], scaleY(GameScreen.offsetTable[k], height), GameScreen.digitFrames[0 + time % 10][2], 25);
+                drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i + 1], width), scaleY(GameScreen.offsetTable[k], height), GameScreen.digitFrames[0 + time % 10]);
             }
         }
         else {
             setColor(0);
-            fillRectangle(scaleX(GameScreen.xOffsets[i] + 1, n2), scaleY(GameScreen.offsetTable[k], n3), 36, 25);
-            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i], n2), scaleY(GameScreen.offsetTable[k], n3), GameScreen.digitFrames[0 + n10]);
-            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i + 1], n2), scaleY(GameScreen.offsetTable[k], n3), GameScreen.digitFrames[0 + n9 % 10]);
-            GameScreen.bonusCount = n9;
+            fillRectangle(scaleX(GameScreen.xOffsets[i] + 1, width), scaleY(GameScreen.offsetTable[k], height), 36, 25);
+            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i], width), scaleY(GameScreen.offsetTable[k], height), GameScreen.digitFrames[0 + timeTens]);
+            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i + 1], width), scaleY(GameScreen.offsetTable[k], height), GameScreen.digitFrames[0 + time % 10]);
+            GameScreen.bonusCount = time;
         }
         i += 2;
         ++k;
         if (gameState.redraw) {
             setColor(16777215);
-            drawRectOutline(scaleX(GameScreen.xOffsets[i], n2) - 1, scaleY(GameScreen.offsetTable[k], n3), 25, 25);
-            drawSprite(GameScreen.backgroundImage2, scaleX(GameScreen.xOffsets[i], n2), scaleY(GameScreen.offsetTable[k], n3) + 1, GameScreen.buttonImageRegions[GameScreen.cardType]);
+            drawRectOutline(scaleX(GameScreen.xOffsets[i], width) - 1, scaleY(GameScreen.offsetTable[k], height), 25, 25);
+            drawSprite(GameScreen.backgroundImage2, scaleX(GameScreen.xOffsets[i], width), scaleY(GameScreen.offsetTable[k], height) + 1, GameScreen.buttonImageRegions[GameScreen.cardType]);
         }
         ++i;
         ++k;
         // The bar shows hitPoints in yellow and timerDisplay in red after it, both measured
-        // against n as the maximum.
-        drawTimerBar(scaleX(GameScreen.xOffsets[i], n2), scaleY(GameScreen.offsetTable[k], n3), 100, 12, playerSprite.health, playerSprite.lastHealth, n);
+        // against barMax as the maximum.
+        drawTimerBar(scaleX(GameScreen.xOffsets[i], width), scaleY(GameScreen.offsetTable[k], height), 100, 12, playerSprite.health, playerSprite.lastHealth, barMax);
         // timerDisplay drops by one per frame, so the red part shrinks to nothing.
         if (GameScreen.playerSprite.lastHealth > 0) {
             final CacheEntry playerSprite = GameScreen.playerSprite;
@@ -1412,208 +1412,208 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         }
     }
 
-    public static int scaleX(final int n, final int n2) {
+    public static int scaleX(final int percent, final int width) {
         // Percent measured from the right edge, plus a shift of (width - 176) / 14. At width 176,
         // a percent of 98 gives 176 - 172 = 4.
-        return n2 - n2 * n / 100 + (n2 - 176) / 14;
+        return width - width * percent / 100 + (width - 176) / 14;
     }
 
-    public static int scaleY(final int n, final int n2) {
+    public static int scaleY(final int percent, final int height) {
         // Percent measured from the bottom edge, with cursor as the reference height. renderFrame
         // passes cursor itself, so the shift is 0 there: 92 percent of 200 gives 16.
-        return n2 - n2 * n / 100 + (n2 - GameScreen.cursor) / 4;
+        return height - height * percent / 100 + (height - GameScreen.cursor) / 4;
     }
 
-    public static void drawTimerBar(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    public static void drawTimerBar(final int x, final int y, final int width, final int height, final int value, final int trailValue, final int maxValue) {
         setColor(8355711);
-        drawRectOutline(n - 1, n2, n3 + 1, n4 + 5);
+        drawRectOutline(x - 1, y, width + 1, height + 5);
         setColor(16777215);
-        drawRectOutline(n, n2 + 1, n3 + 1, n4 + 3);
+        drawRectOutline(x, y + 1, width + 1, height + 3);
         setColor(0);
-        fillRectangle(n, n2 + 3, n3, n4);
-        int n8 = 0;
-        // The yellow width is n3 * n5 / n7, for example 100 * 30 / 120 = 25, so n7 must not be
+        fillRectangle(x, y + 3, width, height);
+        int valueWidth = 0;
+        // The yellow width is width * value / maxValue, for example 100 * 30 / 120 = 25, so maxValue must not be
         // zero. With 1 or 2 left and an even difficulty, the yellow part is not drawn.
-        if (n5 > 0 && (n5 > 2 || (GameScreen.difficulty & 0x1) != 0x0)) {
-            n8 = n3 * n5 / n7;
+        if (value > 0 && (value > 2 || (GameScreen.difficulty & 0x1) != 0x0)) {
+            valueWidth = width * value / maxValue;
             setColor(16776960);
-            fillRectangle(n, n2 + 3, n8, n4);
+            fillRectangle(x, y + 3, valueWidth, height);
         }
-        if (n6 > 0 && (n5 > 2 || (GameScreen.difficulty & 0x1) != 0x0 || n5 <= 0)) {
-            final int n9 = n3 * n6 / n7;
+        if (trailValue > 0 && (value > 2 || (GameScreen.difficulty & 0x1) != 0x0 || value <= 0)) {
+            final int trailWidth = width * trailValue / maxValue;
             setColor(16711680);
-            fillRectangle(n + n8, n2 + 3, n9, n4);
+            fillRectangle(x + valueWidth, y + 3, trailWidth, height);
         }
     }
 
     // positions are kept both in pixels and in 16.16 fixed point
-    public static void addX(final CacheEntry cacheEntry, final int n) {
+    public static void addX(final CacheEntry entry, final int dx) {
         // The pixel value changes first and the fixed value is rebuilt from it, so any fraction is
         // dropped. snapToTileX receives the previous pixel X.
-        final int posX = cacheEntry.posX;
-        final CacheEntry cacheEntry2 = cacheEntry;
-        cacheEntry2.posX += n;
-        cacheEntry.xFixed = cacheEntry.posX << 16;
-        snapToTileX(cacheEntry, posX);
+        final int oldX = entry.posX;
+        final CacheEntry cacheEntry2 = entry;
+        cacheEntry2.posX += dx;
+        entry.xFixed = entry.posX << 16;
+        snapToTileX(entry, oldX);
     }
 
-    public static void addY(final CacheEntry cacheEntry, final int n) {
-        final int posZ = cacheEntry.posZ;
-        final CacheEntry cacheEntry2 = cacheEntry;
-        cacheEntry2.posZ += n;
-        cacheEntry.posZFixed = cacheEntry.posZ << 16;
-        snapToTileY(cacheEntry, posZ);
+    public static void addY(final CacheEntry entry, final int delta) {
+        final int oldZ = entry.posZ;
+        final CacheEntry cacheEntry2 = entry;
+        cacheEntry2.posZ += delta;
+        entry.posZFixed = entry.posZ << 16;
+        snapToTileY(entry, oldZ);
     }
 
-    public static void addYFixed(final CacheEntry cacheEntry, final int n) {
-        final CacheEntry cacheEntry2 = cacheEntry;
-        cacheEntry2.posY += n;
-        cacheEntry.yFixed = cacheEntry.posY << 16;
+    public static void addYFixed(final CacheEntry entry, final int delta) {
+        final CacheEntry cacheEntry2 = entry;
+        cacheEntry2.posY += delta;
+        entry.yFixed = entry.posY << 16;
     }
 
-    public static void stepX(final CacheEntry cacheEntry) {
-        final int posX = cacheEntry.posX;
-        final CacheEntry cacheEntry2 = cacheEntry;
+    public static void stepX(final CacheEntry entry) {
+        final int oldX = entry.posX;
+        final CacheEntry cacheEntry2 = entry;
         // Position advances with the old velocity, then acceleration is added. A velX of 0x18000
         // moves 1.5 px per call, with the fraction carried in posXFixed.
-        cacheEntry2.xFixed += cacheEntry.velX;
-        cacheEntry.posX = cacheEntry.xFixed >> 16;
-        snapToTileX(cacheEntry, posX);
-        final CacheEntry cacheEntry3 = cacheEntry;
-        cacheEntry3.velX += cacheEntry.accelX;
+        cacheEntry2.xFixed += entry.velX;
+        entry.posX = entry.xFixed >> 16;
+        snapToTileX(entry, oldX);
+        final CacheEntry cacheEntry3 = entry;
+        cacheEntry3.velX += entry.accelX;
     }
 
-    public static void stepY(final CacheEntry cacheEntry) {
-        final CacheEntry cacheEntry2 = cacheEntry;
-        cacheEntry2.yFixed += cacheEntry.velY;
-        cacheEntry.posY = cacheEntry.yFixed >> 16;
-        final CacheEntry cacheEntry3 = cacheEntry;
-        cacheEntry3.velY += cacheEntry.accY;
+    public static void stepY(final CacheEntry entry) {
+        final CacheEntry cacheEntry2 = entry;
+        cacheEntry2.yFixed += entry.velY;
+        entry.posY = entry.yFixed >> 16;
+        final CacheEntry cacheEntry3 = entry;
+        cacheEntry3.velY += entry.accY;
     }
 
-    public static void stepXY(final CacheEntry cacheEntry) {
-        stepX(cacheEntry);
-        stepY(cacheEntry);
+    public static void stepXY(final CacheEntry entry) {
+        stepX(entry);
+        stepY(entry);
     }
 
-    public static void stepYFixed(final CacheEntry cacheEntry) {
-        final int posZ = cacheEntry.posZ;
-        final CacheEntry cacheEntry2 = cacheEntry;
-        cacheEntry2.posZFixed += cacheEntry.velZ;
-        cacheEntry.posZ = cacheEntry.posZFixed >> 16;
-        snapToTileY(cacheEntry, posZ);
-        final CacheEntry cacheEntry3 = cacheEntry;
-        cacheEntry3.velZ += cacheEntry.accZ;
+    public static void stepYFixed(final CacheEntry entry) {
+        final int oldZ = entry.posZ;
+        final CacheEntry cacheEntry2 = entry;
+        cacheEntry2.posZFixed += entry.velZ;
+        entry.posZ = entry.posZFixed >> 16;
+        snapToTileY(entry, oldZ);
+        final CacheEntry cacheEntry3 = entry;
+        cacheEntry3.velZ += entry.accZ;
     }
 
-    public static void setPosition(final CacheEntry cacheEntry, final int n, final int n2, final int n3) {
-        setX(cacheEntry, n);
-        setY(cacheEntry, n2);
-        setYFixed(cacheEntry, n3);
+    public static void setPosition(final CacheEntry entry, final int x, final int y, final int z) {
+        setX(entry, x);
+        setY(entry, y);
+        setYFixed(entry, z);
     }
 
-    public static void setX(final CacheEntry cacheEntry, final int n) {
-        cacheEntry.posX = n;
-        cacheEntry.xFixed = n << 16;
+    public static void setX(final CacheEntry entry, final int x) {
+        entry.posX = x;
+        entry.xFixed = x << 16;
     }
 
-    public static void setY(final CacheEntry cacheEntry, final int n) {
-        cacheEntry.posY = n;
-        cacheEntry.yFixed = n << 16;
+    public static void setY(final CacheEntry entry, final int y) {
+        entry.posY = y;
+        entry.yFixed = y << 16;
     }
 
-    public static void setYFixed(final CacheEntry cacheEntry, final int n) {
-        cacheEntry.posZ = n;
-        cacheEntry.posZFixed = n << 16;
+    public static void setYFixed(final CacheEntry entry, final int z) {
+        entry.posZ = z;
+        entry.posZFixed = z << 16;
     }
 
-    public static void setPositionFixed(final CacheEntry cacheEntry, final int n, final int n2, final int n3) {
-        setXFixed(cacheEntry, n);
-        setYFixedFromPixels(cacheEntry, n2);
-        setYFixedRaw(cacheEntry, n3);
+    public static void setPositionFixed(final CacheEntry entry, final int fixedX, final int fixedY, final int fixedZ) {
+        setXFixed(entry, fixedX);
+        setYFixedFromPixels(entry, fixedY);
+        setYFixedRaw(entry, fixedZ);
     }
 
     /**
      * The fixed-point setters take raw 16.16 and derive pixels by shifting, which drops the
      * fraction toward negative infinity: -1 gives pixel -1.
      */
-    public static void setXFixed(final CacheEntry cacheEntry, final int n) {
-        cacheEntry.xFixed = n;
-        cacheEntry.posX = n >> 16;
+    public static void setXFixed(final CacheEntry entry, final int fixedX) {
+        entry.xFixed = fixedX;
+        entry.posX = fixedX >> 16;
     }
 
-    public static void setYFixedFromPixels(final CacheEntry cacheEntry, final int n) {
-        cacheEntry.yFixed = n;
-        cacheEntry.posY = n >> 16;
+    public static void setYFixedFromPixels(final CacheEntry entry, final int fixedY) {
+        entry.yFixed = fixedY;
+        entry.posY = fixedY >> 16;
     }
 
-    public static void setYFixedRaw(final CacheEntry cacheEntry, final int n) {
-        cacheEntry.posZFixed = n;
-        cacheEntry.posZ = n >> 16;
+    public static void setYFixedRaw(final CacheEntry entry, final int fixedZ) {
+        entry.posZFixed = fixedZ;
+        entry.posZ = fixedZ >> 16;
     }
 
-    public static void snapToGrid(final CacheEntry cacheEntry) {
+    public static void snapToGrid(final CacheEntry entry) {
         // Java division truncates toward zero, so posX from -1 to -(lives - 1) still maps to
         // column 0 and passes the check. Only rows 0..5 exist.
-        final int n = cacheEntry.posX / GameScreen.lives;
-        final int n2 = cacheEntry.posZ / GameScreen.lives;
-        if (n < 0 || n2 < 0) {
+        final int col = entry.posX / GameScreen.lives;
+        final int row = entry.posZ / GameScreen.lives;
+        if (col < 0 || row < 0) {
             return;
         }
-        if (n >= GameScreen.mapColumns || n2 >= 6) {
+        if (col >= GameScreen.mapColumns || row >= 6) {
             return;
         }
-        setY(cacheEntry, GameScreen.groundY - GameScreen.layerData[n][n2][1]);
+        setY(entry, GameScreen.groundY - GameScreen.layerData[col][row][1]);
     }
 
-    public static void setVelocityX(final CacheEntry cacheEntry, final int n) {
+    public static void setVelocityX(final CacheEntry entry, final int speed) {
         // Takes whole pixels per tick and clears acceleration. setVelocityXOnly takes raw 16.16
         // instead.
-        cacheEntry.velX = n << 16;
-        cacheEntry.accelX = 0;
+        entry.velX = speed << 16;
+        entry.accelX = 0;
     }
 
-    public static void setVelocityY(final CacheEntry cacheEntry, final int n) {
-        cacheEntry.velY = n << 16;
-        cacheEntry.accY = 0;
+    public static void setVelocityY(final CacheEntry entry, final int speed) {
+        entry.velY = speed << 16;
+        entry.accY = 0;
     }
 
-    public static void setMotion(final CacheEntry cacheEntry, final int velX, final int velY, final int velZ, final int accX, final int accY, final int accZ) {
-        cacheEntry.velX = velX;
-        cacheEntry.accelX = accX;
-        cacheEntry.velY = velY;
-        cacheEntry.accY = accY;
-        cacheEntry.velZ = velZ;
-        cacheEntry.accZ = accZ;
+    public static void setMotion(final CacheEntry entry, final int velX, final int velY, final int velZ, final int accX, final int accY, final int accZ) {
+        entry.velX = velX;
+        entry.accelX = accX;
+        entry.velY = velY;
+        entry.accY = accY;
+        entry.velZ = velZ;
+        entry.accZ = accZ;
     }
 
-    public static void setMotionDefault(final CacheEntry cacheEntry, final int n, final int n2, final int n3, final int n4, final int n5) {
-        setMotion(cacheEntry, n, n2, n3, n4, n5, 0);
+    public static void setMotionDefault(final CacheEntry entry, final int velX, final int velY, final int velZ, final int accX, final int accY) {
+        setMotion(entry, velX, velY, velZ, accX, accY, 0);
     }
 
-    public static void setVelocity(final CacheEntry cacheEntry, final int velX, final int accX) {
-        cacheEntry.velX = velX;
-        cacheEntry.accelX = accX;
+    public static void setVelocity(final CacheEntry entry, final int velX, final int accX) {
+        entry.velX = velX;
+        entry.accelX = accX;
     }
 
-    public static void setVelocityXOnly(final CacheEntry cacheEntry, final int velX) {
-        cacheEntry.velX = velX;
-        cacheEntry.accelX = 0;
+    public static void setVelocityXOnly(final CacheEntry entry, final int velX) {
+        entry.velX = velX;
+        entry.accelX = 0;
     }
 
-    public static void setAccel(final CacheEntry cacheEntry, final int velY, final int accY) {
-        cacheEntry.velY = velY;
-        cacheEntry.accY = accY;
+    public static void setAccel(final CacheEntry entry, final int velY, final int accY) {
+        entry.velY = velY;
+        entry.accY = accY;
     }
 
-    public static void setAccelY(final CacheEntry cacheEntry, final int velY) {
-        cacheEntry.velY = velY;
-        cacheEntry.accY = 0;
+    public static void setAccelY(final CacheEntry entry, final int velY) {
+        entry.velY = velY;
+        entry.accY = 0;
     }
 
-    public static void setAccelYOnly(final CacheEntry cacheEntry, final int velZ) {
-        cacheEntry.velZ = velZ;
-        cacheEntry.accZ = 0;
+    public static void setAccelYOnly(final CacheEntry entry, final int velZ) {
+        entry.velZ = velZ;
+        entry.accZ = 0;
     }
 
 
@@ -2324,7 +2324,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 return entry.posY >= groundY;
             }
             result = entry.posY >= groundY - layerData[col][row][1];
-        } catch (Exception e1) {}
+        } catch (Exception e) {}
         return result;
     }
     /**
@@ -2614,8 +2614,8 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                     // The roll is 0..15. Values 0-2 give 48, 5-6 give 32, 8-9 and 10-11 depend on
                     // kind, 12 gives 2048, and 14-15 roll for a sidestep. Values 3, 4, 7 and 13
                     // leave the actor idle.
-                    int rn2 = rand() & 0xF;
-                    switch (rn2) {
+                    int roll = rand() & 0xF;
+                    switch (roll) {
                         case 0:
                         case 1:
                         case 2:
@@ -2685,20 +2685,20 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
 
     // Tests every attack box against every actor and applies hits.
     public static void resolveCollisions() {
-        int ax;
-        int ax2;
-        int bx;
-        int bx2;
-        int al;
-        int ah;
-        int bl;
-        int bh;
-        int ad;
-        int ad2;
-        int bd;
-        int bd2;
-        int ax3;
-        int dummy;
+        int attackMinX;
+        int attackMaxX;
+        int targetMinX;
+        int targetMaxX;
+        int attackMinY;
+        int attackMaxY;
+        int targetMinY;
+        int targetMaxY;
+        int attackMinZ;
+        int attackMaxZ;
+        int targetMinZ;
+        int targetMaxZ;
+        int hitType;
+        int reactionAction;
         CacheEntry attacker = null;
         CacheEntry target = null;
         for (int i = 0; i < bulletCount; i++) {
@@ -2716,30 +2716,30 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                         || (attacker.events & 0x40) != 0)) {
                     // Hit boxes, mirrored when facing left
                     if (attacker.facing != 0) {
-                        ax = attacker.posX - attacker.hitX - attacker.hitWidth;
+                        attackMinX = attacker.posX - attacker.hitX - attacker.hitWidth;
                     } else {
-                        ax = attacker.posX + attacker.hitX;
+                        attackMinX = attacker.posX + attacker.hitX;
                     }
-                    ax2 = ax + attacker.hitWidth;
+                    attackMaxX = attackMinX + attacker.hitWidth;
                     if (target.facing != 0) {
-                        bx = target.posX - target.boxXFrontB - target.boxXBackB;
+                        targetMinX = target.posX - target.boxXFrontB - target.boxXBackB;
                     } else {
-                        bx = target.posX + target.boxXFrontB;
+                        targetMinX = target.posX + target.boxXFrontB;
                     }
-                    bx2 = bx + target.boxXBackB;
-                    al = attacker.posY + attacker.hitY;
-                    ah = al + attacker.hitHeight;
-                    bl = target.posY + target.boxYLowB;
-                    bh = bl + target.boxYHighB;
-                    ad = attacker.posZ + attacker.hitZ;
-                    ad2 = ad + attacker.hitDepth;
-                    bd = target.posZ + target.boxZLowB;
-                    bd2 = bd + target.boxZHighB;
+                    targetMaxX = targetMinX + target.boxXBackB;
+                    attackMinY = attacker.posY + attacker.hitY;
+                    attackMaxY = attackMinY + attacker.hitHeight;
+                    targetMinY = target.posY + target.boxYLowB;
+                    targetMaxY = targetMinY + target.boxYHighB;
+                    attackMinZ = attacker.posZ + attacker.hitZ;
+                    attackMaxZ = attackMinZ + attacker.hitDepth;
+                    targetMinZ = target.posZ + target.boxZLowB;
+                    targetMaxZ = targetMinZ + target.boxZHighB;
                     // Overlap is tested with inclusive bounds on all three axes, so boxes whose
                     // edges touch still count as a hit.
-                    if ((ax <= bx2) && (bx <= ax2)) {
-                        if ((ad <= bd2) && (bd <= ad2)) {
-                            if ((al <= bh) && (bl <= ah)) {
+                    if ((attackMinX <= targetMaxX) && (targetMinX <= attackMaxX)) {
+                        if ((attackMinZ <= targetMaxZ) && (targetMinZ <= attackMaxZ)) {
+                            if ((attackMinY <= targetMaxY) && (targetMinY <= attackMaxY)) {
                                 // These two cases change the attacker's actionIndex itself, so the
                                 // promotion to 5 lasts beyond this hit. bossFlags bit 2 is cleared
                                 // after every hit, so the first case applies to one hit only.
@@ -2789,30 +2789,30 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                                 }
                                 // Hit type and frame, airborne or grounded
                                 if (target.posY < groundHeightAt(target)) {
-                                    ax3 = blockMap[attacker.actionIndex][2];
-                                    dummy = blockMap[attacker.actionIndex][3];
+                                    hitType = blockMap[attacker.actionIndex][2];
+                                    reactionAction = blockMap[attacker.actionIndex][3];
                                 } else {
-                                    ax3 = blockMap[attacker.actionIndex][0];
-                                    dummy = blockMap[attacker.actionIndex][1];
+                                    hitType = blockMap[attacker.actionIndex][0];
+                                    reactionAction = blockMap[attacker.actionIndex][1];
                                 }
                                 hitMoveType = blockMap[attacker.actionIndex][4];
                                 // Blocking frames turn light hits into a block
                                 if (target.kind == 0 && target.facing != attacker.facing) {
                                     switch (target.action) {
                                         case 35:
-                                            if (ax3 == 1) {
-                                                ax3 = 9;
-                                                dummy = 36;
-                                            } else if (ax3 == 2) {
-                                                ax3 = 9;
-                                                dummy = 37;
+                                            if (hitType == 1) {
+                                                hitType = 9;
+                                                reactionAction = 36;
+                                            } else if (hitType == 2) {
+                                                hitType = 9;
+                                                reactionAction = 37;
                                             }
                                             break;
                                         case 36:
                                         case 37:
-                                            if (ax3 == 1 || ax3 == 2) {
-                                                ax3 = 9;
-                                                dummy = 35;
+                                            if (hitType == 1 || hitType == 2) {
+                                                hitType = 9;
+                                                reactionAction = 35;
                                             }
                                             break;
                                     }
@@ -2829,12 +2829,12 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                                 // Bits 4 and 8 and the cooldown survive only a run of type-1 hits.
                                 // Any other type clears them before its reaction is applied.
                                 target.flags &= ~0x10;
-                                if (ax3 != 1) {
+                                if (hitType != 1) {
                                     target.flags &= ~0xC;
                                     target.stateTimer = 0;
                                 }
                                 // Reaction and knockback by hit type
-                                switch (ax3) {
+                                switch (hitType) {
                                     case 1:
                                         if (attacker.action == 3) {
                                             target.flags |= 4;
@@ -2842,7 +2842,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                                             target.flags |= 8;
                                         }
                                         target.stateTimer = 10;
-                                        target.action = dummy;
+                                        target.action = reactionAction;
                                         actionQueue.setEntryKey(12, target);
                                         advanceScript(true, target);
                                         if (attacker.facing != 0) {
@@ -2852,7 +2852,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                                         }
                                         break;
                                     case 2:
-                                        target.action = dummy;
+                                        target.action = reactionAction;
                                         actionQueue.setEntryKey(13, target);
                                         advanceScript(true, target);
                                         if (attacker.facing != 0) {
@@ -2862,7 +2862,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                                         }
                                         break;
                                     case 3:
-                                        target.action = dummy;
+                                        target.action = reactionAction;
                                         actionQueue.setEntryKey(14, target);
                                         advanceScript(true, target);
                                         if (attacker.facing != 0) {
@@ -2872,7 +2872,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                                         }
                                         break;
                                     case 4:
-                                        target.action = dummy;
+                                        target.action = reactionAction;
                                         actionQueue.setEntryKey(14, target);
                                         advanceScript(true, target);
                                         if (attacker.facing != 0) {
@@ -2882,7 +2882,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                                         }
                                         break;
                                     case 5:
-                                        target.action = dummy;
+                                        target.action = reactionAction;
                                         actionQueue.setEntryKey(14, target);
                                         advanceScript(true, target);
                                         if (attacker.facing != 0) {
@@ -2892,7 +2892,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                                         }
                                         break;
                                     case 6:
-                                        target.action = dummy;
+                                        target.action = reactionAction;
                                         actionQueue.setEntryKey(14, target);
                                         advanceScript(true, target);
                                         if (attacker.facing != 0) {
@@ -2902,7 +2902,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                                         }
                                         break;
                                     case 7:
-                                        target.action = dummy;
+                                        target.action = reactionAction;
                                         actionQueue.setEntryKey(14, target);
                                         advanceScript(true, target);
                                         if (attacker.facing != 0) {
@@ -2912,7 +2912,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                                         }
                                         break;
                                     case 8:
-                                        target.action = dummy;
+                                        target.action = reactionAction;
                                         actionQueue.setEntryKey(15, target);
                                         advanceScript(true, target);
                                         if (attacker.facing != 0) {
@@ -2922,7 +2922,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                                         }
                                         break;
                                     case 9:
-                                        target.action = dummy;
+                                        target.action = reactionAction;
                                         actionQueue.setEntryKey(5, target);
                                         advanceScript(true, target);
                                         if (attacker.facing != 0) {
@@ -2933,7 +2933,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                                         break;
                                 }
                                 // Damage, unless the hit was blocked
-                                if (ax3 != 9) {
+                                if (hitType != 9) {
                                     target.lastHealth = target.health;
                                     if ((attacker == playerSprite) || (attacker.flags & 0x200) != 0) {
                                         score += blockAttributes[attacker.attack][1];
@@ -2973,12 +2973,12 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                                 if (hitEffect != null) {
                                     hitEffect.delay = 0;
                                     hitEffect.action = 0;
-                                    // The effect is centred on the target box: bx plus half its
-                                    // width, bl plus half its height. fixedX and fixedY are the
+                                    // The effect is centred on the target box: targetMinX plus half its
+                                    // width, targetMinY plus half its height. fixedX and fixedY are the
                                     // integer position shifted left by 16, so both forms start out
                                     // equal.
-                                    hitEffect.posX = bx + (target.boxXBackB >> 1);
-                                    hitEffect.posY = bl + (target.boxYHighB >> 1);
+                                    hitEffect.posX = targetMinX + (target.boxXBackB >> 1);
+                                    hitEffect.posY = targetMinY + (target.boxYHighB >> 1);
                                     hitEffect.posZ = target.posZ;
                                     hitEffect.xFixed = (hitEffect.posX) << 16;
                                     hitEffect.yFixed = (hitEffect.posY) << 16;
@@ -2999,34 +2999,34 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         }
     }
 
-    public static void runAnimation(CacheEntry s) {
+    public static void runAnimation(CacheEntry entry) {
         // Only the low 16 bits of argument select the animTable2 row. The row's five columns
         // become vel, posX, posZ, flags and arg.
-        int index = s.param & 0xFFFF;
+        int index = entry.param & 0xFFFF;
         spawnFromTable(animTable2[index][0],
                 animTable2[index][1], animTable2[index][2],
                 animTable2[index][3], animTable2[index][4]);
     }
 
     // Runs one spawn command: non-negative values index spawnTable, negative ones are special commands.
-    private static void spawnFromTable(int vel,
+    private static void spawnFromTable(int command,
                                        int posX, int posZ,
-                                       int flags, int arg) {
-        // Flag 8 is handled before and independently of vel, so it also takes effect for commands
+                                       int spawnFlags, int arg) {
+        // Flag 8 is handled before and independently of command, so it also takes effect for commands
         // that spawn nothing.
-        if ((flags & 8) != 0) {
+        if ((spawnFlags & 8) != 0) {
             lastKey = arg;
             if (mode == 1) {
                 playTrack(arg, true);
             }
         }
-        if (vel >= 0) {
+        if (command >= 0) {
             // spawnTable columns are the kind, the starting health, and the held item's subKind,
             // where a negative value means no item.
-            int itemID = spawnTable[vel][0];
-            int amt = spawnTable[vel][1];
-            int vz = spawnTable[vel][2];
-            if (itemID == 8) {
+            int spawnKind = spawnTable[command][0];
+            int startHealth = spawnTable[command][1];
+            int heldType = spawnTable[command][2];
+            if (spawnKind == 8) {
                 CacheEntry spawned = actionQueue.insert(41, 4);
                 spawned.delay = 0;
                 setX(spawned, posX);
@@ -3034,13 +3034,13 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 snapToGrid(spawned);
                 spawned.action = -1;
                 spawned.linkIndex = -1;
-                spawned.holdType = vz;
+                spawned.holdType = heldType;
                 spawned.group = 2;
                 spawned.kind = 8;
             } else {
                 CacheEntry spawned = actionQueue.insert(1, 2);
                 spawned.delay = 0;
-                if (vz == 2) {
+                if (heldType == 2) {
                     spawned.action = 31;
                 } else {
                     spawned.action = 0;
@@ -3048,7 +3048,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 setX(spawned, posX);
                 setYFixed(spawned, posZ);
                 // Flag 16 places the enemy at groundY - 200 instead of snapping it to the grid.
-                if ((flags & 16) != 0) {
+                if ((spawnFlags & 16) != 0) {
                     setY(spawned, groundY - 200);
                 } else {
                     snapToGrid(spawned);
@@ -3056,10 +3056,10 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 spawned.linkIndex = -1;
                 // Flag 2 takes precedence over flag 4. Only flag 4 creates a marker that carries
                 // the new enemy, and if that insert fails the enemy is spawned without one.
-                if ((flags & 2) != 0) {
+                if ((spawnFlags & 2) != 0) {
                     spawned.stateFlags = 8;
                     spawned.param = arg;
-                } else if ((flags & 4) != 0) {
+                } else if ((spawnFlags & 4) != 0) {
                     spawned.stateFlags = 16;
                     CacheEntry marker = actionQueue.insert(40, 5);
                     if (marker != null) {
@@ -3078,28 +3078,28 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 spawned.group = 1;
                 spawned.input = 0;
                 spawned.lastHitBy = null;
-                spawned.health = amt;
+                spawned.health = startHealth;
                 spawned.lastHealth = 0;
-                spawned.kind = itemID;
+                spawned.kind = spawnKind;
                 // Item held by the spawned enemy
-                if (vz >= 0) {
+                if (heldType >= 0) {
                     CacheEntry weapon = actionQueue.insert(41, 4);
                     weapon.delay = 0;
                     weapon.action = -1;
                     weapon.linkIndex = -1;
                     weapon.flags = 256;
-                    weapon.holdType = vz;
+                    weapon.holdType = heldType;
                     weapon.group = 2;
                     weapon.kind = 8;
                     spawned.held = weapon;
-                    spawned.holdType = vz;
+                    spawned.holdType = heldType;
                 }
             }
-        } else if (vel == -1) {
+        } else if (command == -1) {
             ammo = posX;
-            bonusB = flags;
+            bonusB = spawnFlags;
             bonus = arg;
-        } else if (vel == -3) {
+        } else if (command == -3) {
             CacheEntry item = actionQueue.insert(46, 2);
             item.delay = 0;
             item.action = 1;
@@ -3109,7 +3109,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             item.linkIndex = -1;
             item.group = 3;
             item.kind = 6;
-        } else if (vel == -4) {
+        } else if (command == -4) {
             CacheEntry item = actionQueue.insert(47, 2);
             item.delay = 0;
             item.action = 3;
@@ -3119,7 +3119,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             item.linkIndex = -1;
             item.group = 3;
             item.kind = 6;
-        } else if (vel == -5) {
+        } else if (command == -5) {
             CacheEntry item = actionQueue.insert(48, 2);
             item.delay = 0;
             item.action = -1;
@@ -3130,7 +3130,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             item.group = 3;
             item.param = (rand() & 7) + 1; // 1..8
             item.kind = 6;
-        } else if (vel == -6) {
+        } else if (command == -6) {
             CacheEntry item = actionQueue.insert(48, 2);
             item.delay = 0;
             item.action = -1;
@@ -3151,22 +3151,22 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         // Events fire once their x is at or left of the right edge of the view. The table must be
         // sorted by ascending x, because scanning stops at the first event still beyond the edge.
         // It must also end with a row whose x is negative, or eventIndex runs past the end.
-        int cx = cameraX + (viewWidth - 0);
-        int evfirstX;
+        int viewRight = cameraX + (viewWidth - 0);
+        int eventX;
         while (true) {
-            evfirstX = eventTable[cameraX2][0];
-            if (evfirstX < 0) {
+            eventX = eventTable[cameraX2][0];
+            if (eventX < 0) {
                 return;
             }
-            if (cx < evfirstX) {
+            if (viewRight < eventX) {
                 return;
             }
-            int evfirstX2 = eventTable[cameraX2][2];
-            if (evfirstX2 <= cameraX && evfirstX2 > cameraX - 0) {
-                evfirstX2 = cameraX - 0;
+            int spawnX = eventTable[cameraX2][2];
+            if (spawnX <= cameraX && spawnX > cameraX - 0) {
+                spawnX = cameraX - 0;
             }
             spawnFromTable(eventTable[cameraX2][1],
-                    evfirstX2,
+                    spawnX,
                     eventTable[cameraX2][3],
                     eventTable[cameraX2][4],
                     eventTable[cameraX2][5]);
@@ -3196,13 +3196,13 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     int groups = counts.length / 4;
     for(int g = 0; g < groups; g++) {
       for(int k = 0; k < 4; k++) {
-        int n = counts[g * 4 + k];
-        if(n == 0) {
+        int rowCount = counts[g * 4 + k];
+        if(rowCount == 0) {
           animData[g][k] = (int[][]) null;
         } 
         else {
-          int[][] grid = new int[n][4];
-          for(int m = 0; m < n; m++) {
+          int[][] grid = new int[rowCount][4];
+          for(int m = 0; m < rowCount; m++) {
             int word = words[index++];
             if(grid[m] == null) {
               grid[m] = new int[4];
@@ -3222,10 +3222,10 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
   private static void decodeShapes(int[] words, int[] counts) {
     int index = 0;
     for(int i = 0; i < 9; i++) {
-      int n = counts[i] * 4 / 6;
-      int[][] shapes = new int[n][6];
+      int shapeCount = counts[i] * 4 / 6;
+      int[][] shapes = new int[shapeCount][6];
       int k = 0;
-      while(k < n) {
+      while(k < shapeCount) {
         int word = words[index++];
         shapes[k] = new int[6];
         shapes[k][0] = (word >> 24) & 0xff;
@@ -3235,7 +3235,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         int word2 = words[index++];
         shapes[k][4] = ((word2 >> 24) & 0xff) - 64;
         shapes[k][5] = ((word2 >> 16) & 0xff) - 64;
-        if(++k < n) {
+        if(++k < shapeCount) {
           shapes[k] = new int[6];
           shapes[k][0] = (word2 >> 8) & 0xff;
           shapes[k][1] = (word2 >> 0) & 0xff;
@@ -3254,10 +3254,10 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
   private static void decodeOffsets(int[] words, int[] counts) {
     int index = 0;
     for(int i = 0; i < counts.length; i++) {
-      int n = counts[i];
-      int[] offsets = new int[n * 4];
+      int wordCount = counts[i];
+      int[] offsets = new int[wordCount * 4];
       int k = 0;
-      for(int j = 0; j < n; j++) {
+      for(int j = 0; j < wordCount; j++) {
         int word = words[index++];
         offsets[k++] = ((word >> 24) & 0xff) - 100;
         offsets[k++] = ((word >> 16) & 0xff) - 100;
@@ -3305,15 +3305,15 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     return values;
   }
 
-  public static void selectChunk(int chunk) {
-    if(chunk < 0) {
-      chunk = 0;
+  public static void selectChunk(int language) {
+    if(language < 0) {
+      language = 0;
     }
-    if(chunk > languageNames.length) {
-      chunk = languageNames.length;
+    if(language > languageNames.length) {
+      language = languageNames.length;
     }
     int tag = -30106927;
-    switch(chunk) {
+    switch(language) {
       case 0:
         tag = -30106927;
         break;
@@ -3335,12 +3335,12 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
   private static final void loadDataFile() {
     dataBytes = new byte[20480];
     try {
-      InputStream resourceAsStream = ((Object) instance).getClass().getResourceAsStream("dd.dat");
+      InputStream in = ((Object) instance).getClass().getResourceAsStream("dd.dat");
       pendingFlags = 0;
       while(true) {
-        int read = resourceAsStream.read(dataBytes, pendingFlags, dataBytes.length - pendingFlags);
+        int read = in.read(dataBytes, pendingFlags, dataBytes.length - pendingFlags);
         if(read <= 0) {
-          resourceAsStream.close();
+          in.close();
           return;
         }
         pendingFlags += read;
@@ -3439,10 +3439,10 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     String joined = text.toString();
     int start = 0;
     int found = 0;
-    for(int indexOf = joined.indexOf(1, start); indexOf >= 0; indexOf = joined.indexOf(1, start)) {
-      String piece = joined.substring(start, indexOf);
+    for(int separatorPos = joined.indexOf(1, start); separatorPos >= 0; separatorPos = joined.indexOf(1, start)) {
+      String piece = joined.substring(start, separatorPos);
       result[found++] = piece;
-      start = indexOf + 1;
+      start = separatorPos + 1;
     }
     return result;
   }
@@ -3491,23 +3491,23 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
   }
 
   // Moves the given entry (or the least recently used one for -1) to the front of the order.
-  private static int moveToFront(int trackId) {
-    if(trackId == -1) {
-      trackId = playerOrder[5];
+  private static int moveToFront(int slot) {
+    if(slot == -1) {
+      slot = playerOrder[5];
     }
     int index = 0;
     while(index < 6) {
-      if(playerOrder[index] != trackId) {
+      if(playerOrder[index] != slot) {
         index++;
         continue;
       }
       for(int shift = index; shift > 0; shift--) {
         playerOrder[shift] = playerOrder[shift - 1];
       }
-      playerOrder[0] = trackId;
+      playerOrder[0] = slot;
       break;
     }
-    return trackId;
+    return slot;
   }
 
   public static void stopAllPlayers() {
@@ -4222,18 +4222,18 @@ private static void loadResources() {
     public static void drawNumber(int x, int y, int value)
     {
         int w = textWidth(digitLabels[0]);
-        int n = value;
+        int remaining = value;
         int digits = 0;
-        if(n == 0)
+        if(remaining == 0)
         {
             drawTextAnchored(x + w * 6, y, digitLabels[0], 20);
             return;
         }
-        for(; n > 0; digits++)
+        for(; remaining > 0; digits++)
         {
-            int d = n % 10;
-            n /= 10;
-            drawTextAnchored(x + w * (6 - digits), y, digitLabels[d], 20);
+            int digit = remaining % 10;
+            remaining /= 10;
+            drawTextAnchored(x + w * (6 - digits), y, digitLabels[digit], 20);
         }
     }
 
@@ -4267,7 +4267,7 @@ private static void loadResources() {
         graphics.drawString(text, x, y, anchor);
     }
 
-    public static void drawPanel(int xPos, int panelW)
+    public static void drawPanel(int y, int panelW)
     {
         int tileW = bossLayout2[0][2];
         // The edge tile sits just left of the centred panel, but never further in than x = 8.
@@ -4279,8 +4279,8 @@ private static void loadResources() {
         // Mirrors the left position, so the right tile ends the same distance from the right edge.
         // With left 8 and tileW 16 this is 152.
         int right = 176 - (left + tileW);
-        drawSprite(hudImage, left, xPos + 8, bossLayout2[0]);
-        drawMirroredSprite(hudImage, right, xPos + 8, bossLayout2[0]);
+        drawSprite(hudImage, left, y + 8, bossLayout2[0]);
+        drawMirroredSprite(hudImage, right, y + 8, bossLayout2[0]);
     }
 
     public static void setColor(int c)
@@ -4557,200 +4557,200 @@ private static void loadResources() {
      */
 
     /**
-     * Handles one call of input for actor e, branching on e.type. Direction bits are checked in
+     * Handles one call of input for actor, branching on actor.kind. Direction bits are checked in
      * the order 0x02 (+x, facing 0), 0x01 (-x, facing 1), 0x04 (+y), 0x08 (-y), and only the first
-     * one set acts. Each branch sets e.action and an actionQueue key, then runs advanceScript
+     * one set acts. Each branch sets actor.action and an actionQueue key, then runs advanceScript
      * again.
      */
-    private static int updatePlayerState(CacheEntry e)
+    private static int updatePlayerState(CacheEntry actor)
 	{
         // advanceScript runs once here and again after each new action and key, so a call that
         // changes action runs it at least twice.
-        advanceScript(true, e);
+        advanceScript(true, actor);
 
         // Steering runs before input handling, and only for control value 2.
-        if (e.bucket == 2)
+        if (actor.bucket == 2)
         {
-            steerSprite(e);
+            steerSprite(actor);
         }
 
-        switch (e.kind)
+        switch (actor.kind)
         {
             case 0:
             {
-            	if ((e.input & 0x02) != 0)
+            	if ((actor.input & 0x02) != 0)
 				{
-					if (e.holdType == 2)
+					if (actor.holdType == 2)
 					{
 						// With bit 0x8000 set, a right press while facing left (facing 1) only
 						// turns the actor. It moves on the next call, once facing is 0. Without
 						// that bit it turns and moves at once.
-						if ((e.input & 0x8000) == 0 || e.facing == 0)
+						if ((actor.input & 0x8000) == 0 || actor.facing == 0)
 						{
-                            setVelocityXOnly(e, speedTable2[e.kind][0]);
-                            e.action = 32;
+                            setVelocityXOnly(actor, speedTable2[actor.kind][0]);
+                            actor.action = 32;
 
-                            actionQueue.setEntryKey(2, e);
-                            advanceScript(true, e);
-                            stepX(e);
+                            actionQueue.setEntryKey(2, actor);
+                            advanceScript(true, actor);
+                            stepX(actor);
 						}
-						e.facing = 0;
+						actor.facing = 0;
 					}
 					else
 					{
-						// swapWithActor is called even when e holds something. The press moves e
-						// only when no actor is found or e is already holding one.
-						CacheEntry other = swapWithActor(e);
-						if (other != null && e.held == null)
+						// swapWithActor is called even when actor holds something. The press moves actor
+						// only when no actor is found or actor is already holding one.
+						CacheEntry other = swapWithActor(actor);
+						if (other != null && actor.held == null)
 						{
-                            addPending(46, 24, e);
+                            addPending(46, 24, actor);
                             addPending(20, 16, other);
 
                             // A swap clears flag bits 0x1C and the timers on both actors. It marks
-                            // the other with 0x400 and links it as e's partner. e does not move on
+                            // the other with 0x400 and links it as actor's partner. actor does not move on
                             // that call.
-                            e.flags &= ~0x1C;
-                            e.stateTimer = 0;
+                            actor.flags &= ~0x1C;
+                            actor.stateTimer = 0;
                             other.flags &= ~0x1C;
                             other.flags |= 0x400;
                             other.stateTimer = 0;
-                            e.attached = other;
+                            actor.attached = other;
 						}
 						else
 						{
-							if ((e.input & 0x8000) == 0 || e.facing == 0)
+							if ((actor.input & 0x8000) == 0 || actor.facing == 0)
 							{
-                                setVelocityXOnly(e, speedTable2[e.kind][0]);
-                                e.action = 1;
+                                setVelocityXOnly(actor, speedTable2[actor.kind][0]);
+                                actor.action = 1;
 
-                                actionQueue.setEntryKey(2, e);
-                                advanceScript(true, e);
-                                stepX(e);
+                                actionQueue.setEntryKey(2, actor);
+                                advanceScript(true, actor);
+                                stepX(actor);
 							}
-							e.facing = 0;
+							actor.facing = 0;
 						}
 					}
 				}
-            	else if ((e.input & 0x01) != 0)
+            	else if ((actor.input & 0x01) != 0)
             	{
-            		if (e.holdType == 2)
+            		if (actor.holdType == 2)
             		{
 						// Mirror of the right-press gate: with bit 0x4000 set, a left press while
 						// facing right only turns the actor.
-						if ((e.input & 0x4000) == 0 || e.facing == 1)
+						if ((actor.input & 0x4000) == 0 || actor.facing == 1)
 						{
-                            setVelocityXOnly(e, -speedTable2[e.kind][0]);
-                            e.action = 32;
+                            setVelocityXOnly(actor, -speedTable2[actor.kind][0]);
+                            actor.action = 32;
 
-                            actionQueue.setEntryKey(2, e);
-                            advanceScript(true, e);
-                            stepX(e);
+                            actionQueue.setEntryKey(2, actor);
+                            advanceScript(true, actor);
+                            stepX(actor);
 						}
-						e.facing = 1;
+						actor.facing = 1;
             		}
 					else
 					{
-						CacheEntry other = swapWithActor(e);
-						if (other != null && e.held == null)
+						CacheEntry other = swapWithActor(actor);
+						if (other != null && actor.held == null)
 						{
-                            addPending(46, 24, e);
+                            addPending(46, 24, actor);
                             addPending(20, 16, other);
 
-                            e.flags &= ~0x1C;
-                            e.stateTimer = 0;
+                            actor.flags &= ~0x1C;
+                            actor.stateTimer = 0;
                             other.flags &= ~0x1C;
                             other.flags |= 0x400;
                             other.stateTimer = 0;
-                            e.attached = other;
+                            actor.attached = other;
 						}
 						else
 						{
-							if ((e.input & 0x4000) == 0 || e.facing == 1)
+							if ((actor.input & 0x4000) == 0 || actor.facing == 1)
 							{
-                                setVelocityXOnly(e, -speedTable2[e.kind][0]);
-                                e.action = 1;
+                                setVelocityXOnly(actor, -speedTable2[actor.kind][0]);
+                                actor.action = 1;
 
-                                actionQueue.setEntryKey(2, e);
-                                advanceScript(true, e);
-                                stepX(e);
+                                actionQueue.setEntryKey(2, actor);
+                                advanceScript(true, actor);
+                                stepX(actor);
 							}
-							e.facing = 1;
+							actor.facing = 1;
 						}
 					}
             	}
-            	else if ((e.input & 0x04) != 0)
+            	else if ((actor.input & 0x04) != 0)
             	{
-            		if (e.holdType == 2)
+            		if (actor.holdType == 2)
             		{
                         // Vertical presses set acceleration and step with stepYFixed. Horizontal
                         // presses set velocity and step with stepX.
-                        setAccelYOnly(e, speedTable2[e.kind][1]);
-                        e.action = 32;
+                        setAccelYOnly(actor, speedTable2[actor.kind][1]);
+                        actor.action = 32;
 
-                        actionQueue.setEntryKey(2, e);
-                        advanceScript(true, e);
-                        stepYFixed(e);
+                        actionQueue.setEntryKey(2, actor);
+                        advanceScript(true, actor);
+                        stepYFixed(actor);
             		}
 					else
 					{
-						CacheEntry other = swapWithActor(e);
-						if (other != null && e.held == null)
+						CacheEntry other = swapWithActor(actor);
+						if (other != null && actor.held == null)
 						{
-                            addPending(46, 24, e);
+                            addPending(46, 24, actor);
                             addPending(20, 16, other);
 
-                            e.flags &= ~0x1C;
-                            e.stateTimer = 0;
+                            actor.flags &= ~0x1C;
+                            actor.stateTimer = 0;
                             other.flags &= ~0x1C;
                             other.flags |= 0x400;
                             other.stateTimer = 0;
-                            e.attached = other;
+                            actor.attached = other;
 						}
 						else
 						{
-                            setAccelYOnly(e, speedTable2[e.kind][1]);
-                            e.action = 1;
+                            setAccelYOnly(actor, speedTable2[actor.kind][1]);
+                            actor.action = 1;
 
-                            actionQueue.setEntryKey(2, e);
-                            advanceScript(true, e);
-                            stepYFixed(e);
+                            actionQueue.setEntryKey(2, actor);
+                            advanceScript(true, actor);
+                            stepYFixed(actor);
 						}
 					}
             	}
-            	else if ((e.input & 0x08) != 0)
+            	else if ((actor.input & 0x08) != 0)
             	{
-            		if (e.holdType == 2)
+            		if (actor.holdType == 2)
             		{
-                        setAccelYOnly(e, -speedTable2[e.kind][1]);
-                        e.action = 32;
+                        setAccelYOnly(actor, -speedTable2[actor.kind][1]);
+                        actor.action = 32;
 
-                        actionQueue.setEntryKey(2, e);
-                        advanceScript(true, e);
-                        stepYFixed(e);
+                        actionQueue.setEntryKey(2, actor);
+                        advanceScript(true, actor);
+                        stepYFixed(actor);
             		}
 					else
 					{
-						CacheEntry other = swapWithActor(e);
-						if (other != null && e.held == null)
+						CacheEntry other = swapWithActor(actor);
+						if (other != null && actor.held == null)
 						{
-                            addPending(46, 24, e);
+                            addPending(46, 24, actor);
                             addPending(20, 16, other);
 
-                            e.flags &= ~0x1C;
-                            e.stateTimer = 0;
+                            actor.flags &= ~0x1C;
+                            actor.stateTimer = 0;
                             other.flags &= ~0x1C;
                             other.flags |= 0x400;
                             other.stateTimer = 0;
-                            e.attached = other;
+                            actor.attached = other;
 						}
 						else
 						{
-                            setAccelYOnly(e, -speedTable2[e.kind][1]);
-                            e.action = 1;
+                            setAccelYOnly(actor, -speedTable2[actor.kind][1]);
+                            actor.action = 1;
 
-                            actionQueue.setEntryKey(2, e);
-                            advanceScript(true, e);
-                            stepYFixed(e);
+                            actionQueue.setEntryKey(2, actor);
+                            advanceScript(true, actor);
+                            stepYFixed(actor);
 						}
 					}
             	}
@@ -4759,34 +4759,34 @@ private static void loadResources() {
             	// both move and start an action, and most action branches then zero the motion
             	// just set. Types 1 to 5 use a single chain, where a direction bit wins over every
             	// action bit.
-            	if ((e.input & 0x10) != 0)
+            	if ((actor.input & 0x10) != 0)
             	{
-            		setVelocityXOnly(e, 0);
-                    setAccelYOnly(e, 0);
+            		setVelocityXOnly(actor, 0);
+                    setAccelYOnly(actor, 0);
 
-                    if (e.held != null)
+                    if (actor.held != null)
                     {
-                        switch (e.holdType)
+                        switch (actor.holdType)
                         {
                             case 0:
-                            	e.action = 25;
-                                actionQueue.setEntryKey(35, e);
-                                advanceScript(true, e);
+                            	actor.action = 25;
+                                actionQueue.setEntryKey(35, actor);
+                                advanceScript(true, actor);
                                 break;
                             case 1:
-                            	e.action = 26;
-                                actionQueue.setEntryKey(35, e);
-                                advanceScript(true, e);
+                            	actor.action = 26;
+                                actionQueue.setEntryKey(35, actor);
+                                advanceScript(true, actor);
                                 break;
                             case 2:
-                            	e.action = 29;
-                                actionQueue.setEntryKey(35, e);
-                                advanceScript(true, e);
+                            	actor.action = 29;
+                                actionQueue.setEntryKey(35, actor);
+                                advanceScript(true, actor);
                                 break;
                             case 3:
-                            	e.action = 33;
-                                actionQueue.setEntryKey(35, e);
-                                advanceScript(true, e);
+                            	actor.action = 33;
+                                actionQueue.setEntryKey(35, actor);
+                                advanceScript(true, actor);
                                 // mode is tested first, so gameState is read only in mode 0 and
                                 // must be non-null there. Track 4 is skipped while gameState.id is
                                 // 93.
@@ -4799,148 +4799,148 @@ private static void loadResources() {
                     }
                     else
     				{
-                        // Picking up copies the carried actor's holdType onto e, so later calls
+                        // Picking up copies the carried actor's holdType onto actor, so later calls
                         // branch on what is carried. It also marks the carried actor with flag
                         // 0x100. A holdType 2 actor gets action 28, the rest get 24.
-                        CacheEntry other = findActorAt(e);
+                        CacheEntry other = findActorAt(actor);
             	        if (other != null)
             	        {
-            	            e.held = other;
+            	            actor.held = other;
 
-            	            if (e.held.holdType == 2)
-            	            { e.action  = 28; }
+            	            if (actor.held.holdType == 2)
+            	            { actor.action  = 28; }
             	            else
-            	            { e.action = 24; }
-                            actionQueue.setEntryKey(34, e);
-                            e.holdType  = e.held.holdType;
-                            e.held.flags |= 0x100;
-                            advanceScript(true, e);
+            	            { actor.action = 24; }
+                            actionQueue.setEntryKey(34, actor);
+                            actor.holdType  = actor.held.holdType;
+                            actor.held.flags |= 0x100;
+                            advanceScript(true, actor);
             	        }
-            	        else if (hasActorAhead(e))
+            	        else if (hasActorAhead(actor))
 						{
             	            // In the 16.16 scale of speedTable2, 655360 is 10.0 and 163840 is 2.5.
             	            // Both signs flip with facing: facing 1 gives (-10.0, +2.5) and facing
             	            // 0 gives (+10.0, -2.5).
-            	            if (e.facing != 0)
-            	            { setVelocity(e, -655360, 163840); }
+            	            if (actor.facing != 0)
+            	            { setVelocity(actor, -655360, 163840); }
             	            else
-            	            { setVelocity(e, 655360,-163840); }
-                            e.action = 38;
-                            actionQueue.setEntryKey(7, e);
-                            advanceScript(true, e);
+            	            { setVelocity(actor, 655360,-163840); }
+                            actor.action = 38;
+                            actionQueue.setEntryKey(7, actor);
+                            advanceScript(true, actor);
 						}
-            	        else if ((e.flags & 1) != 0)
+            	        else if ((actor.flags & 1) != 0)
             	        {
-            	        	e.action = 4;
-                            actionQueue.setEntryKey(3, e);
-                            advanceScript(true, e);
+            	        	actor.action = 4;
+                            actionQueue.setEntryKey(3, actor);
+                            advanceScript(true, actor);
             	        }
             	        else
             	        {
-            	        	e.action = 3;
-                            actionQueue.setEntryKey(3, e);
-                            advanceScript(true, e);
+            	        	actor.action = 3;
+                            actionQueue.setEntryKey(3, actor);
+                            advanceScript(true, actor);
             	        }
     				}
             	}
-            	else if ((e.input & 0x20) != 0)
+            	else if ((actor.input & 0x20) != 0)
             	{
-                    setVelocityXOnly(e, 0);
-                    setAccelYOnly(e, 0);
+                    setVelocityXOnly(actor, 0);
+                    setAccelYOnly(actor, 0);
                     // Empty-handed with an actor ahead gives action 41. Otherwise action 5 is used
-                    // unless a holdType 2 actor is carried; then the press only stops e.
-                    if (e.held == null && hasActorAhead(e))
+                    // unless a holdType 2 actor is carried; then the press only stops actor.
+                    if (actor.held == null && hasActorAhead(actor))
                     {
-                        e.action = 41;
-                        actionQueue.setEntryKey(4, e);
-                        advanceScript(true, e);
+                        actor.action = 41;
+                        actionQueue.setEntryKey(4, actor);
+                        advanceScript(true, actor);
                     }
-					else if (e.holdType != 2)
+					else if (actor.holdType != 2)
 					{
-                        e.action = 5;
-                        actionQueue.setEntryKey(4, e);
-                        advanceScript(true, e);
+                        actor.action = 5;
+                        actionQueue.setEntryKey(4, actor);
+                        advanceScript(true, actor);
 					}
             	}
-				else if ((e.input & 0x400) != 0 && e.holdType != 2 )
+				else if ((actor.input & 0x400) != 0 && actor.holdType != 2 )
 				{
-					setVelocityXOnly(e, 0);
-                    setAccelYOnly(e, 0);
+					setVelocityXOnly(actor, 0);
+                    setAccelYOnly(actor, 0);
 
                     // Throw the held object away
-                    if (e.held != null)
+                    if (actor.held != null)
                     {
-                        e.held.events = 0;
+                        actor.held.events = 0;
 
-                        if (e.holdType == 3)
-                        {  e.held.state = 6; }
+                        if (actor.holdType == 3)
+                        {  actor.held.state = 6; }
                         else
-                        { e.held.state = 0; }
+                        { actor.held.state = 0; }
 
-                        if (e.facing != 0)
-                        { setVelocityXOnly(e.held, -262144); }
+                        if (actor.facing != 0)
+                        { setVelocityXOnly(actor.held, -262144); }
                         else
-                        { setVelocityXOnly(e.held, 262144); }
-                        setAccel(e.held, -393216, 524288);
-                        actionQueue.setEntryKey(43, e.held);
-                        e.held = null;
-                        e.holdType = -1;
+                        { setVelocityXOnly(actor.held, 262144); }
+                        setAccel(actor.held, -393216, 524288);
+                        actionQueue.setEntryKey(43, actor.held);
+                        actor.held = null;
+                        actor.holdType = -1;
                     }
-					e.action = 35;
-                    actionQueue.setEntryKey(5, e);
-                    advanceScript(true, e);
+					actor.action = 35;
+                    actionQueue.setEntryKey(5, actor);
+                    advanceScript(true, actor);
 				}
-            	else if ((e.input & 0x800) != 0 && e.holdType != 2)
+            	else if ((actor.input & 0x800) != 0 && actor.holdType != 2)
             	{
-                    setVelocityXOnly(e, 0);
-                    setAccelYOnly(e, 0);
-                    e.action = 9;
-                    actionQueue.setEntryKey(6, e);
-                    advanceScript(true, e);
+                    setVelocityXOnly(actor, 0);
+                    setAccelYOnly(actor, 0);
+                    actor.action = 9;
+                    actionQueue.setEntryKey(6, actor);
+                    advanceScript(true, actor);
             	}
-            	else if ((e.input & 0x40) != 0 && e.held == null)
+            	else if ((actor.input & 0x40) != 0 && actor.held == null)
             	{
-                    setVelocityXOnly(e, 0);
-                    setAccelYOnly(e, 0);
-                    e.action = 40;
-                    actionQueue.setEntryKey(8, e);
-                    advanceScript(true, e);
+                    setVelocityXOnly(actor, 0);
+                    setAccelYOnly(actor, 0);
+                    actor.action = 40;
+                    actionQueue.setEntryKey(8, actor);
+                    advanceScript(true, actor);
             	}
-            	else if ((e.input & 0x1000) != 0)
+            	else if ((actor.input & 0x1000) != 0)
             	{
-                    setVelocityXOnly(e, 0);
-                    setAccelYOnly(e, 0);
+                    setVelocityXOnly(actor, 0);
+                    setAccelYOnly(actor, 0);
 
 	                // holdType 1 gives action 27. Otherwise only an empty-handed actor gets 42,
-	                // and carrying any other type just stops e.
-	                if (e.holdType == 1)
+	                // and carrying any other type just stops actor.
+	                if (actor.holdType == 1)
 	                {
-	                    e.action = 27;
-                        actionQueue.setEntryKey(35, e);
-                        advanceScript(true, e);
+	                    actor.action = 27;
+                        actionQueue.setEntryKey(35, actor);
+                        advanceScript(true, actor);
 	                }
-					else if (e.held == null)
+					else if (actor.held == null)
 					{
-						e.action = 42;
-                        actionQueue.setEntryKey(8, e);
-                        advanceScript(true, e);
+						actor.action = 42;
+                        actionQueue.setEntryKey(8, actor);
+                        advanceScript(true, actor);
 					}
             	}
-            	else if ((e.input & 0x80) != 0 && e.holdType != 2)
+            	else if ((actor.input & 0x80) != 0 && actor.holdType != 2)
                 {
-            		if (e.facing != 0)
+            		if (actor.facing != 0)
             		{
-                        setMotion(e, -speedTable2[e.kind][3], speedTable2[e.kind][2], 0, 0, speedTable2[e.kind][4], 0);
+                        setMotion(actor, -speedTable2[actor.kind][3], speedTable2[actor.kind][2], 0, 0, speedTable2[actor.kind][4], 0);
                     }
             		else
             		{
-                        setMotion(e, speedTable2[e.kind][3], speedTable2[e.kind][2], 0, 0, speedTable2[e.kind][4], 0);
+                        setMotion(actor, speedTable2[actor.kind][3], speedTable2[actor.kind][2], 0, 0, speedTable2[actor.kind][4], 0);
                     }
-                    e.action = 6;
-                    actionQueue.setEntryKey(9, e);
-                    advanceScript(true, e);
-                    stepX(e);
-                    stepY(e);
+                    actor.action = 6;
+                    actionQueue.setEntryKey(9, actor);
+                    advanceScript(true, actor);
+                    stepX(actor);
+                    stepY(actor);
                 }
             	break;
             }
@@ -4948,107 +4948,107 @@ private static void loadResources() {
             // Facing is set on every press, and the action branches leave motion as it is.
             case 1:
             {
-            	if ((e.input & 0x02) != 0)
+            	if ((actor.input & 0x02) != 0)
             	{
-            		if (e.holdType == 2)
+            		if (actor.holdType == 2)
             		{
-					    e.facing  = 0;
-                        setVelocityXOnly(e, speedTable2[e.kind][0]);
-                        e.action = 32;
+					    actor.facing  = 0;
+                        setVelocityXOnly(actor, speedTable2[actor.kind][0]);
+                        actor.action = 32;
 
-                        actionQueue.setEntryKey(2, e);
-                        advanceScript(true, e);
-                        stepX(e);
+                        actionQueue.setEntryKey(2, actor);
+                        advanceScript(true, actor);
+                        stepX(actor);
             		}
 					else
 					{
-				        e.facing  = 0;
-                        setVelocityXOnly(e, speedTable2[e.kind][0]);
-                        e.action = 1;
+				        actor.facing  = 0;
+                        setVelocityXOnly(actor, speedTable2[actor.kind][0]);
+                        actor.action = 1;
 
-                        actionQueue.setEntryKey(2, e);
-                        advanceScript(true, e);
-                        stepX(e);
+                        actionQueue.setEntryKey(2, actor);
+                        advanceScript(true, actor);
+                        stepX(actor);
 					}
             	}
-				else if ((e.input & 0x01) != 0)
+				else if ((actor.input & 0x01) != 0)
 				{
-            		if (e.holdType == 2)
+            		if (actor.holdType == 2)
             		{
-					    e.facing  = 1;
-                        setVelocityXOnly(e, -speedTable2[e.kind][0]);
-                        e.action = 32;
+					    actor.facing  = 1;
+                        setVelocityXOnly(actor, -speedTable2[actor.kind][0]);
+                        actor.action = 32;
 
-                        actionQueue.setEntryKey(2, e);
-                        advanceScript(true, e);
-                        stepX(e);
+                        actionQueue.setEntryKey(2, actor);
+                        advanceScript(true, actor);
+                        stepX(actor);
             		}
 					else
 					{
-					    e.facing  = 1;
-                        setVelocityXOnly(e, -speedTable2[e.kind][0]);
-                        e.action = 1;
+					    actor.facing  = 1;
+                        setVelocityXOnly(actor, -speedTable2[actor.kind][0]);
+                        actor.action = 1;
 
-                        actionQueue.setEntryKey(2, e);
-                        advanceScript(true, e);
-                        stepX(e);
+                        actionQueue.setEntryKey(2, actor);
+                        advanceScript(true, actor);
+                        stepX(actor);
 					}
 				}
-            	else if ((e.input & 0x04) != 0)
+            	else if ((actor.input & 0x04) != 0)
             	{
-            		if (e.holdType == 2)
+            		if (actor.holdType == 2)
             		{
-                        setAccelYOnly(e, speedTable2[e.kind][1]);
-                        e.action = 32;
+                        setAccelYOnly(actor, speedTable2[actor.kind][1]);
+                        actor.action = 32;
 
-                        actionQueue.setEntryKey(2, e);
-                        advanceScript(true, e);
-                        stepYFixed(e);
+                        actionQueue.setEntryKey(2, actor);
+                        advanceScript(true, actor);
+                        stepYFixed(actor);
             		}
 					else
 					{
-                        setAccelYOnly(e, speedTable2[e.kind][1]);
-                        e.action = 1;
+                        setAccelYOnly(actor, speedTable2[actor.kind][1]);
+                        actor.action = 1;
 
-                        actionQueue.setEntryKey(2, e);
-                        advanceScript(true, e);
-                        stepYFixed(e);
+                        actionQueue.setEntryKey(2, actor);
+                        advanceScript(true, actor);
+                        stepYFixed(actor);
 					}
             	}
-            	else if ((e.input & 0x08) != 0)
+            	else if ((actor.input & 0x08) != 0)
             	{
-                    setAccelYOnly(e, -speedTable2[e.kind][1]);
-                    e.action = e.holdType == 2 ? 32 : 1;
+                    setAccelYOnly(actor, -speedTable2[actor.kind][1]);
+                    actor.action = actor.holdType == 2 ? 32 : 1;
 
-                    actionQueue.setEntryKey(2, e);
-                    advanceScript(true, e);
-                    stepYFixed(e);
+                    actionQueue.setEntryKey(2, actor);
+                    advanceScript(true, actor);
+                    stepYFixed(actor);
             	}
-            	else if ((e.input & 0x10) != 0)
+            	else if ((actor.input & 0x10) != 0)
             	{
-	                if (e.held != null)
+	                if (actor.held != null)
 	                {
-	                	switch (e.holdType)
+	                	switch (actor.holdType)
 	                    {
                             case 0:
-                            	e.action = 25;
-                                actionQueue.setEntryKey(35, e);
-                                advanceScript(true, e);
+                            	actor.action = 25;
+                                actionQueue.setEntryKey(35, actor);
+                                advanceScript(true, actor);
                                 break;
                             case 1:
-                            	e.action = 26;
-                                actionQueue.setEntryKey(35, e);
-                                advanceScript(true, e);
+                            	actor.action = 26;
+                                actionQueue.setEntryKey(35, actor);
+                                advanceScript(true, actor);
                                 break;
                             case 2:
-                            	e.action = 29;
-                                actionQueue.setEntryKey(35, e);
-                                advanceScript(true, e);
+                            	actor.action = 29;
+                                actionQueue.setEntryKey(35, actor);
+                                advanceScript(true, actor);
                                 break;
                             case 3:
-                            	e.action = 33;
-                                actionQueue.setEntryKey(35, e);
-                                advanceScript(true, e);
+                            	actor.action = 33;
+                                actionQueue.setEntryKey(35, actor);
+                                advanceScript(true, actor);
                                 if (mode == 0 && gameState.key != 93)
                                 { playTrack(4, false); }
                                 break;
@@ -5058,67 +5058,67 @@ private static void loadResources() {
 	                }
 	                else
     				{
-                        CacheEntry other = findActorAt(e);
+                        CacheEntry other = findActorAt(actor);
             	        if (other != null)
             	        {
-            	            e.held = other;
+            	            actor.held = other;
 
-            	            if (e.held.holdType == 2)
-            	            { e.action  = 28; }
+            	            if (actor.held.holdType == 2)
+            	            { actor.action  = 28; }
             	            else
-            	            { e.action = 24; }
-                            actionQueue.setEntryKey(34, e);
-                            e.holdType  = e.held.holdType;
-                            e.held.flags |= 0x100;
-                            advanceScript(true, e);
+            	            { actor.action = 24; }
+                            actionQueue.setEntryKey(34, actor);
+                            actor.holdType  = actor.held.holdType;
+                            actor.held.flags |= 0x100;
+                            advanceScript(true, actor);
             	        }
-            	        else if ((e.flags & 1) != 0)
+            	        else if ((actor.flags & 1) != 0)
             	        {
-            	        	e.action = 4;
-                            actionQueue.setEntryKey(3, e);
-                            advanceScript(true, e);
+            	        	actor.action = 4;
+                            actionQueue.setEntryKey(3, actor);
+                            advanceScript(true, actor);
             	        }
             	        else
             	        {
-            	        	e.action = 3;
-                            actionQueue.setEntryKey(3, e);
-                            advanceScript(true, e);
+            	        	actor.action = 3;
+                            actionQueue.setEntryKey(3, actor);
+                            advanceScript(true, actor);
             	        }
     				}
             	}
-            	else if ((e.input & 0x20) != 0 && e.holdType != 2)
+            	else if ((actor.input & 0x20) != 0 && actor.holdType != 2)
             	{
-                    e.action = 5;
-                    actionQueue.setEntryKey(4, e);
-                    advanceScript(true, e);
+                    actor.action = 5;
+                    actionQueue.setEntryKey(4, actor);
+                    advanceScript(true, actor);
             	}
-            	else if ((e.input & 0x800) != 0 && e.holdType != 2)
+            	else if ((actor.input & 0x800) != 0 && actor.holdType != 2)
             	{
-                    e.action = 9;
-                    actionQueue.setEntryKey(6, e);
-                    advanceScript(true, e);
+                    actor.action = 9;
+                    actionQueue.setEntryKey(6, actor);
+                    advanceScript(true, actor);
             	}
-            	else if ((e.input & 0x1000) != 0 && e.holdType == 1)
+            	else if ((actor.input & 0x1000) != 0 && actor.holdType == 1)
             	{
-                    e.action = 27;
-                    actionQueue.setEntryKey(35, e);
-                    advanceScript(true, e);
+                    actor.action = 27;
+                    actionQueue.setEntryKey(35, actor);
+                    advanceScript(true, actor);
             	}
-            	else if ((e.input & 0x80) != 0 && e.holdType != 2)
+            	else if ((actor.input & 0x80) != 0 && actor.holdType != 2)
             	{
-            		if (e.facing != 0)
+            		if (actor.facing != 0)
             		{
-                        setMotion(e, -speedTable2[e.kind][3], speedTable2[e.kind][2], 0, 0, speedTable2[e.kind][4], 0);
+                        setMotion(actor, -speedTable2[actor.kind][3], speedTable2[actor.kind][2], 0, 0, speedTable2[actor.kind][4], 0);
                     }
             		else
             		{
-                        setMotion(e, speedTable2[e.kind][3], speedTable2[e.kind][2], 0, 0, speedTable2[e.kind][4], 0);
+                        setMotion(actor, speedTable2[actor.kind][3], speedTable2[actor.kind][2], 0, 0, speedTable2[actor.kind][4], 0);
                     }
-                    e.action = 6;
-                    actionQueue.setEntryKey(9, e);
-                    advanceScript(true, e);
-                    stepX(e);
-                    stepY(e);
+                    actor.action = 6;
+                    actionQueue.setEntryKey(9, actor);
+                    advanceScript(true, actor);
+                    stepX(actor);
+                    stepY(actor);
             	}
             	break;
             }
@@ -5126,189 +5126,189 @@ private static void loadResources() {
             // 29, and every pickup uses 28, whatever holdType the carried actor has.
             case 2:case 4:case 5:
             {
-            	if ((e.input & 0x02) != 0)
+            	if ((actor.input & 0x02) != 0)
             	{
-            		e.facing  = 0;
-                    setVelocityXOnly(e, speedTable2[e.kind][0]);
-                    if (e.holdType == 2)
-                    { e.action = 32; }
+            		actor.facing  = 0;
+                    setVelocityXOnly(actor, speedTable2[actor.kind][0]);
+                    if (actor.holdType == 2)
+                    { actor.action = 32; }
                     else
-                    { e.action = 1; }
+                    { actor.action = 1; }
 
-                    actionQueue.setEntryKey(2, e);
-                    advanceScript(true, e);
-                    stepX(e);
+                    actionQueue.setEntryKey(2, actor);
+                    advanceScript(true, actor);
+                    stepX(actor);
             	}
-            	else if ((e.input & 0x01) != 0)
+            	else if ((actor.input & 0x01) != 0)
             	{
-            		e.facing  = 1;
-                    setVelocityXOnly(e, -speedTable2[e.kind][0]);
-                    if (e.holdType == 2)
-                    { e.action = 32; }
+            		actor.facing  = 1;
+                    setVelocityXOnly(actor, -speedTable2[actor.kind][0]);
+                    if (actor.holdType == 2)
+                    { actor.action = 32; }
                     else
-                    { e.action = 1; }
+                    { actor.action = 1; }
 
-                    actionQueue.setEntryKey(2, e);
-                    advanceScript(true, e);
-                    stepX(e);
+                    actionQueue.setEntryKey(2, actor);
+                    advanceScript(true, actor);
+                    stepX(actor);
             	}
-            	else if ((e.input & 0x04) != 0)
+            	else if ((actor.input & 0x04) != 0)
             	{
-                    setAccelYOnly(e, speedTable2[e.kind][1]);
-                    if (e.holdType == 2)
-                    { e.action = 32; }
+                    setAccelYOnly(actor, speedTable2[actor.kind][1]);
+                    if (actor.holdType == 2)
+                    { actor.action = 32; }
                     else
-                    { e.action = 1; }
+                    { actor.action = 1; }
 
-                    actionQueue.setEntryKey(2, e);
-                    advanceScript(true, e);
-                    stepYFixed(e);
+                    actionQueue.setEntryKey(2, actor);
+                    advanceScript(true, actor);
+                    stepYFixed(actor);
             	}
-            	else if ((e.input & 0x08) != 0)
+            	else if ((actor.input & 0x08) != 0)
             	{
-                    setAccelYOnly(e, -speedTable2[e.kind][1]);
-                    if (e.holdType == 2)
-                    { e.action = 32; }
+                    setAccelYOnly(actor, -speedTable2[actor.kind][1]);
+                    if (actor.holdType == 2)
+                    { actor.action = 32; }
                     else
-                    { e.action = 1; }
+                    { actor.action = 1; }
 
-                    actionQueue.setEntryKey(2, e);
-                    advanceScript(true, e);
-                    stepYFixed(e);
+                    actionQueue.setEntryKey(2, actor);
+                    advanceScript(true, actor);
+                    stepYFixed(actor);
             	}
-            	else if ((e.input & 0x10) != 0)
+            	else if ((actor.input & 0x10) != 0)
             	{
-	                if (e.held != null)
+	                if (actor.held != null)
 	                {
-                        e.action = 29;
-                        actionQueue.setEntryKey(35, e);
-                        advanceScript(true, e);
+                        actor.action = 29;
+                        actionQueue.setEntryKey(35, actor);
+                        advanceScript(true, actor);
 	                }
 	                else
     				{
-                        CacheEntry other = findActorAt(e);
+                        CacheEntry other = findActorAt(actor);
             	        if (other != null)
             	        {
-            	            e.held = other;
-            	            e.action = 28;
-                            actionQueue.setEntryKey(34, e);
-                            e.holdType  = e.held.holdType;
-                            e.held.flags |= 0x100;
-                            advanceScript(true, e);
+            	            actor.held = other;
+            	            actor.action = 28;
+                            actionQueue.setEntryKey(34, actor);
+                            actor.holdType  = actor.held.holdType;
+                            actor.held.flags |= 0x100;
+                            advanceScript(true, actor);
             	        }
-            	        else if ((e.flags & 1) != 0)
+            	        else if ((actor.flags & 1) != 0)
             	        {
-            	        	e.action = 4;
-                            actionQueue.setEntryKey(3, e);
-                            advanceScript(true, e);
+            	        	actor.action = 4;
+                            actionQueue.setEntryKey(3, actor);
+                            advanceScript(true, actor);
             	        }
             	        else
             	        {
-            	        	e.action = 3;
-                            actionQueue.setEntryKey(3, e);
-                            advanceScript(true, e);
+            	        	actor.action = 3;
+                            actionQueue.setEntryKey(3, actor);
+                            advanceScript(true, actor);
             	        }
     				}
             	}
-            	else if ((e.input & 0x20) != 0 && e.held == null)
+            	else if ((actor.input & 0x20) != 0 && actor.held == null)
             	{
-                    e.action = 5;
-                    actionQueue.setEntryKey(4, e);
-                    advanceScript(true, e);
+                    actor.action = 5;
+                    actionQueue.setEntryKey(4, actor);
+                    advanceScript(true, actor);
             	}
-            	else if ((e.input & 0x800) != 0 && e.held == null)
+            	else if ((actor.input & 0x800) != 0 && actor.held == null)
             	{
-                    e.action = 9;
-                    actionQueue.setEntryKey(6, e);
-                    advanceScript(true, e);
+                    actor.action = 9;
+                    actionQueue.setEntryKey(6, actor);
+                    advanceScript(true, actor);
             	}
-            	else if ((e.input & 0x1000) != 0 && e.held == null)
+            	else if ((actor.input & 0x1000) != 0 && actor.held == null)
             	{
             		// Both paths set action 34. Only type 4 also gets the 10.0 / 2.5 push, and it
             		// uses key 29 instead of 8.
-            		if (e.kind == 4)
+            		if (actor.kind == 4)
             		{
-                        e.action = 34;
-            	        if (e.facing != 0)
-            	        { setVelocity(e, -655360, 163840); }
+                        actor.action = 34;
+            	        if (actor.facing != 0)
+            	        { setVelocity(actor, -655360, 163840); }
             	        else
-            	        { setVelocity(e, 655360, -163840); }
-                        actionQueue.setEntryKey(29, e);
-                        advanceScript(true, e);
+            	        { setVelocity(actor, 655360, -163840); }
+                        actionQueue.setEntryKey(29, actor);
+                        advanceScript(true, actor);
             		}
             		else
             		{
-                        e.action = 34;
-                        actionQueue.setEntryKey(8, e);
-                        advanceScript(true, e);
+                        actor.action = 34;
+                        actionQueue.setEntryKey(8, actor);
+                        advanceScript(true, actor);
             		}
             	}
-            	else if ((e.input & 0x40) != 0 && e.held == null && isPlayerAhead(e))
+            	else if ((actor.input & 0x40) != 0 && actor.held == null && isPlayerAhead(actor))
             	{
             		// Pair up with the player sprite and place it beside this actor
-            		if (e.kind == 2)
+            		if (actor.kind == 2)
             		{
-                        addPending(35, 30, e);
+                        addPending(35, 30, actor);
                         addPending(21, 17, playerSprite);
 
-                        e.flags &= ~0x1C;
-                        e.stateTimer = 0;
+                        actor.flags &= ~0x1C;
+                        actor.stateTimer = 0;
                         playerSprite.flags &= ~0x1C;
                         playerSprite.flags |= 0x400;
                         playerSprite.stateTimer = 0;
-                        e.attached = playerSprite;
+                        actor.attached = playerSprite;
 
-                        // The partner goes 14 units to the side e faces, at depth + 1, and is
-                        // turned toward e. It gets an x impulse of 10.0 toward e and -22.0 on the
+                        // The partner goes 14 units to the side actor faces, at depth + 1, and is
+                        // turned toward actor. It gets an x impulse of 10.0 toward actor and -22.0 on the
                         // second value (1441792 / 65536), with 8.0 as the last value.
-                        if (e.facing != 0)
+                        if (actor.facing != 0)
                         {
-                            setX(e.attached, e.posX - 14);
-                            setY(e.attached, e.posY);
-                            setYFixedRaw(e.attached, e.posZFixed + 1);
+                            setX(actor.attached, actor.posX - 14);
+                            setY(actor.attached, actor.posY);
+                            setYFixedRaw(actor.attached, actor.posZFixed + 1);
                             playerSprite.facing = 0;
-                            setMotionDefault(e.attached, 655360, -1441792, 0, 0, 524288);
+                            setMotionDefault(actor.attached, 655360, -1441792, 0, 0, 524288);
                         }
                         else
                         {
-                            setX(e.attached, e.posX + 14);
-                            setY(e.attached, e.posY);
-                            setYFixedRaw(e.attached, e.posZFixed + 1);
+                            setX(actor.attached, actor.posX + 14);
+                            setY(actor.attached, actor.posY);
+                            setYFixedRaw(actor.attached, actor.posZFixed + 1);
                             playerSprite.facing = 1;
-                            setMotionDefault(e.attached, -655360, -1441792, 0, 0, 524288);
+                            setMotionDefault(actor.attached, -655360, -1441792, 0, 0, 524288);
                         }
                         // Status bit 8 is cleared after pairing in both branches.
-                        e.events &= ~8;
+                        actor.events &= ~8;
             		}
-            		else if (e.kind == 4)
+            		else if (actor.kind == 4)
             		{
-                        addPending(35, 31, e);
+                        addPending(35, 31, actor);
                         addPending(22, 18, playerSprite);
 
-                        e.flags &= ~0x1C;
-                        e.stateTimer = 0;
+                        actor.flags &= ~0x1C;
+                        actor.stateTimer = 0;
                         playerSprite.flags &= ~0x1C;
                         playerSprite.flags |= 0x400;
                         playerSprite.stateTimer = 0;
-                        e.attached = playerSprite;
+                        actor.attached = playerSprite;
 
                         // Type 4 places the partner 18 units to the facing side and 15 less in y,
-                        // turned toward e, with no impulse.
-                        if (e.facing != 0)
+                        // turned toward actor, with no impulse.
+                        if (actor.facing != 0)
                         {
-                            setX(e.attached, e.posX - 18);
-                            setY(e.attached, e.posY - 15);
-                            setYFixedRaw(e.attached, e.posZFixed + 1);
+                            setX(actor.attached, actor.posX - 18);
+                            setY(actor.attached, actor.posY - 15);
+                            setYFixedRaw(actor.attached, actor.posZFixed + 1);
                             playerSprite.facing = 0;
                         }
                         else
                         {
-                            setX(e.attached, e.posX + 18);
-                            setY(e.attached, e.posY - 15);
-                            setYFixedRaw(e.attached, e.posZFixed + 1);
+                            setX(actor.attached, actor.posX + 18);
+                            setY(actor.attached, actor.posY - 15);
+                            setYFixedRaw(actor.attached, actor.posZFixed + 1);
                             playerSprite.facing = 1;
                         }
-                        e.events &= ~8;
+                        actor.events &= ~8;
             		}
             	}
             	break;
@@ -5317,91 +5317,91 @@ private static void loadResources() {
             // while holding always uses 33, with the same track rule.
             case 3:
             {
-            	if ((e.input & 0x02) != 0)
+            	if ((actor.input & 0x02) != 0)
             	{
-            		e.facing  = 0;
-                    setVelocityXOnly(e, speedTable2[e.kind][0]);
-                    e.action = 1;
+            		actor.facing  = 0;
+                    setVelocityXOnly(actor, speedTable2[actor.kind][0]);
+                    actor.action = 1;
 
-                    actionQueue.setEntryKey(2, e);
-                    advanceScript(true, e);
-                    stepX(e);
+                    actionQueue.setEntryKey(2, actor);
+                    advanceScript(true, actor);
+                    stepX(actor);
             	}
-            	else if ((e.input & 0x01) != 0)
+            	else if ((actor.input & 0x01) != 0)
             	{
-            		e.facing  = 1;
-                    setVelocityXOnly(e, -speedTable2[e.kind][0]);
-                    e.action = 1;
+            		actor.facing  = 1;
+                    setVelocityXOnly(actor, -speedTable2[actor.kind][0]);
+                    actor.action = 1;
 
-                    actionQueue.setEntryKey(2, e);
-                    advanceScript(true, e);
-                    stepX(e);
+                    actionQueue.setEntryKey(2, actor);
+                    advanceScript(true, actor);
+                    stepX(actor);
             	}
-            	else if ((e.input & 0x04) != 0)
+            	else if ((actor.input & 0x04) != 0)
             	{
-                    setAccelYOnly(e, speedTable2[e.kind][1]);
-                    e.action = 1;
+                    setAccelYOnly(actor, speedTable2[actor.kind][1]);
+                    actor.action = 1;
 
-                    actionQueue.setEntryKey(2, e);
-                    advanceScript(true, e);
-                    stepYFixed(e);
+                    actionQueue.setEntryKey(2, actor);
+                    advanceScript(true, actor);
+                    stepYFixed(actor);
             	}
-            	else if ((e.input & 0x08) != 0)
+            	else if ((actor.input & 0x08) != 0)
             	{
-                    setAccelYOnly(e, -speedTable2[e.kind][1]);
-                    e.action = 1;
+                    setAccelYOnly(actor, -speedTable2[actor.kind][1]);
+                    actor.action = 1;
 
-                    actionQueue.setEntryKey(2, e);
-                    advanceScript(true, e);
-                    stepYFixed(e);
+                    actionQueue.setEntryKey(2, actor);
+                    advanceScript(true, actor);
+                    stepYFixed(actor);
             	}
-            	else if ((e.input & 0x10) != 0)
+            	else if ((actor.input & 0x10) != 0)
             	{
-	                if (e.held != null)
+	                if (actor.held != null)
 	                {
-                        e.action = 33;
-                        actionQueue.setEntryKey(35, e);
-                        advanceScript(true, e);
+                        actor.action = 33;
+                        actionQueue.setEntryKey(35, actor);
+                        advanceScript(true, actor);
                         if (mode == 0 && gameState.key != 93)
                         { playTrack(4, false); }
 	                }
 	                else
     				{
-                        CacheEntry other = findActorAt(e);
+                        CacheEntry other = findActorAt(actor);
             	        if (other != null)
             	        {
-            	            e.held = other;
-            	            e.action = 24;
-                            actionQueue.setEntryKey(34, e);
-                            e.holdType  = e.held.holdType;
-                            e.held.flags |= 0x100;
-                            advanceScript(true, e);
+            	            actor.held = other;
+            	            actor.action = 24;
+                            actionQueue.setEntryKey(34, actor);
+                            actor.holdType  = actor.held.holdType;
+                            actor.held.flags |= 0x100;
+                            advanceScript(true, actor);
             	        }
-            	        else if ((e.flags & 1) != 0)
+            	        else if ((actor.flags & 1) != 0)
             	        {
-            	        	e.action = 4;
-                            actionQueue.setEntryKey(3, e);
-                            advanceScript(true, e);
+            	        	actor.action = 4;
+                            actionQueue.setEntryKey(3, actor);
+                            advanceScript(true, actor);
             	        }
             	        else
             	        {
-            	        	e.action = 3;
-                            actionQueue.setEntryKey(3, e);
-                            advanceScript(true, e);
+            	        	actor.action = 3;
+                            actionQueue.setEntryKey(3, actor);
+                            advanceScript(true, actor);
             	        }
     				}
             	}
-            	else if ((e.input & 0x20) != 0)
+            	else if ((actor.input & 0x20) != 0)
             	{
-                    e.action = 5;
-                    actionQueue.setEntryKey(4, e);
-                    advanceScript(true, e);
+                    actor.action = 5;
+                    actionQueue.setEntryKey(4, actor);
+                    advanceScript(true, actor);
             	}
-            	else if ((e.input & 0x800) != 0)
+            	else if ((actor.input & 0x800) != 0)
             	{
-                    e.action = 9;
-                    actionQueue.setEntryKey(6, e);
-                    advanceScript(true, e);
+                    actor.action = 9;
+                    actionQueue.setEntryKey(6, actor);
+                    advanceScript(true, actor);
             	}
             	break;
             }
@@ -5411,21 +5411,21 @@ private static void loadResources() {
             }
         }
         // These run for every type, including unknown ones that fall through the switch.
-        beginFall(e);
-        updateActorSprite(2, e);
-        tickActor(e);
+        beginFall(actor);
+        updateActorSprite(2, actor);
+        tickActor(actor);
 
         // The timer only counts down while no action is set. Any action, or a timer already at 0,
         // clears flag bits 0x1C at once. A timer of 3 with action 0 lasts three calls (3 to 2, 2
         // to 1, 1 to 0), and the bits drop on the fourth call.
-        if (e.stateTimer != 0 && e.action == 0)
+        if (actor.stateTimer != 0 && actor.action == 0)
         {
-            e.stateTimer--;
+            actor.stateTimer--;
         }
         else
         {
-            e.flags &= ~0x1C;
-            e.stateTimer = 0;
+            actor.flags &= ~0x1C;
+            actor.stateTimer = 0;
         }
         // Always returns 0.
         return 0;
@@ -5436,152 +5436,152 @@ private static void loadResources() {
      */
 
   /* Handles an actor that can walk, pick up, throw and attack, depending on its kind. */
-  private static int stepMovement(CacheEntry paramCacheEntry)
+  private static int stepMovement(CacheEntry actor)
   {
-    advanceScript(true, paramCacheEntry);
-    if (paramCacheEntry.bucket == 2) {
-      steerSprite(paramCacheEntry);
+    advanceScript(true, actor);
+    if (actor.bucket == 2) {
+      steerSprite(actor);
     }
-    CacheEntry localCacheEntry;
+    CacheEntry other;
     // For kind 0 the direction bits are tested first and the action bits in a second chain, so a
     // walk and an action can both run in one tick. Kinds 1 to 5 test action bits ahead of
     // direction bits in one chain, so any action blocks walking that tick. A kind outside 0 to 5
     // matches no case but is still steered, drawn and ticked below.
-    switch (paramCacheEntry.kind)
+    switch (actor.kind)
     {
     case 0: 
-      if ((paramCacheEntry.input & 0x2) != 0)
+      if ((actor.input & 0x2) != 0)
       {
         // A swap partner is taken only while nothing is held. Otherwise the press falls through to
         // a plain walk.
-        localCacheEntry = swapWithActor(paramCacheEntry);
-        if ((localCacheEntry != null) && (paramCacheEntry.held == null))
+        other = swapWithActor(actor);
+        if ((other != null) && (actor.held == null))
         {
-          addPending(46, 24, paramCacheEntry);
-          addPending(20, 16, localCacheEntry);
+          addPending(46, 24, actor);
+          addPending(20, 16, other);
           // 0xFFFFFFE3 clears bits 0x4, 0x8 and 0x10 and keeps the rest. Only the partner gets bit
           // 1024 and a spin reset; the walker's own flags are untouched.
-          localCacheEntry.flags &= 0xFFFFFFE3;
-          localCacheEntry.flags |= 1024;
-          localCacheEntry.stateTimer = 0;
-          paramCacheEntry.attached = localCacheEntry;
+          other.flags &= 0xFFFFFFE3;
+          other.flags |= 1024;
+          other.stateTimer = 0;
+          actor.attached = other;
         }
         else
         {
           // While bit 0x8000 is set, a 0x2 press moves the actor only if it already has facing 0.
           // From facing 1, the first tick only turns it. Facing 0 goes with positive X velocity.
-          if (((paramCacheEntry.input & 0x8000) == 0) || (paramCacheEntry.facing == 0))
+          if (((actor.input & 0x8000) == 0) || (actor.facing == 0))
           {
-            setVelocityXOnly(paramCacheEntry, speedTable2[paramCacheEntry.kind][0]);
-            stepX(paramCacheEntry);
+            setVelocityXOnly(actor, speedTable2[actor.kind][0]);
+            stepX(actor);
           }
-          paramCacheEntry.facing = 0;
+          actor.facing = 0;
         }
       }
-      else if ((paramCacheEntry.input & 0x1) != 0)
+      else if ((actor.input & 0x1) != 0)
       {
-        localCacheEntry = swapWithActor(paramCacheEntry);
-        if ((localCacheEntry != null) && (paramCacheEntry.held == null))
+        other = swapWithActor(actor);
+        if ((other != null) && (actor.held == null))
         {
-          addPending(46, 24, paramCacheEntry);
-          addPending(20, 16, localCacheEntry);
-          localCacheEntry.flags &= 0xFFFFFFE3;
-          localCacheEntry.flags |= 1024;
-          localCacheEntry.stateTimer = 0;
-          paramCacheEntry.attached = localCacheEntry;
+          addPending(46, 24, actor);
+          addPending(20, 16, other);
+          other.flags &= 0xFFFFFFE3;
+          other.flags |= 1024;
+          other.stateTimer = 0;
+          actor.attached = other;
         }
         else
         {
           // Mirror of the 0x8000 rule: with 0x4000 set, the first 0x1 press from facing 0 only
           // turns the actor.
-          if (((paramCacheEntry.input & 0x4000) == 0) || (paramCacheEntry.facing == 1))
+          if (((actor.input & 0x4000) == 0) || (actor.facing == 1))
           {
-            setVelocityXOnly(paramCacheEntry, -speedTable2[paramCacheEntry.kind][0]);
-            stepX(paramCacheEntry);
+            setVelocityXOnly(actor, -speedTable2[actor.kind][0]);
+            stepX(actor);
           }
-          paramCacheEntry.facing = 1;
+          actor.facing = 1;
         }
       }
-      else if ((paramCacheEntry.input & 0x4) != 0)
+      else if ((actor.input & 0x4) != 0)
       {
-        localCacheEntry = swapWithActor(paramCacheEntry);
-        if ((localCacheEntry != null) && (paramCacheEntry.held == null))
+        other = swapWithActor(actor);
+        if ((other != null) && (actor.held == null))
         {
-          addPending(46, 24, paramCacheEntry);
-          addPending(20, 16, localCacheEntry);
-          localCacheEntry.flags &= 0xFFFFFFE3;
-          localCacheEntry.flags |= 1024;
-          localCacheEntry.stateTimer = 0;
-          paramCacheEntry.attached = localCacheEntry;
+          addPending(46, 24, actor);
+          addPending(20, 16, other);
+          other.flags &= 0xFFFFFFE3;
+          other.flags |= 1024;
+          other.stateTimer = 0;
+          actor.attached = other;
         }
         else
         {
-          setAccelYOnly(paramCacheEntry, speedTable2[paramCacheEntry.kind][1]);
-          stepYFixed(paramCacheEntry);
+          setAccelYOnly(actor, speedTable2[actor.kind][1]);
+          stepYFixed(actor);
         }
       }
-      else if ((paramCacheEntry.input & 0x8) != 0)
+      else if ((actor.input & 0x8) != 0)
       {
-        localCacheEntry = swapWithActor(paramCacheEntry);
-        if ((localCacheEntry != null) && (paramCacheEntry.held == null))
+        other = swapWithActor(actor);
+        if ((other != null) && (actor.held == null))
         {
-          addPending(46, 24, paramCacheEntry);
-          addPending(20, 16, localCacheEntry);
-          localCacheEntry.flags &= 0xFFFFFFE3;
-          localCacheEntry.flags |= 1024;
-          localCacheEntry.stateTimer = 0;
-          paramCacheEntry.attached = localCacheEntry;
+          addPending(46, 24, actor);
+          addPending(20, 16, other);
+          other.flags &= 0xFFFFFFE3;
+          other.flags |= 1024;
+          other.stateTimer = 0;
+          actor.attached = other;
         }
         else
         {
-          setAccelYOnly(paramCacheEntry, -speedTable2[paramCacheEntry.kind][1]);
-          stepYFixed(paramCacheEntry);
+          setAccelYOnly(actor, -speedTable2[actor.kind][1]);
+          stepYFixed(actor);
         }
       }
       else
       {
-        setVelocityXOnly(paramCacheEntry, 0);
-        setAccelYOnly(paramCacheEntry, 0);
+        setVelocityXOnly(actor, 0);
+        setAccelYOnly(actor, 0);
         // Grip 2 takes precedence, giving anim 31. Any other held actor gives 30, and empty hands
         // give 0.
-        if (paramCacheEntry.holdType == 2) {
-          paramCacheEntry.action = 31;
-        } else if (paramCacheEntry.held != null) {
-          paramCacheEntry.action = 30;
+        if (actor.holdType == 2) {
+          actor.action = 31;
+        } else if (actor.held != null) {
+          actor.action = 30;
         } else {
-          paramCacheEntry.action = 0;
+          actor.action = 0;
         }
-        actionQueue.setEntryKey(1, paramCacheEntry);
-        advanceScript(true, paramCacheEntry);
+        actionQueue.setEntryKey(1, actor);
+        advanceScript(true, actor);
       }
-      if ((paramCacheEntry.input & 0x10) != 0)
+      if ((actor.input & 0x10) != 0)
       {
-        setVelocityXOnly(paramCacheEntry, 0);
-        setAccelYOnly(paramCacheEntry, 0);
-        if (paramCacheEntry.held != null)
+        setVelocityXOnly(actor, 0);
+        setAccelYOnly(actor, 0);
+        if (actor.held != null)
         {
           // A grip outside 0 to 3 matches no case, so the press only stops the actor.
-          switch (paramCacheEntry.holdType)
+          switch (actor.holdType)
           {
           case 0: 
-            paramCacheEntry.action = 25;
-            actionQueue.setEntryKey(35, paramCacheEntry);
-            advanceScript(true, paramCacheEntry);
+            actor.action = 25;
+            actionQueue.setEntryKey(35, actor);
+            advanceScript(true, actor);
             break;
           case 1: 
-            paramCacheEntry.action = 26;
-            actionQueue.setEntryKey(35, paramCacheEntry);
-            advanceScript(true, paramCacheEntry);
+            actor.action = 26;
+            actionQueue.setEntryKey(35, actor);
+            advanceScript(true, actor);
             break;
           case 2: 
-            paramCacheEntry.action = 29;
-            actionQueue.setEntryKey(35, paramCacheEntry);
-            advanceScript(true, paramCacheEntry);
+            actor.action = 29;
+            actionQueue.setEntryKey(35, actor);
+            advanceScript(true, actor);
             break;
           case 3: 
-            paramCacheEntry.action = 33;
-            actionQueue.setEntryKey(35, paramCacheEntry);
-            advanceScript(true, paramCacheEntry);
+            actor.action = 33;
+            actionQueue.setEntryKey(35, actor);
+            advanceScript(true, actor);
             // Track 4 plays only when mode is 0 and the level is not 93.
             if ((mode == 0) && (gameState.key != 93)) {
               playTrack(4, false);
@@ -5591,179 +5591,179 @@ private static void loadResources() {
         }
         else
         {
-          localCacheEntry = findActorAt(paramCacheEntry);
-          if (localCacheEntry != null)
+          other = findActorAt(actor);
+          if (other != null)
           {
             // Held is set before the anim is chosen. Grip is copied from the picked actor after
             // key 34 is queued. Bit 256 marks the picked actor as held.
-            paramCacheEntry.held = localCacheEntry;
-            if (localCacheEntry.holdType == 2) {
-              paramCacheEntry.action = 28;
+            actor.held = other;
+            if (other.holdType == 2) {
+              actor.action = 28;
             } else {
-              paramCacheEntry.action = 24;
+              actor.action = 24;
             }
-            actionQueue.setEntryKey(34, paramCacheEntry);
-            paramCacheEntry.holdType = paramCacheEntry.held.holdType;
-            paramCacheEntry.held.flags |= 256;
-            advanceScript(true, paramCacheEntry);
+            actionQueue.setEntryKey(34, actor);
+            actor.holdType = actor.held.holdType;
+            actor.held.flags |= 256;
+            advanceScript(true, actor);
           }
-          else if (hasActorAhead(paramCacheEntry))
+          else if (hasActorAhead(actor))
           {
-            if (paramCacheEntry.facing != 0) {
+            if (actor.facing != 0) {
               // 655360 is 10 << 16 and 163840 is 2.5 << 16. The second component always has the
               // opposite sign to the first.
-              setVelocity(paramCacheEntry, -655360, 163840);
+              setVelocity(actor, -655360, 163840);
             } else {
-              setVelocity(paramCacheEntry, 655360, -163840);
+              setVelocity(actor, 655360, -163840);
             }
-            paramCacheEntry.action = 38;
-            actionQueue.setEntryKey(7, paramCacheEntry);
-            advanceScript(true, paramCacheEntry);
+            actor.action = 38;
+            actionQueue.setEntryKey(7, actor);
+            advanceScript(true, actor);
           }
-          else if ((paramCacheEntry.flags & 0x1) != 0)
+          else if ((actor.flags & 0x1) != 0)
           {
             // Flags bit 0 selects anim 4 or 3 under the same key 3. stepFlagged flips this bit
             // when an action ends, so repeated attacks alternate.
-            paramCacheEntry.action = 4;
-            actionQueue.setEntryKey(3, paramCacheEntry);
-            advanceScript(true, paramCacheEntry);
+            actor.action = 4;
+            actionQueue.setEntryKey(3, actor);
+            advanceScript(true, actor);
           }
           else
           {
-            paramCacheEntry.action = 3;
-            actionQueue.setEntryKey(3, paramCacheEntry);
-            advanceScript(true, paramCacheEntry);
+            actor.action = 3;
+            actionQueue.setEntryKey(3, actor);
+            advanceScript(true, actor);
           }
         }
       }
-      else if ((paramCacheEntry.input & 0x20) != 0)
+      else if ((actor.input & 0x20) != 0)
       {
-        setVelocityXOnly(paramCacheEntry, 0);
-        setAccelYOnly(paramCacheEntry, 0);
+        setVelocityXOnly(actor, 0);
+        setAccelYOnly(actor, 0);
         // Nothing is held and an actor is ahead, so anim 41 is used. While gripping with grip 2,
         // bit 0x20 only stops the actor.
-        if ((paramCacheEntry.held == null) && (hasActorAhead(paramCacheEntry)))
+        if ((actor.held == null) && (hasActorAhead(actor)))
         {
-          paramCacheEntry.action = 41;
-          actionQueue.setEntryKey(4, paramCacheEntry);
-          advanceScript(true, paramCacheEntry);
+          actor.action = 41;
+          actionQueue.setEntryKey(4, actor);
+          advanceScript(true, actor);
         }
-        else if (paramCacheEntry.holdType != 2)
+        else if (actor.holdType != 2)
         {
-          paramCacheEntry.action = 5;
-          actionQueue.setEntryKey(4, paramCacheEntry);
-          advanceScript(true, paramCacheEntry);
+          actor.action = 5;
+          actionQueue.setEntryKey(4, actor);
+          advanceScript(true, actor);
         }
       }
-      else if (((paramCacheEntry.input & 0x400) != 0) && (paramCacheEntry.holdType != 2))
+      else if (((actor.input & 0x400) != 0) && (actor.holdType != 2))
       {
-        setVelocityXOnly(paramCacheEntry, 0);
-        setAccelYOnly(paramCacheEntry, 0);
-        if (paramCacheEntry.held != null)
+        setVelocityXOnly(actor, 0);
+        setAccelYOnly(actor, 0);
+        if (actor.held != null)
         {
           // The held actor gets its throw state before held is cleared: holdFrames 6 for grip 3,
           // else 0. Its X speed of 262144 (4 << 16) takes the thrower's facing sign. The
           // acceleration is -6 << 16, 8 << 16. Grip -1 marks empty hands.
-          paramCacheEntry.held.events = 0;
-          if (paramCacheEntry.holdType == 3) {
-            paramCacheEntry.held.state = 6;
+          actor.held.events = 0;
+          if (actor.holdType == 3) {
+            actor.held.state = 6;
           } else {
-            paramCacheEntry.held.state = 0;
+            actor.held.state = 0;
           }
-          if (paramCacheEntry.facing != 0) {
-            setVelocityXOnly(paramCacheEntry.held, -262144);
+          if (actor.facing != 0) {
+            setVelocityXOnly(actor.held, -262144);
           } else {
-            setVelocityXOnly(paramCacheEntry.held, 262144);
+            setVelocityXOnly(actor.held, 262144);
           }
-          setAccel(paramCacheEntry.held, -393216, 524288);
-          actionQueue.setEntryKey(43, paramCacheEntry.held);
-          paramCacheEntry.held = null;
-          paramCacheEntry.holdType = -1;
+          setAccel(actor.held, -393216, 524288);
+          actionQueue.setEntryKey(43, actor.held);
+          actor.held = null;
+          actor.holdType = -1;
         }
         // Anim 35 and key 5 run even when nothing was held.
-        paramCacheEntry.action = 35;
-        actionQueue.setEntryKey(5, paramCacheEntry);
-        advanceScript(true, paramCacheEntry);
+        actor.action = 35;
+        actionQueue.setEntryKey(5, actor);
+        advanceScript(true, actor);
       }
-      else if (((paramCacheEntry.input & 0x800) != 0) && (paramCacheEntry.holdType != 2))
+      else if (((actor.input & 0x800) != 0) && (actor.holdType != 2))
       {
-        setVelocityXOnly(paramCacheEntry, 0);
-        setAccelYOnly(paramCacheEntry, 0);
-        paramCacheEntry.action = 9;
-        actionQueue.setEntryKey(6, paramCacheEntry);
-        advanceScript(true, paramCacheEntry);
+        setVelocityXOnly(actor, 0);
+        setAccelYOnly(actor, 0);
+        actor.action = 9;
+        actionQueue.setEntryKey(6, actor);
+        advanceScript(true, actor);
       }
-      else if (((paramCacheEntry.input & 0x40) != 0) && (paramCacheEntry.held == null))
+      else if (((actor.input & 0x40) != 0) && (actor.held == null))
       {
-        setVelocityXOnly(paramCacheEntry, 0);
-        setAccelYOnly(paramCacheEntry, 0);
-        paramCacheEntry.action = 40;
-        actionQueue.setEntryKey(8, paramCacheEntry);
-        advanceScript(true, paramCacheEntry);
+        setVelocityXOnly(actor, 0);
+        setAccelYOnly(actor, 0);
+        actor.action = 40;
+        actionQueue.setEntryKey(8, actor);
+        advanceScript(true, actor);
       }
-      else if ((paramCacheEntry.input & 0x1000) != 0)
+      else if ((actor.input & 0x1000) != 0)
       {
-        setVelocityXOnly(paramCacheEntry, 0);
-        setAccelYOnly(paramCacheEntry, 0);
-        if (paramCacheEntry.holdType == 1)
+        setVelocityXOnly(actor, 0);
+        setAccelYOnly(actor, 0);
+        if (actor.holdType == 1)
         {
-          paramCacheEntry.action = 27;
-          actionQueue.setEntryKey(35, paramCacheEntry);
-          advanceScript(true, paramCacheEntry);
+          actor.action = 27;
+          actionQueue.setEntryKey(35, actor);
+          advanceScript(true, actor);
         }
-        else if (paramCacheEntry.held == null)
+        else if (actor.held == null)
         {
-          paramCacheEntry.action = 42;
-          actionQueue.setEntryKey(8, paramCacheEntry);
-          advanceScript(true, paramCacheEntry);
+          actor.action = 42;
+          actionQueue.setEntryKey(8, actor);
+          advanceScript(true, actor);
         }
       }
-      else if (((paramCacheEntry.input & 0x80) != 0) && (paramCacheEntry.holdType != 2))
+      else if (((actor.input & 0x80) != 0) && (actor.holdType != 2))
       {
         // Only column 3 takes the facing sign; columns 2 and 4 do not. stepX and stepY run at
         // once, so the jump moves on its first tick.
-        if (paramCacheEntry.facing != 0) {
-          setMotion(paramCacheEntry, -speedTable2[paramCacheEntry.kind][3], speedTable2[paramCacheEntry.kind][2], 0, 0, speedTable2[paramCacheEntry.kind][4], 0);
+        if (actor.facing != 0) {
+          setMotion(actor, -speedTable2[actor.kind][3], speedTable2[actor.kind][2], 0, 0, speedTable2[actor.kind][4], 0);
         } else {
-          setMotion(paramCacheEntry, speedTable2[paramCacheEntry.kind][3], speedTable2[paramCacheEntry.kind][2], 0, 0, speedTable2[paramCacheEntry.kind][4], 0);
+          setMotion(actor, speedTable2[actor.kind][3], speedTable2[actor.kind][2], 0, 0, speedTable2[actor.kind][4], 0);
         }
-        paramCacheEntry.action = 6;
-        actionQueue.setEntryKey(9, paramCacheEntry);
-        advanceScript(true, paramCacheEntry);
-        stepX(paramCacheEntry);
-        stepY(paramCacheEntry);
+        actor.action = 6;
+        actionQueue.setEntryKey(9, actor);
+        advanceScript(true, actor);
+        stepX(actor);
+        stepY(actor);
       }
       break;
     // Kind 1 has no swap and no actor-ahead dash. Actions 0x20, 0x800 and 0x80 are refused while
     // grip is 2, and 0x1000 runs only with grip 1.
     case 1: 
-      if ((paramCacheEntry.input & 0x10) != 0)
+      if ((actor.input & 0x10) != 0)
       {
-        setVelocityXOnly(paramCacheEntry, 0);
-        setAccelYOnly(paramCacheEntry, 0);
-        if (paramCacheEntry.held != null)
+        setVelocityXOnly(actor, 0);
+        setAccelYOnly(actor, 0);
+        if (actor.held != null)
         {
-          switch (paramCacheEntry.holdType)
+          switch (actor.holdType)
           {
           case 0: 
-            paramCacheEntry.action = 25;
-            actionQueue.setEntryKey(35, paramCacheEntry);
-            advanceScript(true, paramCacheEntry);
+            actor.action = 25;
+            actionQueue.setEntryKey(35, actor);
+            advanceScript(true, actor);
             break;
           case 1: 
-            paramCacheEntry.action = 26;
-            actionQueue.setEntryKey(35, paramCacheEntry);
-            advanceScript(true, paramCacheEntry);
+            actor.action = 26;
+            actionQueue.setEntryKey(35, actor);
+            advanceScript(true, actor);
             break;
           case 2: 
-            paramCacheEntry.action = 29;
-            actionQueue.setEntryKey(35, paramCacheEntry);
-            advanceScript(true, paramCacheEntry);
+            actor.action = 29;
+            actionQueue.setEntryKey(35, actor);
+            advanceScript(true, actor);
             break;
           case 3: 
-            paramCacheEntry.action = 33;
-            actionQueue.setEntryKey(35, paramCacheEntry);
-            advanceScript(true, paramCacheEntry);
+            actor.action = 33;
+            actionQueue.setEntryKey(35, actor);
+            advanceScript(true, actor);
             if ((mode == 0) && (gameState.key != 93)) {
               playTrack(4, false);
             }
@@ -5772,106 +5772,106 @@ private static void loadResources() {
         }
         else
         {
-          localCacheEntry = findActorAt(paramCacheEntry);
-          if (localCacheEntry != null)
+          other = findActorAt(actor);
+          if (other != null)
           {
-            paramCacheEntry.held = localCacheEntry;
-            if (localCacheEntry.holdType == 2) {
-              paramCacheEntry.action = 28;
+            actor.held = other;
+            if (other.holdType == 2) {
+              actor.action = 28;
             } else {
-              paramCacheEntry.action = 24;
+              actor.action = 24;
             }
-            actionQueue.setEntryKey(34, paramCacheEntry);
-            paramCacheEntry.holdType = paramCacheEntry.held.holdType;
-            paramCacheEntry.held.flags |= 256;
-            advanceScript(true, paramCacheEntry);
+            actionQueue.setEntryKey(34, actor);
+            actor.holdType = actor.held.holdType;
+            actor.held.flags |= 256;
+            advanceScript(true, actor);
           }
-          else if ((paramCacheEntry.flags & 0x1) != 0)
+          else if ((actor.flags & 0x1) != 0)
           {
-            paramCacheEntry.action = 4;
-            actionQueue.setEntryKey(3, paramCacheEntry);
-            advanceScript(true, paramCacheEntry);
+            actor.action = 4;
+            actionQueue.setEntryKey(3, actor);
+            advanceScript(true, actor);
           }
           else
           {
-            paramCacheEntry.action = 3;
-            actionQueue.setEntryKey(3, paramCacheEntry);
-            advanceScript(true, paramCacheEntry);
+            actor.action = 3;
+            actionQueue.setEntryKey(3, actor);
+            advanceScript(true, actor);
           }
         }
       }
-      else if (((paramCacheEntry.input & 0x20) != 0) && (paramCacheEntry.holdType != 2))
+      else if (((actor.input & 0x20) != 0) && (actor.holdType != 2))
       {
-        setVelocityXOnly(paramCacheEntry, 0);
-        setAccelYOnly(paramCacheEntry, 0);
-        paramCacheEntry.action = 5;
-        actionQueue.setEntryKey(4, paramCacheEntry);
-        advanceScript(true, paramCacheEntry);
+        setVelocityXOnly(actor, 0);
+        setAccelYOnly(actor, 0);
+        actor.action = 5;
+        actionQueue.setEntryKey(4, actor);
+        advanceScript(true, actor);
       }
-      else if (((paramCacheEntry.input & 0x800) != 0) && (paramCacheEntry.holdType != 2))
+      else if (((actor.input & 0x800) != 0) && (actor.holdType != 2))
       {
-        setVelocityXOnly(paramCacheEntry, 0);
-        setAccelYOnly(paramCacheEntry, 0);
-        paramCacheEntry.action = 9;
-        actionQueue.setEntryKey(6, paramCacheEntry);
-        advanceScript(true, paramCacheEntry);
+        setVelocityXOnly(actor, 0);
+        setAccelYOnly(actor, 0);
+        actor.action = 9;
+        actionQueue.setEntryKey(6, actor);
+        advanceScript(true, actor);
       }
-      else if (((paramCacheEntry.input & 0x1000) != 0) && (paramCacheEntry.holdType == 1))
+      else if (((actor.input & 0x1000) != 0) && (actor.holdType == 1))
       {
-        setVelocityXOnly(paramCacheEntry, 0);
-        setAccelYOnly(paramCacheEntry, 0);
-        paramCacheEntry.action = 27;
-        actionQueue.setEntryKey(35, paramCacheEntry);
-        advanceScript(true, paramCacheEntry);
+        setVelocityXOnly(actor, 0);
+        setAccelYOnly(actor, 0);
+        actor.action = 27;
+        actionQueue.setEntryKey(35, actor);
+        advanceScript(true, actor);
       }
-      else if (((paramCacheEntry.input & 0x80) != 0) && (paramCacheEntry.holdType != 2))
+      else if (((actor.input & 0x80) != 0) && (actor.holdType != 2))
       {
-        if (paramCacheEntry.facing != 0) {
-          setMotion(paramCacheEntry, -speedTable2[paramCacheEntry.kind][3], speedTable2[paramCacheEntry.kind][2], 0, 0, speedTable2[paramCacheEntry.kind][4], 0);
+        if (actor.facing != 0) {
+          setMotion(actor, -speedTable2[actor.kind][3], speedTable2[actor.kind][2], 0, 0, speedTable2[actor.kind][4], 0);
         } else {
-          setMotion(paramCacheEntry, speedTable2[paramCacheEntry.kind][3], speedTable2[paramCacheEntry.kind][2], 0, 0, speedTable2[paramCacheEntry.kind][4], 0);
+          setMotion(actor, speedTable2[actor.kind][3], speedTable2[actor.kind][2], 0, 0, speedTable2[actor.kind][4], 0);
         }
-        paramCacheEntry.action = 6;
-        actionQueue.setEntryKey(9, paramCacheEntry);
-        advanceScript(true, paramCacheEntry);
-        stepX(paramCacheEntry);
-        stepY(paramCacheEntry);
+        actor.action = 6;
+        actionQueue.setEntryKey(9, actor);
+        advanceScript(true, actor);
+        stepX(actor);
+        stepY(actor);
       }
-      else if ((paramCacheEntry.input & 0x2) != 0)
+      else if ((actor.input & 0x2) != 0)
       {
-        paramCacheEntry.facing = 0;
-        setVelocityXOnly(paramCacheEntry, speedTable2[paramCacheEntry.kind][0]);
-        stepX(paramCacheEntry);
+        actor.facing = 0;
+        setVelocityXOnly(actor, speedTable2[actor.kind][0]);
+        stepX(actor);
       }
-      else if ((paramCacheEntry.input & 0x1) != 0)
+      else if ((actor.input & 0x1) != 0)
       {
-        paramCacheEntry.facing = 1;
-        setVelocityXOnly(paramCacheEntry, -speedTable2[paramCacheEntry.kind][0]);
-        stepX(paramCacheEntry);
+        actor.facing = 1;
+        setVelocityXOnly(actor, -speedTable2[actor.kind][0]);
+        stepX(actor);
       }
-      else if ((paramCacheEntry.input & 0x4) != 0)
+      else if ((actor.input & 0x4) != 0)
       {
-        setAccelYOnly(paramCacheEntry, speedTable2[paramCacheEntry.kind][1]);
-        stepYFixed(paramCacheEntry);
+        setAccelYOnly(actor, speedTable2[actor.kind][1]);
+        stepYFixed(actor);
       }
-      else if ((paramCacheEntry.input & 0x8) != 0)
+      else if ((actor.input & 0x8) != 0)
       {
-        setAccelYOnly(paramCacheEntry, -speedTable2[paramCacheEntry.kind][1]);
-        stepYFixed(paramCacheEntry);
+        setAccelYOnly(actor, -speedTable2[actor.kind][1]);
+        stepYFixed(actor);
       }
       else
       {
-        setVelocityXOnly(paramCacheEntry, 0);
-        setAccelYOnly(paramCacheEntry, 0);
-        if (paramCacheEntry.holdType == 2) {
-          paramCacheEntry.action = 31;
-        } else if (paramCacheEntry.held != null) {
-          paramCacheEntry.action = 30;
+        setVelocityXOnly(actor, 0);
+        setAccelYOnly(actor, 0);
+        if (actor.holdType == 2) {
+          actor.action = 31;
+        } else if (actor.held != null) {
+          actor.action = 30;
         } else {
-          paramCacheEntry.action = 0;
+          actor.action = 0;
         }
-        actionQueue.setEntryKey(1, paramCacheEntry);
-        advanceScript(true, paramCacheEntry);
+        actionQueue.setEntryKey(1, actor);
+        advanceScript(true, actor);
       }
       break;
     // Kinds 2, 4 and 5 pick up with anim 28 and throw with 29 whatever the grip. Their 0x20, 0x800
@@ -5879,324 +5879,324 @@ private static void loadResources() {
     case 2: 
     case 4: 
     case 5: 
-      if ((paramCacheEntry.input & 0x10) != 0)
+      if ((actor.input & 0x10) != 0)
       {
-        setVelocityXOnly(paramCacheEntry, 0);
-        setAccelYOnly(paramCacheEntry, 0);
-        if (paramCacheEntry.held != null)
+        setVelocityXOnly(actor, 0);
+        setAccelYOnly(actor, 0);
+        if (actor.held != null)
         {
-          paramCacheEntry.action = 29;
-          actionQueue.setEntryKey(35, paramCacheEntry);
-          advanceScript(true, paramCacheEntry);
+          actor.action = 29;
+          actionQueue.setEntryKey(35, actor);
+          advanceScript(true, actor);
         }
         else
         {
-          localCacheEntry = findActorAt(paramCacheEntry);
-          if (localCacheEntry != null)
+          other = findActorAt(actor);
+          if (other != null)
           {
-            paramCacheEntry.held = localCacheEntry;
-            paramCacheEntry.action = 28;
-            actionQueue.setEntryKey(34, paramCacheEntry);
-            paramCacheEntry.holdType = paramCacheEntry.held.holdType;
-            paramCacheEntry.held.flags |= 256;
-            advanceScript(true, paramCacheEntry);
+            actor.held = other;
+            actor.action = 28;
+            actionQueue.setEntryKey(34, actor);
+            actor.holdType = actor.held.holdType;
+            actor.held.flags |= 256;
+            advanceScript(true, actor);
           }
-          else if ((paramCacheEntry.flags & 0x1) != 0)
+          else if ((actor.flags & 0x1) != 0)
           {
-            paramCacheEntry.action = 4;
-            actionQueue.setEntryKey(3, paramCacheEntry);
-            advanceScript(true, paramCacheEntry);
+            actor.action = 4;
+            actionQueue.setEntryKey(3, actor);
+            advanceScript(true, actor);
           }
           else
           {
-            paramCacheEntry.action = 3;
-            actionQueue.setEntryKey(3, paramCacheEntry);
-            advanceScript(true, paramCacheEntry);
+            actor.action = 3;
+            actionQueue.setEntryKey(3, actor);
+            advanceScript(true, actor);
           }
         }
       }
-      else if (((paramCacheEntry.input & 0x20) != 0) && (paramCacheEntry.held == null))
+      else if (((actor.input & 0x20) != 0) && (actor.held == null))
       {
-        setVelocityXOnly(paramCacheEntry, 0);
-        setAccelYOnly(paramCacheEntry, 0);
-        paramCacheEntry.action = 5;
-        actionQueue.setEntryKey(4, paramCacheEntry);
-        advanceScript(true, paramCacheEntry);
+        setVelocityXOnly(actor, 0);
+        setAccelYOnly(actor, 0);
+        actor.action = 5;
+        actionQueue.setEntryKey(4, actor);
+        advanceScript(true, actor);
       }
-      else if (((paramCacheEntry.input & 0x800) != 0) && (paramCacheEntry.held == null))
+      else if (((actor.input & 0x800) != 0) && (actor.held == null))
       {
-        setVelocityXOnly(paramCacheEntry, 0);
-        setAccelYOnly(paramCacheEntry, 0);
-        paramCacheEntry.action = 9;
-        actionQueue.setEntryKey(6, paramCacheEntry);
-        advanceScript(true, paramCacheEntry);
+        setVelocityXOnly(actor, 0);
+        setAccelYOnly(actor, 0);
+        actor.action = 9;
+        actionQueue.setEntryKey(6, actor);
+        advanceScript(true, actor);
       }
-      else if (((paramCacheEntry.input & 0x1000) != 0) && (paramCacheEntry.held == null))
+      else if (((actor.input & 0x1000) != 0) && (actor.held == null))
       {
-        setVelocityXOnly(paramCacheEntry, 0);
-        setAccelYOnly(paramCacheEntry, 0);
+        setVelocityXOnly(actor, 0);
+        setAccelYOnly(actor, 0);
         // Only kind 4 adds the 10 << 16 dash and key 29 to anim 34. Kinds 2 and 5 queue key 8.
-        if (paramCacheEntry.kind == 4)
+        if (actor.kind == 4)
         {
-          paramCacheEntry.action = 34;
-          if (paramCacheEntry.facing != 0) {
-            setVelocity(paramCacheEntry, -655360, 163840);
+          actor.action = 34;
+          if (actor.facing != 0) {
+            setVelocity(actor, -655360, 163840);
           } else {
-            setVelocity(paramCacheEntry, 655360, -163840);
+            setVelocity(actor, 655360, -163840);
           }
-          actionQueue.setEntryKey(29, paramCacheEntry);
-          advanceScript(true, paramCacheEntry);
+          actionQueue.setEntryKey(29, actor);
+          advanceScript(true, actor);
         }
         else
         {
-          paramCacheEntry.action = 34;
-          actionQueue.setEntryKey(8, paramCacheEntry);
-          advanceScript(true, paramCacheEntry);
+          actor.action = 34;
+          actionQueue.setEntryKey(8, actor);
+          advanceScript(true, actor);
         }
       }
-      else if (((paramCacheEntry.input & 0x40) != 0) && (paramCacheEntry.held == null) && (isPlayerAhead(paramCacheEntry)))
+      else if (((actor.input & 0x40) != 0) && (actor.held == null) && (isPlayerAhead(actor)))
       {
-        setVelocityXOnly(paramCacheEntry, 0);
-        setAccelYOnly(paramCacheEntry, 0);
-        if (paramCacheEntry.kind == 2)
+        setVelocityXOnly(actor, 0);
+        setAccelYOnly(actor, 0);
+        if (actor.kind == 2)
         {
-          addPending(35, 30, paramCacheEntry);
+          addPending(35, 30, actor);
           addPending(21, 17, playerSprite);
-          paramCacheEntry.flags &= 0xFFFFFFE3;
-          paramCacheEntry.stateTimer = 0;
+          actor.flags &= 0xFFFFFFE3;
+          actor.stateTimer = 0;
           playerSprite.flags &= 0xFFFFFFE3;
           playerSprite.flags |= 1024;
           playerSprite.stateTimer = 0;
-          paramCacheEntry.attached = playerSprite;
+          actor.attached = playerSprite;
           // Kind 2 places the player 14 units to its facing side with posZ one above its own. It
           // then launches the player back across it. For example, facing 1 puts the player at posX
           // - 14 with facing 0 and +10 << 16 X speed. -1441792 is -22 << 16 and 524288 is 8 << 16.
-          if (paramCacheEntry.facing != 0)
+          if (actor.facing != 0)
           {
-            setX(paramCacheEntry.attached, paramCacheEntry.posX - 14);
-            setY(paramCacheEntry.attached, paramCacheEntry.posY);
-            setYFixedRaw(paramCacheEntry.attached, paramCacheEntry.posZFixed + 1);
+            setX(actor.attached, actor.posX - 14);
+            setY(actor.attached, actor.posY);
+            setYFixedRaw(actor.attached, actor.posZFixed + 1);
             playerSprite.facing = 0;
-            setMotionDefault(paramCacheEntry.attached, 655360, -1441792, 0, 0, 524288);
+            setMotionDefault(actor.attached, 655360, -1441792, 0, 0, 524288);
           }
           else
           {
-            setX(paramCacheEntry.attached, paramCacheEntry.posX + 14);
-            setY(paramCacheEntry.attached, paramCacheEntry.posY);
-            setYFixedRaw(paramCacheEntry.attached, paramCacheEntry.posZFixed + 1);
+            setX(actor.attached, actor.posX + 14);
+            setY(actor.attached, actor.posY);
+            setYFixedRaw(actor.attached, actor.posZFixed + 1);
             playerSprite.facing = 1;
-            setMotionDefault(paramCacheEntry.attached, -655360, -1441792, 0, 0, 524288);
+            setMotionDefault(actor.attached, -655360, -1441792, 0, 0, 524288);
           }
           // Clears event bit 0x8 on the grabbing actor.
-          paramCacheEntry.events &= 0xFFFFFFF7;
+          actor.events &= 0xFFFFFFF7;
         }
-        else if (paramCacheEntry.kind == 4)
+        else if (actor.kind == 4)
         {
-          addPending(35, 31, paramCacheEntry);
+          addPending(35, 31, actor);
           addPending(22, 18, playerSprite);
-          paramCacheEntry.flags &= 0xFFFFFFE3;
-          paramCacheEntry.stateTimer = 0;
+          actor.flags &= 0xFFFFFFE3;
+          actor.stateTimer = 0;
           playerSprite.flags &= 0xFFFFFFE3;
           playerSprite.flags |= 1024;
           playerSprite.stateTimer = 0;
-          paramCacheEntry.attached = playerSprite;
+          actor.attached = playerSprite;
           // Kind 4 holds the player 18 units to the side and 15 lower in posY, with no launch.
-          if (paramCacheEntry.facing != 0)
+          if (actor.facing != 0)
           {
-            setX(paramCacheEntry.attached, paramCacheEntry.posX - 18);
-            setY(paramCacheEntry.attached, paramCacheEntry.posY - 15);
-            setYFixedRaw(paramCacheEntry.attached, paramCacheEntry.posZFixed + 1);
+            setX(actor.attached, actor.posX - 18);
+            setY(actor.attached, actor.posY - 15);
+            setYFixedRaw(actor.attached, actor.posZFixed + 1);
             playerSprite.facing = 0;
           }
           else
           {
-            setX(paramCacheEntry.attached, paramCacheEntry.posX + 18);
-            setY(paramCacheEntry.attached, paramCacheEntry.posY - 15);
-            setYFixedRaw(paramCacheEntry.attached, paramCacheEntry.posZFixed + 1);
+            setX(actor.attached, actor.posX + 18);
+            setY(actor.attached, actor.posY - 15);
+            setYFixedRaw(actor.attached, actor.posZFixed + 1);
             playerSprite.facing = 1;
           }
-          paramCacheEntry.events &= 0xFFFFFFF7;
+          actor.events &= 0xFFFFFFF7;
         }
       }
-      else if ((paramCacheEntry.input & 0x2) != 0)
+      else if ((actor.input & 0x2) != 0)
       {
-        paramCacheEntry.facing = 0;
-        setVelocityXOnly(paramCacheEntry, speedTable2[paramCacheEntry.kind][0]);
-        stepX(paramCacheEntry);
+        actor.facing = 0;
+        setVelocityXOnly(actor, speedTable2[actor.kind][0]);
+        stepX(actor);
       }
-      else if ((paramCacheEntry.input & 0x1) != 0)
+      else if ((actor.input & 0x1) != 0)
       {
-        paramCacheEntry.facing = 1;
-        setVelocityXOnly(paramCacheEntry, -speedTable2[paramCacheEntry.kind][0]);
-        stepX(paramCacheEntry);
+        actor.facing = 1;
+        setVelocityXOnly(actor, -speedTable2[actor.kind][0]);
+        stepX(actor);
       }
-      else if ((paramCacheEntry.input & 0x4) != 0)
+      else if ((actor.input & 0x4) != 0)
       {
-        setAccelYOnly(paramCacheEntry, speedTable2[paramCacheEntry.kind][1]);
-        stepYFixed(paramCacheEntry);
+        setAccelYOnly(actor, speedTable2[actor.kind][1]);
+        stepYFixed(actor);
       }
-      else if ((paramCacheEntry.input & 0x8) != 0)
+      else if ((actor.input & 0x8) != 0)
       {
-        setAccelYOnly(paramCacheEntry, -speedTable2[paramCacheEntry.kind][1]);
-        stepYFixed(paramCacheEntry);
+        setAccelYOnly(actor, -speedTable2[actor.kind][1]);
+        stepYFixed(actor);
       }
       else
       {
-        setVelocityXOnly(paramCacheEntry, 0);
-        setAccelYOnly(paramCacheEntry, 0);
+        setVelocityXOnly(actor, 0);
+        setAccelYOnly(actor, 0);
         // Kinds 2, 4 and 5 show anim 31 whenever holding, never 30.
-        if (paramCacheEntry.held == null) {
-          paramCacheEntry.action = 0;
+        if (actor.held == null) {
+          actor.action = 0;
         } else {
-          paramCacheEntry.action = 31;
+          actor.action = 31;
         }
-        actionQueue.setEntryKey(1, paramCacheEntry);
-        advanceScript(true, paramCacheEntry);
+        actionQueue.setEntryKey(1, actor);
+        advanceScript(true, actor);
       }
       break;
     // Kind 3 throws with anim 33 and track 4 for any grip. Its other actions check neither grip
     // nor hands.
     case 3: 
-      if ((paramCacheEntry.input & 0x10) != 0)
+      if ((actor.input & 0x10) != 0)
       {
-        setVelocityXOnly(paramCacheEntry, 0);
-        setAccelYOnly(paramCacheEntry, 0);
-        if (paramCacheEntry.held != null)
+        setVelocityXOnly(actor, 0);
+        setAccelYOnly(actor, 0);
+        if (actor.held != null)
         {
-          paramCacheEntry.action = 33;
-          actionQueue.setEntryKey(35, paramCacheEntry);
-          advanceScript(true, paramCacheEntry);
+          actor.action = 33;
+          actionQueue.setEntryKey(35, actor);
+          advanceScript(true, actor);
           if ((mode == 0) && (gameState.key != 93)) {
             playTrack(4, false);
           }
         }
         else
         {
-          localCacheEntry = findActorAt(paramCacheEntry);
-          if (localCacheEntry != null)
+          other = findActorAt(actor);
+          if (other != null)
           {
-            paramCacheEntry.held = localCacheEntry;
-            paramCacheEntry.action = 24;
-            actionQueue.setEntryKey(34, paramCacheEntry);
-            paramCacheEntry.holdType = paramCacheEntry.held.holdType;
-            paramCacheEntry.held.flags |= 256;
-            advanceScript(true, paramCacheEntry);
+            actor.held = other;
+            actor.action = 24;
+            actionQueue.setEntryKey(34, actor);
+            actor.holdType = actor.held.holdType;
+            actor.held.flags |= 256;
+            advanceScript(true, actor);
           }
-          else if ((paramCacheEntry.flags & 0x1) != 0)
+          else if ((actor.flags & 0x1) != 0)
           {
-            paramCacheEntry.action = 4;
-            actionQueue.setEntryKey(3, paramCacheEntry);
-            advanceScript(true, paramCacheEntry);
+            actor.action = 4;
+            actionQueue.setEntryKey(3, actor);
+            advanceScript(true, actor);
           }
           else
           {
-            paramCacheEntry.action = 3;
-            actionQueue.setEntryKey(3, paramCacheEntry);
-            advanceScript(true, paramCacheEntry);
+            actor.action = 3;
+            actionQueue.setEntryKey(3, actor);
+            advanceScript(true, actor);
           }
         }
       }
-      else if ((paramCacheEntry.input & 0x20) != 0)
+      else if ((actor.input & 0x20) != 0)
       {
-        setVelocityXOnly(paramCacheEntry, 0);
-        setAccelYOnly(paramCacheEntry, 0);
-        paramCacheEntry.action = 5;
-        actionQueue.setEntryKey(4, paramCacheEntry);
-        advanceScript(true, paramCacheEntry);
+        setVelocityXOnly(actor, 0);
+        setAccelYOnly(actor, 0);
+        actor.action = 5;
+        actionQueue.setEntryKey(4, actor);
+        advanceScript(true, actor);
       }
-      else if ((paramCacheEntry.input & 0x800) != 0)
+      else if ((actor.input & 0x800) != 0)
       {
-        setVelocityXOnly(paramCacheEntry, 0);
-        setAccelYOnly(paramCacheEntry, 0);
-        paramCacheEntry.action = 9;
-        actionQueue.setEntryKey(6, paramCacheEntry);
-        advanceScript(true, paramCacheEntry);
+        setVelocityXOnly(actor, 0);
+        setAccelYOnly(actor, 0);
+        actor.action = 9;
+        actionQueue.setEntryKey(6, actor);
+        advanceScript(true, actor);
       }
-      else if ((paramCacheEntry.input & 0x2) != 0)
+      else if ((actor.input & 0x2) != 0)
       {
-        paramCacheEntry.facing = 0;
-        setVelocityXOnly(paramCacheEntry, speedTable2[paramCacheEntry.kind][0]);
-        stepX(paramCacheEntry);
+        actor.facing = 0;
+        setVelocityXOnly(actor, speedTable2[actor.kind][0]);
+        stepX(actor);
       }
-      else if ((paramCacheEntry.input & 0x1) != 0)
+      else if ((actor.input & 0x1) != 0)
       {
-        paramCacheEntry.facing = 1;
-        setVelocityXOnly(paramCacheEntry, -speedTable2[paramCacheEntry.kind][0]);
-        stepX(paramCacheEntry);
+        actor.facing = 1;
+        setVelocityXOnly(actor, -speedTable2[actor.kind][0]);
+        stepX(actor);
       }
-      else if ((paramCacheEntry.input & 0x4) != 0)
+      else if ((actor.input & 0x4) != 0)
       {
-        setAccelYOnly(paramCacheEntry, speedTable2[paramCacheEntry.kind][1]);
-        stepYFixed(paramCacheEntry);
+        setAccelYOnly(actor, speedTable2[actor.kind][1]);
+        stepYFixed(actor);
       }
-      else if ((paramCacheEntry.input & 0x8) != 0)
+      else if ((actor.input & 0x8) != 0)
       {
-        setAccelYOnly(paramCacheEntry, -speedTable2[paramCacheEntry.kind][1]);
-        stepYFixed(paramCacheEntry);
+        setAccelYOnly(actor, -speedTable2[actor.kind][1]);
+        stepYFixed(actor);
       }
       else
       {
-        setVelocityXOnly(paramCacheEntry, 0);
-        setAccelYOnly(paramCacheEntry, 0);
-        if (paramCacheEntry.held != null) {
-          paramCacheEntry.action = 30;
+        setVelocityXOnly(actor, 0);
+        setAccelYOnly(actor, 0);
+        if (actor.held != null) {
+          actor.action = 30;
         } else {
-          paramCacheEntry.action = 0;
+          actor.action = 0;
         }
-        actionQueue.setEntryKey(1, paramCacheEntry);
-        advanceScript(true, paramCacheEntry);
+        actionQueue.setEntryKey(1, actor);
+        advanceScript(true, actor);
       }
       break;
     }
-    steerActor(paramCacheEntry);
-    updateActorSprite(2, paramCacheEntry);
-    tickActor(paramCacheEntry);
+    steerActor(actor);
+    updateActorSprite(2, actor);
+    tickActor(actor);
     // Always 0, whatever branch ran.
     return 0;
   }
 
   /* Waits for the current action to end, then chains into an attack if one was requested meanwhile. */
-  private static int stepFlagged(CacheEntry paramCacheEntry)
+  private static int stepFlagged(CacheEntry actor)
   {
-    advanceScript(true, paramCacheEntry);
-    if (paramCacheEntry.bucket == 2) {
-      steerSprite(paramCacheEntry);
+    advanceScript(true, actor);
+    if (actor.bucket == 2) {
+      steerSprite(actor);
     }
-    if ((paramCacheEntry.events & 0x1) != 0)
+    if ((actor.events & 0x1) != 0)
     {
       // Flipping bit 0 here means a chained attack uses the other of anims 3 and 4.
-      paramCacheEntry.flags ^= 0x1;
+      actor.flags ^= 0x1;
       // PrevInput bit 0 records an attack pressed while the previous action ran. It is acted on
       // only at the end event and is cleared there on every path.
-      if ((paramCacheEntry.prevInput & 0x1) != 0)
+      if ((actor.prevInput & 0x1) != 0)
       {
         // Only kind 0 can turn the chained attack into a dash. It uses 8 << 16 and 2 << 16, slower
         // than the 10 << 16 dash in stepMovement.
-        switch (paramCacheEntry.kind)
+        switch (actor.kind)
         {
         case 0: 
-          if (hasActorAhead(paramCacheEntry))
+          if (hasActorAhead(actor))
           {
-            if (paramCacheEntry.facing != 0) {
-              setVelocity(paramCacheEntry, -524288, 131072);
+            if (actor.facing != 0) {
+              setVelocity(actor, -524288, 131072);
             } else {
-              setVelocity(paramCacheEntry, 524288, -131072);
+              setVelocity(actor, 524288, -131072);
             }
-            paramCacheEntry.action = 38;
-            actionQueue.setEntryKey(7, paramCacheEntry);
-            advanceScript(true, paramCacheEntry);
+            actor.action = 38;
+            actionQueue.setEntryKey(7, actor);
+            advanceScript(true, actor);
           }
-          else if ((paramCacheEntry.flags & 0x1) != 0)
+          else if ((actor.flags & 0x1) != 0)
           {
-            paramCacheEntry.action = 4;
-            actionQueue.setEntryKey(3, paramCacheEntry);
-            advanceScript(true, paramCacheEntry);
+            actor.action = 4;
+            actionQueue.setEntryKey(3, actor);
+            advanceScript(true, actor);
           }
           else
           {
-            paramCacheEntry.action = 3;
-            actionQueue.setEntryKey(3, paramCacheEntry);
-            advanceScript(true, paramCacheEntry);
+            actor.action = 3;
+            actionQueue.setEntryKey(3, actor);
+            advanceScript(true, actor);
           }
           break;
         case 1: 
@@ -6204,39 +6204,39 @@ private static void loadResources() {
         case 3: 
         case 4: 
         case 5: 
-          if ((paramCacheEntry.flags & 0x1) != 0)
+          if ((actor.flags & 0x1) != 0)
           {
-            paramCacheEntry.action = 4;
-            actionQueue.setEntryKey(3, paramCacheEntry);
-            advanceScript(true, paramCacheEntry);
+            actor.action = 4;
+            actionQueue.setEntryKey(3, actor);
+            advanceScript(true, actor);
           }
           else
           {
-            paramCacheEntry.action = 3;
-            actionQueue.setEntryKey(3, paramCacheEntry);
-            advanceScript(true, paramCacheEntry);
+            actor.action = 3;
+            actionQueue.setEntryKey(3, actor);
+            advanceScript(true, actor);
           }
           break;
         }
       }
       else
       {
-        paramCacheEntry.action = 0;
-        actionQueue.setEntryKey(1, paramCacheEntry);
-        advanceScript(true, paramCacheEntry);
+        actor.action = 0;
+        actionQueue.setEntryKey(1, actor);
+        advanceScript(true, actor);
         // FinishAction is called only when no attack is chained.
-        beginFall(paramCacheEntry);
+        beginFall(actor);
       }
-      paramCacheEntry.prevInput &= 0xFFFFFFFE;
+      actor.prevInput &= 0xFFFFFFFE;
     }
     // The press is recorded after the end check. A press on the same tick the action ends is not
     // chained by this call and stays in prevInput.
-    if ((paramCacheEntry.input & 0x10) != 0) {
-      paramCacheEntry.prevInput |= 0x1;
+    if ((actor.input & 0x10) != 0) {
+      actor.prevInput |= 0x1;
     }
-    updateActorSprite(2, paramCacheEntry);
-    tickActor(paramCacheEntry);
-    queuePaused(paramCacheEntry);
+    updateActorSprite(2, actor);
+    tickActor(actor);
+    queuePaused(actor);
     return 0;
   }
 
@@ -6244,115 +6244,115 @@ private static void loadResources() {
    * Waits for end event 0x1, then returns to idle with the same anim choice as stepMovement: 31
    * for grip 2, 30 when holding, else 0.
    */
-  private static int stepIdle(CacheEntry paramCacheEntry)
+  private static int stepIdle(CacheEntry actor)
   {
-    advanceScript(true, paramCacheEntry);
-    if (paramCacheEntry.bucket == 2) {
-      steerSprite(paramCacheEntry);
+    advanceScript(true, actor);
+    if (actor.bucket == 2) {
+      steerSprite(actor);
     }
-    if ((paramCacheEntry.events & 0x1) != 0)
+    if ((actor.events & 0x1) != 0)
     {
-      if (paramCacheEntry.holdType == 2) {
-        paramCacheEntry.action = 31;
-      } else if (paramCacheEntry.held != null) {
-        paramCacheEntry.action = 30;
+      if (actor.holdType == 2) {
+        actor.action = 31;
+      } else if (actor.held != null) {
+        actor.action = 30;
       } else {
-        paramCacheEntry.action = 0;
+        actor.action = 0;
       }
-      actionQueue.setEntryKey(1, paramCacheEntry);
-      advanceScript(true, paramCacheEntry);
-      beginFall(paramCacheEntry);
+      actionQueue.setEntryKey(1, actor);
+      advanceScript(true, actor);
+      beginFall(actor);
     }
-    updateActorSprite(2, paramCacheEntry);
-    tickActor(paramCacheEntry);
-    queuePaused(paramCacheEntry);
+    updateActorSprite(2, actor);
+    tickActor(actor);
+    queuePaused(actor);
     return 0;
   }
 
   /* Releases the held actor when the release event fires, placing it relative to the holder. */
-  private static int stepHeld(CacheEntry paramCacheEntry)
+  private static int stepHeld(CacheEntry actor)
   {
-    CacheEntry localCacheEntry = paramCacheEntry.held;
-    advanceScript(true, paramCacheEntry);
-    stepX(paramCacheEntry);
-    if (paramCacheEntry.bucket == 2) {
-      steerSprite(paramCacheEntry);
+    CacheEntry released = actor.held;
+    advanceScript(true, actor);
+    stepX(actor);
+    if (actor.bucket == 2) {
+      steerSprite(actor);
     }
-    int i;
-    int j;
-    int k;
-    if ((paramCacheEntry.events & 0x10) != 0)
+    int heightOffset;
+    int offsetX;
+    int offsetY;
+    if ((actor.events & 0x10) != 0)
     {
       // Event 0x10 expects held to be non-null and grip to be at least 0, because grip indexes
       // yOffsets and animData. Grip 3 matches no case but still gets the placement below.
-      switch (paramCacheEntry.holdType)
+      switch (actor.holdType)
       {
       case 0: 
       case 1: 
-        if (paramCacheEntry.facing != 0) {
-          setVelocityX(paramCacheEntry.held, -12);
+        if (actor.facing != 0) {
+          setVelocityX(actor.held, -12);
         } else {
-          setVelocityX(paramCacheEntry.held, 12);
+          setVelocityX(actor.held, 12);
         }
         // For example, restY 40 with yOffsets[grip] 10 gives holdFrames 30.
-        localCacheEntry.state = (localCacheEntry.restY - yOffsets[paramCacheEntry.holdType]);
-        actionQueue.setEntryKey(42, paramCacheEntry.held);
+        released.state = (released.restY - yOffsets[actor.holdType]);
+        actionQueue.setEntryKey(42, actor.held);
         break;
       case 2: 
-        if (paramCacheEntry.facing != 0) {
-          setVelocityX(paramCacheEntry.held, -8);
+        if (actor.facing != 0) {
+          setVelocityX(actor.held, -8);
         } else {
-          setVelocityX(paramCacheEntry.held, 8);
+          setVelocityX(actor.held, 8);
         }
         // Grip 2 is pushed at -8 << 16, 5 << 16 and stepped on the same tick.
-        setAccel(paramCacheEntry.held, -524288, 327680);
-        stepX(paramCacheEntry.held);
-        stepY(paramCacheEntry.held);
-        localCacheEntry.state = 0;
-        localCacheEntry.param = 0;
-        actionQueue.setEntryKey(44, paramCacheEntry.held);
+        setAccel(actor.held, -524288, 327680);
+        stepX(actor.held);
+        stepY(actor.held);
+        released.state = 0;
+        released.param = 0;
+        actionQueue.setEntryKey(44, actor.held);
       }
       // Bit 512 marks an actor released by the player.
-      if (paramCacheEntry == playerSprite) {
-        localCacheEntry.flags |= 512;
+      if (actor == playerSprite) {
+        released.flags |= 512;
       }
-      localCacheEntry.action = 0;
+      released.action = 0;
       // With animIndex at least 0, the released actor takes the holder's facing and a position
       // from animData. With a negative animIndex, its position stands.
-      if (paramCacheEntry.animIndex >= 0)
+      if (actor.animIndex >= 0)
       {
-        i = animData[paramCacheEntry.kind][paramCacheEntry.holdType][paramCacheEntry.animIndex][0];
-        j = animData[paramCacheEntry.kind][paramCacheEntry.holdType][paramCacheEntry.animIndex][1];
-        k = animData[paramCacheEntry.kind][paramCacheEntry.holdType][paramCacheEntry.animIndex][2];
-        paramCacheEntry.held.facing = paramCacheEntry.facing;
-        if (paramCacheEntry.facing != 0) {
-          setX(paramCacheEntry.held, paramCacheEntry.posX - j);
+        heightOffset = animData[actor.kind][actor.holdType][actor.animIndex][0];
+        offsetX = animData[actor.kind][actor.holdType][actor.animIndex][1];
+        offsetY = animData[actor.kind][actor.holdType][actor.animIndex][2];
+        actor.held.facing = actor.facing;
+        if (actor.facing != 0) {
+          setX(actor.held, actor.posX - offsetX);
         } else {
-          setX(paramCacheEntry.held, paramCacheEntry.posX + j);
+          setX(actor.held, actor.posX + offsetX);
         }
-        setY(paramCacheEntry.held, paramCacheEntry.posY + k);
-        setYFixedRaw(paramCacheEntry.held, paramCacheEntry.posZFixed - i);
+        setY(actor.held, actor.posY + offsetY);
+        setYFixedRaw(actor.held, actor.posZFixed - heightOffset);
       }
       // Held is cleared before the end check, so a release and an end on the same tick give anim
       // 0.
-      paramCacheEntry.held = null;
-      paramCacheEntry.holdType = -1;
+      actor.held = null;
+      actor.holdType = -1;
     }
-    if ((paramCacheEntry.events & 0x1) != 0)
+    if ((actor.events & 0x1) != 0)
     {
-      setVelocityXOnly(paramCacheEntry, 0);
-      if (paramCacheEntry.held != null) {
-        paramCacheEntry.action = 30;
+      setVelocityXOnly(actor, 0);
+      if (actor.held != null) {
+        actor.action = 30;
       } else {
-        paramCacheEntry.action = 0;
+        actor.action = 0;
       }
-      actionQueue.setEntryKey(1, paramCacheEntry);
-      advanceScript(true, paramCacheEntry);
-      beginFall(paramCacheEntry);
+      actionQueue.setEntryKey(1, actor);
+      advanceScript(true, actor);
+      beginFall(actor);
     }
-    updateActorSprite(2, paramCacheEntry);
-    tickActor(paramCacheEntry);
-    queuePaused(paramCacheEntry);
+    updateActorSprite(2, actor);
+    tickActor(actor);
+    queuePaused(actor);
     return 0;
   }
 
@@ -6360,46 +6360,46 @@ private static void loadResources() {
    * Unlike the other step routines, this one never calls finishAction or steerSprite. A timer of 0
    * resets waitStep. Input 0x10 starts an attack and 0x400 returns to idle; input 0 skips both.
    */
-  private static int stepStatic(CacheEntry paramCacheEntry)
+  private static int stepStatic(CacheEntry actor)
   {
-    advanceScript(true, paramCacheEntry);
-    stepX(paramCacheEntry);
-    if (paramCacheEntry.timer == 0) {
-      paramCacheEntry.waitStep = 0;
+    advanceScript(true, actor);
+    stepX(actor);
+    if (actor.timer == 0) {
+      actor.waitStep = 0;
     }
-    if ((paramCacheEntry.events & 0x1) != 0)
+    if ((actor.events & 0x1) != 0)
     {
-      paramCacheEntry.action = 0;
-      actionQueue.setEntryKey(1, paramCacheEntry);
-      advanceScript(true, paramCacheEntry);
+      actor.action = 0;
+      actionQueue.setEntryKey(1, actor);
+      advanceScript(true, actor);
     }
-    if (paramCacheEntry.input != 0) {
-      if ((paramCacheEntry.input & 0x10) != 0)
+    if (actor.input != 0) {
+      if ((actor.input & 0x10) != 0)
       {
         // Flags bit 0 picks anim 4 or 3 as in stepMovement, but it is never flipped here.
-        if ((paramCacheEntry.flags & 0x1) != 0)
+        if ((actor.flags & 0x1) != 0)
         {
-          paramCacheEntry.action = 4;
-          actionQueue.setEntryKey(3, paramCacheEntry);
-          advanceScript(true, paramCacheEntry);
+          actor.action = 4;
+          actionQueue.setEntryKey(3, actor);
+          advanceScript(true, actor);
         }
         else
         {
-          paramCacheEntry.action = 3;
-          actionQueue.setEntryKey(3, paramCacheEntry);
-          advanceScript(true, paramCacheEntry);
+          actor.action = 3;
+          actionQueue.setEntryKey(3, actor);
+          advanceScript(true, actor);
         }
       }
-      else if ((paramCacheEntry.input & 0x400) != 0)
+      else if ((actor.input & 0x400) != 0)
       {
-        paramCacheEntry.action = 0;
-        actionQueue.setEntryKey(1, paramCacheEntry);
-        advanceScript(true, paramCacheEntry);
+        actor.action = 0;
+        actionQueue.setEntryKey(1, actor);
+        advanceScript(true, actor);
       }
     }
-    steerActor(paramCacheEntry);
-    updateActorSprite(2, paramCacheEntry);
-    tickActor(paramCacheEntry);
+    steerActor(actor);
+    updateActorSprite(2, actor);
+    tickActor(actor);
     return 0;
   }
     /**
@@ -7579,8 +7579,8 @@ private static void loadResources() {
 	}
 
 	private static int tickController(CacheEntry entry) {
-		// current and player are the same entry, so writes through either name reach the player.
-		CacheEntry current = playerSprite;
+		// player is playerSprite itself, so writes through either name reach the player.
+		CacheEntry player = playerSprite;
 		entry.controlFlags &= -2;
 		if (comboTimer > 0) {
 			--comboTimer;
@@ -7589,7 +7589,7 @@ private static void loadResources() {
 		}
 		// Idle ticks count only with no bucket-2 actors, no idle item shown, the player in action
 		// 0 and game state 68. Anything else restarts the count.
-		if (!actionQueue.hasBucket(2) && (entry.controlFlags & 8) == 0 && playerSprite != null && current.action == 0 && gameState.key == 68) {
+		if (!actionQueue.hasBucket(2) && (entry.controlFlags & 8) == 0 && playerSprite != null && player.action == 0 && gameState.key == 68) {
 			++entry.idleTicks;
 		} else {
 			entry.idleTicks = 0;
@@ -7623,7 +7623,7 @@ private static void loadResources() {
 				// respawn the player
 				actionQueue.setEntryKey(1, playerSprite);
 				playerSprite.delay = 0;
-				current.action = 0;
+				player.action = 0;
 				setX(playerSprite, cameraX + 50);
 				switch (difficulty2) {
 					case 0: {
@@ -7640,18 +7640,18 @@ private static void loadResources() {
 					}
 				}
 				snapToGrid(playerSprite);
-				current.linkIndex = -1;
-				current.events = 0;
-				current.flags = 128;
-				current.stateFlags = 0;
-				current.facing = 0;
-				current.group = 0;
-				current.input = 0;
-				current.health = speedTable[cardType];
-				current.lastHealth = 0;
-				current.lastHitBy = null;
-				current.kind = 0;
-				current.recoverTimer = 20;
+				player.linkIndex = -1;
+				player.events = 0;
+				player.flags = 128;
+				player.stateFlags = 0;
+				player.facing = 0;
+				player.group = 0;
+				player.input = 0;
+				player.health = speedTable[cardType];
+				player.lastHealth = 0;
+				player.lastHitBy = null;
+				player.kind = 0;
+				player.recoverTimer = 20;
 				entry.phaseTicks = 0;
 				entry.controlFlags &= -3;
 				// phaseTicks restarts at 0 so the blink below runs exactly 20 ticks.
@@ -7663,14 +7663,14 @@ private static void loadResources() {
 		if ((entry.controlFlags & 0x4) != 0) {
 			// The player blinks because status bit 2 is set on odd ticks only.
 			if ((entry.phaseTicks & 0x1) != 0) {
-				current.flags |= 0x2;
+				player.flags |= 0x2;
 			}
 			++entry.phaseTicks;
 			if (entry.phaseTicks == 20) {
 				entry.controlFlags &= -5;
 				// -2177 is ~0x880, so this clears status bits 0x80 and 0x800. The 128 set at
 				// respawn therefore lasts exactly the 20-tick blink.
-				current.flags &= -2177;
+				player.flags &= -2177;
 				entry.phaseTicks = 0;
 			}
 		}
@@ -8224,35 +8224,35 @@ private static void loadResources() {
 		renderFrame();
 		
 		int lineH = lineHeight;
-		int w = textWidth(labels[94]);
-		w = w + 40;
+		int boxWidth = textWidth(labels[94]);
+		boxWidth = boxWidth + 40;
 		
 		setColor(16777215);
          setColor(0);
            
-         // The shift binds after the subtraction, so x is (176 - (w + 16)) / 2. For example, w =
+         // The shift binds after the subtraction, so x is (176 - (boxWidth + 16)) / 2. For example, boxWidth =
          // 100 gives x = 30, which centres the box on the 176 px screen.
          fillRectangle(
-                   176 - (w + 16) >> 1,
+                   176 - (boxWidth + 16) >> 1,
                    208 - (lineH * 3 + 10) >> 1,
-                   w + 16,
+                   boxWidth + 16,
                    lineH * 3 + 10
          );
             
-         int i = 88;
+         int centerX = 88;
 		
          // 상단 문자열 표시
-         int currentLineH = 208 - (lineH * 3 + 5) >> 1;
+         int textY = 208 - (lineH * 3 + 5) >> 1;
          setColor(16777215);
-         drawTextAnchored(i, currentLineH, labels[94], 17);
-         final int ca = (entry.state == 0) ? 16776960 : 16777215;
-         setColor(ca);
-         currentLineH += lineH;
-         drawTextAnchored(i, currentLineH, labels[94 + mode + 1], 17);
-         int cb =  (entry.state == 1) ? 16776960 : 16777215;
-         setColor(cb);
-         currentLineH += lineH;
-         drawTextAnchored(i, currentLineH, labels[98], 17);
+         drawTextAnchored(centerX, textY, labels[94], 17);
+         final int firstRowColor = (entry.state == 0) ? 16776960 : 16777215;
+         setColor(firstRowColor);
+         textY += lineH;
+         drawTextAnchored(centerX, textY, labels[94 + mode + 1], 17);
+         int secondRowColor =  (entry.state == 1) ? 16776960 : 16777215;
+         setColor(secondRowColor);
+         textY += lineH;
+         drawTextAnchored(centerX, textY, labels[98], 17);
          
 		
          // Every handler clears heldBits and extraBits before returning, so a key press acts in
@@ -8340,7 +8340,7 @@ private static void loadResources() {
 	}
 
 	private static int updateLevelIntro(CacheEntry entry) {
-		int i;
+		int labelIndex;
 		actionQueue.removeUnused();
 
 		if (entry.redraw)
@@ -8376,23 +8376,23 @@ private static void loadResources() {
 		}
 		else
 		{
-			i = 195 + difficulty2 * 3;
+			labelIndex = 195 + difficulty2 * 3;
 
-			int w1 = textWidth(labels[i]);
+			int firstLineWidth = textWidth(labels[labelIndex]);
 			
-			int w2 = textWidth(labels[i+1]);
+			int secondLineWidth = textWidth(labels[labelIndex+1]);
 
-			int w = (w1 > w2? w1 : w2);
+			int maxLineWidth = (firstLineWidth > secondLineWidth? firstLineWidth : secondLineWidth);
 			
-			int h = (lineH << 1) + 10 + 10;
+			int boxHeight = (lineH << 1) + 10 + 10;
 
-			int currentY = y - (h >> 1);
+			int currentY = y - (boxHeight >> 1);
 			setColor(0);
-			fillRectangle(176 - w - 10 >> 1, currentY, w + 10, h);
+			fillRectangle(176 - maxLineWidth - 10 >> 1, currentY, maxLineWidth + 10, boxHeight);
 			setColor(0xFFFFFF);
 			currentY = currentY + 7;
-			drawTextAnchored(88, currentY, labels[i], 17);
-			drawTextAnchored(88, currentY + (7 + lineH), labels[i + 1], 17);
+			drawTextAnchored(88, currentY, labels[labelIndex], 17);
+			drawTextAnchored(88, currentY + (7 + lineH), labels[labelIndex + 1], 17);
 		}
 		
 		// Confirm after state 15 jumps to 29, so the increment below reaches 30 and ends the intro
@@ -8568,22 +8568,22 @@ private static void loadResources() {
 	 * Labels come from labels[labelBase + i]. Rows are 18 px apart from y = 74, and the highlight
 	 * panel sits 9 px above the selected row.
 	 */
-	private static int runMenu(CacheEntry state, int[] items, int labelBase, int backState, int backIndex, int menuId)
+	private static int runMenu(CacheEntry entry, int[] items, int labelBase, int backState, int backIndex, int menuId)
     {
         final int itemCount = items.length;
         // aux holds the previous row after a move, or -1 when the selection did not move this
         // frame.
-        state.aux = -1;
+        entry.aux = -1;
 
         if ((heldBits & 8192) != 0)
         {
-            state.aux = state.state;
-            state.state = --state.state < 0? itemCount - 1 : state.state;
+            entry.aux = entry.state;
+            entry.state = --entry.state < 0? itemCount - 1 : entry.state;
         }
         if ((heldBits & 16384) != 0)
         {
-            state.aux = state.state;
-            state.state = ++state.state >= itemCount? 0 : state.state;
+            entry.aux = entry.state;
+            entry.state = ++entry.state >= itemCount? 0 : entry.state;
         }
 
         showMenu(menuId);
@@ -8591,30 +8591,30 @@ private static void loadResources() {
         for (int i = 0; i < itemCount; i++)
         {
             // 16776960 is 0xFFFF00, yellow, for the selected row. The other rows are white.
-            setColor(i == state.state? 16776960: 16777215);
+            setColor(i == entry.state? 16776960: 16777215);
             drawTextAnchored(88, 74 + i * 18, labels[labelBase + i], 17);
         }
         drawOverlayBorders(0, 0, 176, 208);
-        drawPanel(65 + state.state * 18, font.stringWidth(labels[labelBase + state.state]));
+        drawPanel(65 + entry.state * 18, font.stringWidth(labels[labelBase + entry.state]));
 
         if (((heldBits & 131072) != 0) || (heldBits & 262144) != 0)
         {
-            if(state.state < itemCount)
+            if(entry.state < itemCount)
             {
-            	effectLists.setEntryKey(items[state.state], state);
+            	effectLists.setEntryKey(items[entry.state], entry);
             	// The selection resets to 0 so the next menu opens on its first row.
-            	state.state = 0;
+            	entry.state = 0;
             }
         }
 
         // A positive backState is the state to return to on the back key
         if((backState > 0) && (heldBits & 524288) != 0 )
         {
-            state.redraw = true;
+            entry.redraw = true;
             // backIndex is clamped to 0, so a negative index reopens the previous menu on its
             // first row.
-            state.state = Math.max(0, backIndex);
-            effectLists.setEntryKey(backState, state);
+            entry.state = Math.max(0, backIndex);
+            effectLists.setEntryKey(backState, entry);
         }
         
         heldBits = 0;
@@ -8625,16 +8625,16 @@ private static void loadResources() {
     ///////////////////////////////////////////////////////////////////
     // BEGIN updateMainMenu
     ///////////////////////////////////////////////////////////////////
-    private static int updateMainMenu(CacheEntry state)
+    private static int updateMainMenu(CacheEntry entry)
     {
         // backState -1 means the back key does nothing in the main menu.
-        return runMenu(state, itemSizes, 10, -1, -1, 5);
+        return runMenu(entry, itemSizes, 10, -1, -1, 5);
     }
 
     ///////////////////////////////////////////////////////////////////
     // BEGIN updateSelectionMenu
     ///////////////////////////////////////////////////////////////////
-    private static int updateSelectionMenu(CacheEntry state)
+    private static int updateSelectionMenu(CacheEntry entry)
     {
     	int stringCount = languageNames.length;
     	int i;
@@ -8643,17 +8643,17 @@ private static void loadResources() {
         int backState = -1;
         int backIndex = -1;
         
-    	state.aux              = -1;
+    	entry.aux              = -1;
     	if(((heldBits & 8192) != 0))
     	{
-    		  state.aux = state.state;
-    		  state.state = --state.state < 0? stringCount - 1 : state.state;
+    		  entry.aux = entry.state;
+    		  entry.state = --entry.state < 0? stringCount - 1 : entry.state;
     		  changed = true;
     	}
     	if(((heldBits & 16384) != 0))
     	{
-    		 state.aux = state.state;
-    		 state.state = ++state.state >= stringCount? 0 : state.state;
+    		 entry.aux = entry.state;
+    		 entry.state = ++entry.state >= stringCount? 0 : entry.state;
     		 changed = true;
     	}
     	
@@ -8661,30 +8661,30 @@ private static void loadResources() {
     	// with labels from the chunk for that language.
     	if(changed)
         {
-            gameVars[16] = state.state;
-            selectChunk(state.state);
-            state.redraw = true;
+            gameVars[16] = entry.state;
+            selectChunk(entry.state);
+            entry.redraw = true;
         }
 
     	showMenu(menuId);
         for(i = 0; i < stringCount; i++)
         {
-            setColor(i == state.state ? 16776960 : 0xFFFFFF);
+            setColor(i == entry.state ? 16776960 : 0xFFFFFF);
             drawTextAnchored(88, 74 + i * 18, languageNames[i], 17);
         }
         drawOverlayBorders(0, 0, 176, 208);
        
-        drawPanel(65 + state.state * 18, font.stringWidth(languageNames[state.state]));
+        drawPanel(65 + entry.state * 18, font.stringWidth(languageNames[entry.state]));
         
         if(((heldBits & 131072) != 0) || (heldBits & 262144) != 0)
         {
         	 
-        	if(state.state < stringCount)
+        	if(entry.state < stringCount)
             {
-        		state.state = 0;
-        		state.param = 0; 
+        		entry.state = 0;
+        		entry.param = 0; 
         		hasMessage = true;
-        		effectLists.setEntryKey(71, state);
+        		effectLists.setEntryKey(71, entry);
             }
         }
 
@@ -8708,8 +8708,8 @@ private static void loadResources() {
 		
 		
 		showTitle();
-		int base = 0;
-		int size = 0;
+		int rowOffset = 0;
+		int labelBase = 0;
 		// aux is 0 on the first page and 2 on the confirm page. The confirm page prints the save
 		// message for the current language above its two rows, taken from labels[99..].
 		if(entry.aux != 0)
@@ -8718,13 +8718,13 @@ private static void loadResources() {
 			// Temporarily swap labels[0] for the save message while it is drawn
 			String backup = labels[0];
 			labels[0] = saveMessages[gameVars[16]];
-			base = 1 + drawWrappedText(74, 0, 1);
+			rowOffset = 1 + drawWrappedText(74, 0, 1);
 			labels[0] = backup;
-			size = 99;
+			labelBase = 99;
 		}else
 		{
-			base = 0;
-			size = 17;
+			rowOffset = 0;
+			labelBase = 17;
 		}
 		
          for(int i = 0; i < 2; i++)
@@ -8733,10 +8733,10 @@ private static void loadResources() {
             	 setColor(16776960);
              else
             	 setColor(16777215);
-             drawTextAnchored(88, 74 + (base + i) * 18, labels[size + i], 17);
+             drawTextAnchored(88, 74 + (rowOffset + i) * 18, labels[labelBase + i], 17);
          }
          
-         drawPanel(65 + (base + entry.state) * 18, font.stringWidth(labels[size+entry.state]));
+         drawPanel(65 + (rowOffset + entry.state) * 18, font.stringWidth(labels[labelBase+entry.state]));
          
          if((heldBits & 131072) != 0 || (heldBits & 262144)!=0)
          {
@@ -8777,7 +8777,7 @@ private static void loadResources() {
 	}
 
 	 private static int updateRoundEnd(CacheEntry entry) {
-		 int i;
+		 int barOffset;
 
 		// States 0 to 3 alternate black and white screens as a flash. From state 4 on, the
 		// backdrop is shown and two bars slide apart 8 px a frame until state 20.
@@ -8798,9 +8798,9 @@ private static void loadResources() {
 			if (entry.state < 20)
 			{
 				setColor(0);
-				i = 0 + (entry.state << 3);
-				fillRectangle(0, 104, 160 - i, 10);
-				fillRectangle(i, 94, 160, 10);
+				barOffset = 0 + (entry.state << 3);
+				fillRectangle(0, 104, 160 - barOffset, 10);
+				fillRectangle(barOffset, 94, 160, 10);
 			}
 		}
 		entry.state++;
@@ -8908,10 +8908,10 @@ private static void loadResources() {
 		 }
 
 	 private static int updateSettingsMenu(CacheEntry entry) {
-	        int current;
-	        int width;
-	        int k;
-	        int k1_itemsIdx  = 0;
+	        int adjustedRow;
+	        int selectedRowWidth;
+	        int row;
+	        int languageIndex  = 0;
 
 	        if((heldBits & 8192) != 0)
 	        {
@@ -8928,13 +8928,13 @@ private static void loadResources() {
 	        showMenu(2);
 	        if( entry.redraw)
 	        {
-	            width = 0;
-	            for(k = 0; k < entry.param; k++)
+	            selectedRowWidth = 0;
+	            for(row = 0; row < entry.param; row++)
 	            {
-	                setColor(k == entry.state? 16776960: 16777215);
-	                emptyString2 = labels[20 + optionLabelIds[k]];
+	                setColor(row == entry.state? 16776960: 16777215);
+	                emptyString2 = labels[20 + optionLabelIds[row]];
 
-	                switch(k)
+	                switch(row)
 	                {
 	                    case 0:
 	                        currentText = labels[82 + gameVars[1]];
@@ -8971,9 +8971,9 @@ private static void loadResources() {
 	                int separatorWidth = textWidth(separator);
 	                int valueWidth = textWidth(currentText);
 	                // Each row is label, separator and value centred as one string. The total
-	                // width is kept for the highlight panel of the selected row.
+	                // selectedRowWidth is kept for the highlight panel of the selected row.
 	                int rowStartX = (176 - (labelWidth + separatorWidth + valueWidth)) / 2;
-	                int rowY = 74 + k * 18;
+	                int rowY = 74 + row * 18;
 	                drawText(rowStartX, rowY, emptyString2);
 	                drawText(rowStartX + labelWidth, rowY, separator);
 	                drawText(rowStartX + labelWidth + separatorWidth,
@@ -8981,21 +8981,21 @@ private static void loadResources() {
 	                        currentText
 	                );
 
-	                if(k == entry.state)
-	                    width = labelWidth + separatorWidth + valueWidth;
+	                if(row == entry.state)
+	                    selectedRowWidth = labelWidth + separatorWidth + valueWidth;
 	            }
 	            
 	            drawOverlayBorders(0, 0, 176, 208);
-	            drawPanel(65 + entry.state * 18, width);
+	            drawPanel(65 + entry.state * 18, selectedRowWidth);
 	        }
 
-	        // current stays -1 unless left or right (32768 / 65536) is held. A value then changes
+	        // adjustedRow stays -1 unless left or right (32768 / 65536) is held. A value then changes
 	        // only on the highlighted row, and -1 falls through to the back check.
-	        current = -1;
+	        adjustedRow = -1;
 	        if(( heldBits & 32768) != 0 || (heldBits & 65536) != 0)
-	            current = entry.state;
+	            adjustedRow = entry.state;
 
-	        switch(current)
+	        switch(adjustedRow)
 	        {
 	            case 0:
 	                entry.aux = entry.state;
@@ -9010,7 +9010,7 @@ private static void loadResources() {
 	                    if(gameVars[1] > 2)
 	                    	gameVars[1] = 0;
 	                }
-	                entry.state = current;
+	                entry.state = adjustedRow;
 	                entry.redraw = true;
 	                
 	                break;
@@ -9032,34 +9032,34 @@ private static void loadResources() {
 	                // The time limit follows the chosen setting right away, so it matches what
 	                // startGame and the load screen later read.
 	                bonusCounter = levelTimeLimits[gameVars[5]];
-	                entry.state = current;
+	                entry.state = adjustedRow;
 	                entry.redraw = true;
 	               
 	                break;
 	                
 	                
 	            case 2:
-	                k1_itemsIdx  = gameVars[16];	               
+	                languageIndex  = gameVars[16];	               
 	                entry.aux = entry.state;	
 	                if((heldBits & 32768) != 0)
 	                {
-	                	 k1_itemsIdx--;
+	                	 languageIndex--;
 	                	 // The language index wraps over 0..4.
-	                	 if(k1_itemsIdx < 0)
-	                		 k1_itemsIdx = 4;
-	                } else if(++k1_itemsIdx >= 5)
-	                	 k1_itemsIdx = 0;
-	                entry.state  = current;
+	                	 if(languageIndex < 0)
+	                		 languageIndex = 4;
+	                } else if(++languageIndex >= 5)
+	                	 languageIndex = 0;
+	                entry.state  = adjustedRow;
 	                
-	                gameVars[16] = k1_itemsIdx;
-	                selectChunk(k1_itemsIdx);
+	                gameVars[16] = languageIndex;
+	                selectChunk(languageIndex);
 	                
 	                break;
 	                
 	            case 3:      
 	            	entry.aux = entry.state;
 	            	mode = mode == 0 ? 1 : 0;
-	                entry.state = current;
+	                entry.state = adjustedRow;
 	                entry.redraw = true;
 	                
 	                break;
@@ -9074,14 +9074,14 @@ private static void loadResources() {
 	                    playTrack(lastKey, true);
 	                else
 	                	stopAllPlayers();
-	                entry.state   = current;
+	                entry.state   = adjustedRow;
 	                entry.redraw   = true;
 	                break;
 	                
 	            case 5:
 	                 entry.aux = entry.state;
 	                 gameVars[4] ^= 1;
-	                 entry.state = current;
+	                 entry.state = adjustedRow;
 	                 entry.redraw = true;
 	                break;
 
@@ -9130,7 +9130,7 @@ private static void loadResources() {
             entry.redraw = true;
         }
         GameScreen.graphics.setFont(GameScreen.largeFont);
-        final int n = (entry.state == 0) ? 104 : 111;
+        final int firstLabel = (entry.state == 0) ? 104 : 111;
         if (entry.redraw)
         {
             entry.redraw = false;
@@ -9138,15 +9138,15 @@ private static void loadResources() {
             setColor(16777215);
             for (int i = 0; i < 6; ++i)
             {
-                final String s = labels[n + i];
+                final String label = labels[firstLabel + i];
                 // On page 0, row 1 shows the version and row 2 is left blank.
-                if (n != 104 || i != 1)
+                if (firstLabel != 104 || i != 1)
                 {
-                    if (n == 104 && i == 2)
+                    if (firstLabel == 104 && i == 2)
                     {
                         continue;
                     }
-                    drawTextAnchored(88, 74 + i * 18, s, 17);
+                    drawTextAnchored(88, 74 + i * 18, label, 17);
                 }
                 else
                 {
@@ -9172,41 +9172,41 @@ private static void loadResources() {
     }
 
     /**
-     * Greedy word wrap. The n3 labels from labels[n2] on flow into one paragraph, and a label
+     * Greedy word wrap. The labelCount labels from labels[firstLabel] on flow into one paragraph, and a label
      * boundary does not break the line. Lines are at most 176 px wide in the current font, centred
-     * at x 88, start at y n and are 18 px apart. Returns the number of lines drawn.
+     * at x 88, start at y and are 18 px apart. Returns the number of lines drawn.
      */
-    private static final int drawWrappedText(final int n, final int n2, final int n3)
+    private static final int drawWrappedText(final int y, final int firstLabel, final int labelCount)
     {
         final Font font = GameScreen.graphics.getFont();
-        String s = "";
+        String line = "";
         int lineCount = 0;
-        for (int i = 0; i < n3; ++i)
+        for (int i = 0; i < labelCount; ++i)
         {
-            final String s5 = labels[n2 + i];
-            final int length = s5.length();
+            final String label = labels[firstLabel + i];
+            final int length = label.length();
             int beginIndex = 0;
             do
             {
-                final int index = s5.indexOf(' ', beginIndex);
-                final String s6 = s + ("".equals(s) ? "" : " ") + ((index > 0) ? s5.substring(beginIndex, index) : s5.substring(beginIndex));
-                final boolean b = font.stringWidth(s6) > 176;
+                final int spaceIndex = label.indexOf(' ', beginIndex);
+                final String candidate = line + ("".equals(line) ? "" : " ") + ((spaceIndex > 0) ? label.substring(beginIndex, spaceIndex) : label.substring(beginIndex));
+                final boolean overflows = font.stringWidth(candidate) > 176;
                 // This is true only for the last word of the last label when it still fits. It
                 // flushes the line with that word included.
-                final boolean b2 = index < 0 && i + 1 == n3 && !b;
-                if (!b && !b2)
+                final boolean lastWordFits = spaceIndex < 0 && i + 1 == labelCount && !overflows;
+                if (!overflows && !lastWordFits)
                 {
-                    s = s6;
-                    beginIndex = ((index >= 0) ? (index + 1) : length);
+                    line = candidate;
+                    beginIndex = ((spaceIndex >= 0) ? (spaceIndex + 1) : length);
                 }
                 else
                 {
                     // On overflow the pending line is drawn without the new word. beginIndex is
                     // not advanced, so that word starts the next line.
-                    drawTextAnchored(88, n + lineCount * 18, b2 ? s6 : s, 17);
-                    s = "";
+                    drawTextAnchored(88, y + lineCount * 18, lastWordFits ? candidate : line, 17);
+                    line = "";
                     ++lineCount;
-                    if (b2)
+                    if (lastWordFits)
                     {
                         break;
                     }
@@ -9236,12 +9236,12 @@ private static void loadResources() {
             getImage(8, false);
             showMenu(((entry.state == 0) ? 1 : 0) + 1);
         }
-        // i is the fixed left x of the labels. The value column starts one character left of
+        // labelX is the fixed left x of the labels. The value column starts one character left of
         // centre, and rows run at y 92 to 164.
-        for (int i = 88 - 5 * charWidth, j = 0; j < 5; ++j)
+        for (int labelX = 88 - 5 * charWidth, row = 0; row < 5; ++row)
         {
             // Only when state is not 0 is the subState row highlighted red.
-            if (entry.state == 0 || entry.aux != j)
+            if (entry.state == 0 || entry.aux != row)
             {
                 setColor(16776960);
             }
@@ -9249,9 +9249,9 @@ private static void loadResources() {
             {
                 setColor(16711680);
             }
-            final int n = 74 + (j + 1) * 18;
-            drawText(i, n, labels[187 + j]);
-            drawNumber(88 - charWidth, n, gameVars[10 + j]);
+            final int rowY = 74 + (row + 1) * 18;
+            drawText(labelX, rowY, labels[187 + row]);
+            drawNumber(88 - charWidth, rowY, gameVars[10 + row]);
         }
         drawOverlayBorders(0, 0, 176, 208);
         if ((heldBits & 524288) != 0x0 && entry.state == 0)
@@ -9286,15 +9286,15 @@ private static void loadResources() {
         clearScreen(0);
         // subState 0 to 5 start at labels[39 + 5·subState], for example 5 → 64. subState 6 starts
         // at 39 + 29 = 68 rather than 69.
-        int n = 5 * entry.aux;
+        int labelOffset = 5 * entry.aux;
         if (entry.aux > 5)
         {
-            --n;
+            --labelOffset;
         }
         setColor(16777215);
         for (int i = 0; i < 4; ++i)
         {
-            drawText(18, 18 * (i + 2), labels[39 + n + i]);
+            drawText(18, 18 * (i + 2), labels[39 + labelOffset + i]);
         }
         drawSprites(0);
         drawMenuButtons(34);
@@ -9360,78 +9360,78 @@ private static void loadResources() {
         bossActor = actionQueue.insert(37, 3);
         bossActor.delay = 2;
         bossActor.controlFlags = 0;
-        final CacheEntry p = actionQueue.insert(1, 2);
-        p.delay = 0;
-        p.action = 0;
+        final CacheEntry opponent = actionQueue.insert(1, 2);
+        opponent.delay = 0;
+        opponent.action = 0;
         // 7864320 = 120 << 16, matching x = 120.
-        p.xFixed = 7864320;
-        p.yFixed = groundY << 16;
-        p.posZFixed = 655360;
-        p.posX = 120;
-        p.posY = groundY;
-        p.posZ = 10;
-        p.linkIndex = -1;
-        p.stateFlags = 32;
-        p.facing = 1;
-        p.group = 1;
-        p.health = 30000;
-        p.lastHitBy = null;
-        p.kind = 1;
+        opponent.xFixed = 7864320;
+        opponent.yFixed = groundY << 16;
+        opponent.posZFixed = 655360;
+        opponent.posX = 120;
+        opponent.posY = groundY;
+        opponent.posZ = 10;
+        opponent.linkIndex = -1;
+        opponent.stateFlags = 32;
+        opponent.facing = 1;
+        opponent.group = 1;
+        opponent.health = 30000;
+        opponent.lastHitBy = null;
+        opponent.kind = 1;
         // The four type-41 entries follow the same pattern, for example 3276800 = 50 << 16 and
         // 1310720 = 20 << 16 here.
-        final CacheEntry p2 = actionQueue.insert(41, 4);
-        p2.delay = 0;
-        p2.action = -1;
-        p2.xFixed = 3276800;
-        p2.yFixed = groundY << 16;
-        p2.posZFixed = 1310720;
-        p2.posX = 50;
-        p2.posY = groundY;
-        p2.posZ = 20;
-        p2.linkIndex = -1;
-        p2.group = 2;
-        p2.kind = 8;
-        p2.holdType = 2;
-        final CacheEntry p3 = actionQueue.insert(41, 4);
-        p3.delay = 0;
-        p3.action = -1;
-        p3.xFixed = 5898240;
-        p3.yFixed = groundY << 16;
-        p3.posZFixed = 1638400;
-        p3.posX = 90;
-        p3.posY = groundY;
-        p3.posZ = 25;
-        p3.linkIndex = -1;
-        p3.state = 6;
-        p3.group = 2;
-        p3.kind = 8;
-        p3.holdType = 3;
-        final CacheEntry p4 = actionQueue.insert(41, 4);
-        p4.delay = 0;
-        p4.action = -1;
-        p4.xFixed = 4587520;
-        p4.yFixed = groundY << 16;
-        p4.posZFixed = 327680;
-        p4.posX = 70;
-        p4.posY = groundY;
-        p4.posZ = 5;
-        p4.linkIndex = -1;
-        p4.group = 2;
-        p4.kind = 8;
-        p4.holdType = 0;
-        final CacheEntry p5 = actionQueue.insert(41, 4);
-        p5.delay = 0;
-        p5.action = -1;
-        p5.xFixed = 7208960;
-        p5.yFixed = groundY << 16;
-        p5.posZFixed = 327680;
-        p5.posX = 110;
-        p5.posY = groundY;
-        p5.posZ = 5;
-        p5.linkIndex = -1;
-        p5.group = 2;
-        p5.kind = 8;
-        p5.holdType = 1;
+        final CacheEntry holdType2Item = actionQueue.insert(41, 4);
+        holdType2Item.delay = 0;
+        holdType2Item.action = -1;
+        holdType2Item.xFixed = 3276800;
+        holdType2Item.yFixed = groundY << 16;
+        holdType2Item.posZFixed = 1310720;
+        holdType2Item.posX = 50;
+        holdType2Item.posY = groundY;
+        holdType2Item.posZ = 20;
+        holdType2Item.linkIndex = -1;
+        holdType2Item.group = 2;
+        holdType2Item.kind = 8;
+        holdType2Item.holdType = 2;
+        final CacheEntry holdType3Item = actionQueue.insert(41, 4);
+        holdType3Item.delay = 0;
+        holdType3Item.action = -1;
+        holdType3Item.xFixed = 5898240;
+        holdType3Item.yFixed = groundY << 16;
+        holdType3Item.posZFixed = 1638400;
+        holdType3Item.posX = 90;
+        holdType3Item.posY = groundY;
+        holdType3Item.posZ = 25;
+        holdType3Item.linkIndex = -1;
+        holdType3Item.state = 6;
+        holdType3Item.group = 2;
+        holdType3Item.kind = 8;
+        holdType3Item.holdType = 3;
+        final CacheEntry holdType0Item = actionQueue.insert(41, 4);
+        holdType0Item.delay = 0;
+        holdType0Item.action = -1;
+        holdType0Item.xFixed = 4587520;
+        holdType0Item.yFixed = groundY << 16;
+        holdType0Item.posZFixed = 327680;
+        holdType0Item.posX = 70;
+        holdType0Item.posY = groundY;
+        holdType0Item.posZ = 5;
+        holdType0Item.linkIndex = -1;
+        holdType0Item.group = 2;
+        holdType0Item.kind = 8;
+        holdType0Item.holdType = 0;
+        final CacheEntry holdType1Item = actionQueue.insert(41, 4);
+        holdType1Item.delay = 0;
+        holdType1Item.action = -1;
+        holdType1Item.xFixed = 7208960;
+        holdType1Item.yFixed = groundY << 16;
+        holdType1Item.posZFixed = 327680;
+        holdType1Item.posX = 110;
+        holdType1Item.posY = groundY;
+        holdType1Item.posZ = 5;
+        holdType1Item.linkIndex = -1;
+        holdType1Item.group = 2;
+        holdType1Item.kind = 8;
+        holdType1Item.holdType = 1;
         flags = 0;
         entry.state = 0;
         entry.aux = 0;
@@ -9444,7 +9444,7 @@ private static void loadResources() {
 
     private static int loadNextAsset(final CacheEntry entry)
     {
-        boolean b = false;
+        boolean failed = false;
         switch (entry.state)
         {
             // State 8 is reached only after steps 0 to 7 succeed. The increment below still runs
@@ -9464,22 +9464,22 @@ private static void loadResources() {
             }
             case 2:
             {
-                b = (null == loadDualImage(0, 14, -1));
+                failed = (null == loadDualImage(0, 14, -1));
                 break;
             }
             case 3:
             {
-                b = (null == loadDualImage(1, 19, -1));
+                failed = (null == loadDualImage(1, 19, -1));
                 break;
             }
             case 4:
             {
-                b = (null == loadDualImage(8, 13, -1));
+                failed = (null == loadDualImage(8, 13, -1));
                 break;
             }
             case 5:
             {
-                b = (null == loadDualImage(7, 12, -1));
+                failed = (null == loadDualImage(7, 12, -1));
                 break;
             }
             // These steps load nothing but still advance the progress bar.
@@ -9491,11 +9491,11 @@ private static void loadResources() {
             }
             default:
             {
-                b = true;
+                failed = true;
                 break;
             }
         }
-        if (b)
+        if (failed)
         {
             // On failure state is not advanced.
             showMessage(entry, "LOAD ERROR 7");
@@ -9535,24 +9535,24 @@ private static void loadResources() {
             currentText = labels[91];
             drawTextAnchored(88, 74, currentText, 17);
         }
-        // The two square buttons of width n share 176 px with three equal gaps. For n = 40 the gap
+        // The two square buttons of width buttonSize share 176 px with three equal gaps. For buttonSize = 40 the gap
         // is 32, and the buttons sit at x 32 and x 104.
-        final int n = GameScreen.buttonImageRegions[0][2];
-        final int n2 = (176 - 2 * n) / 3;
-        final int n3 = 104;
+        final int buttonSize = GameScreen.buttonImageRegions[0][2];
+        final int buttonGap = (176 - 2 * buttonSize) / 3;
+        final int buttonY = 104;
         setColor((entry.state == 0) ? 16711680 : 8355711);
         // The selected button gets a red frame 1 px wider on each side; the other gets grey.
-        fillRectangle(n2 - 1, n3 - 1, n + 2, n + 2);
-        drawSprite(GameScreen.backgroundImage2, n2, n3, GameScreen.buttonImageRegions[0]);
+        fillRectangle(buttonGap - 1, buttonY - 1, buttonSize + 2, buttonSize + 2);
+        drawSprite(GameScreen.backgroundImage2, buttonGap, buttonY, GameScreen.buttonImageRegions[0]);
         setColor((entry.state == 0) ? 8355711 : 16711680);
-        fillRectangle(n2 + n + n2 - 1, n3 - 1, n + 2, n + 2);
-        drawSprite(GameScreen.backgroundImage2, n2 + n + n2, n3, GameScreen.buttonImageRegions[1]);
+        fillRectangle(buttonGap + buttonSize + buttonGap - 1, buttonY - 1, buttonSize + 2, buttonSize + 2);
+        drawSprite(GameScreen.backgroundImage2, buttonGap + buttonSize + buttonGap, buttonY, GameScreen.buttonImageRegions[1]);
         setColor((entry.state == 0) ? 16777215 : 8355711);
         currentText = "BILLY";
-        drawTextAnchored(n2 + (n >> 1), n3 + n + 18, currentText, 17);
+        drawTextAnchored(buttonGap + (buttonSize >> 1), buttonY + buttonSize + 18, currentText, 17);
         setColor((entry.state == 0) ? 8355711 : 16777215);
         currentText = "JIMMY";
-        drawTextAnchored(n2 + n + n2 + (n >> 1), n3 + n + 18, currentText, 17);
+        drawTextAnchored(buttonGap + buttonSize + buttonGap + (buttonSize >> 1), buttonY + buttonSize + 18, currentText, 17);
         drawOverlayBorders(0, 0, 176, 208);
         if ((heldBits & 131072) != 0x0 || (heldBits & 262144) != 0x0)
         {
@@ -9627,8 +9627,8 @@ private static void loadResources() {
         {
             showMenu(2);
             setColor(16776960);
-            final int n = (entry.state < 7) ? 0 : 1;
-            drawTextAnchored(88, 74, labels[137 + n], 17);
+            final int titleOffset = (entry.state < 7) ? 0 : 1;
+            drawTextAnchored(88, 74, labels[137 + titleOffset], 17);
             setColor(16777215);
             for (int i = 0; i < 5; ++i)
             {
@@ -9683,19 +9683,19 @@ private static void loadResources() {
         player.group = 0;
         player.health = 30000;
         player.kind = 0;
-        final CacheEntry p = actionQueue.insert(49, 0);
-        p.delay = 0;
-        p.action = 51;
-        p.posX = 108;
-        p.posY = 166;
-        p.xFixed = p.posX << 16;
-        p.yFixed = p.posY << 16;
-        p.linkIndex = -1;
-        p.stateFlags = 32;
-        p.facing = 1;
-        p.group = 1;
-        p.health = 30000;
-        p.kind = 0;
+        final CacheEntry opponent = actionQueue.insert(49, 0);
+        opponent.delay = 0;
+        opponent.action = 51;
+        opponent.posX = 108;
+        opponent.posY = 166;
+        opponent.xFixed = opponent.posX << 16;
+        opponent.yFixed = opponent.posY << 16;
+        opponent.linkIndex = -1;
+        opponent.stateFlags = 32;
+        opponent.facing = 1;
+        opponent.group = 1;
+        opponent.health = 30000;
+        opponent.kind = 0;
         playTrack(6, false);
         entry.state = 0;
         entry.aux = 0;
@@ -9708,7 +9708,7 @@ private static void loadResources() {
 
     private static int loadLevelStep(final CacheEntry entry)
     {
-        boolean b = false;
+        boolean failed = false;
         switch (entry.state)
         {
             // Same as the loader above: after this reset the increment still runs, so handler 101
@@ -9728,21 +9728,21 @@ private static void loadResources() {
             }
             case 1:
             {
-                b = (null == getImage(8, false));
+                failed = (null == getImage(8, false));
                 break;
             }
             case 2:
             {
-                b = null == loadDualImage(0, 14, -1);
+                failed = null == loadDualImage(0, 14, -1);
                 break;
             }
             default:
             {
-                b = true;
+                failed = true;
                 break;
             }
         }
-        if (b)
+        if (failed)
         {
             showMessage(entry, "LOAD ERROR 8");
         }
@@ -9895,17 +9895,17 @@ private static void loadResources() {
     }
 
     /**
-     * Returns n limited to [n2, n3]. If n2 > n3, the result is always n3.
+     * Returns value limited to [low, high]. If low > high, the result is always high.
      */
-    public static int clamp(final int n, final int n2, final int n3)
+    public static int clamp(final int value, final int low, final int high)
     {
-        return Math.min(Math.max(n2, n), n3);
+        return Math.min(Math.max(low, value), high);
     }
 
-    private static final void loadMapData(final int n)
+    private static final void loadMapData(final int selector)
     {
         // Only the argument -1 loads anything; any other value returns at once.
-        if(n!=-1)
+        if(selector!=-1)
             return;
         // Any exception ends loading silently. Fields not yet reached keep their previous values.
         try{
@@ -9945,37 +9945,37 @@ private static void loadResources() {
 
     // Type codes: 0 short[]; 2/4 int[] of bytes/ints; 5/6/7 int[][] of ints/shorts/bytes;
     // 8 int[][][] of packed byte pairs, a negative count refers back to an earlier entry.
-    private static final Object readMapResource(final int n)
+    private static final Object readMapResource(final int typeCode)
     {
         // The result is assigned only after a whole array is read. An IOException part-way through
         // therefore returns null, never a partial array.
-        Object o = null;
+        Object result = null;
         try
         {
-            switch (n)
+            switch (typeCode)
             {
                 case 0:
                 {
                     // The length is a signed short, so at most 32767 elements.
-                    final short n2 = dataStream.readShort();
-                    final short[] array2 = new short[n2];
-                    for (int n3 = 0; n3 < n2; ++n3)
+                    final short shortCount = dataStream.readShort();
+                    final short[] shorts = new short[shortCount];
+                    for (int shortIndex = 0; shortIndex < shortCount; ++shortIndex)
                     {
-                        array2[n3] = dataStream.readShort();
+                        shorts[shortIndex] = dataStream.readShort();
                     }
-                    o = array2;
+                    result = shorts;
                     break;
                 }
                 case 2:
                 case 4:
                 {
-                    final short n4 = dataStream.readShort();
-                    final int[] array3 = new int[n4];
-                    for (int n5 = 0; n5 < n4; ++n5)
+                    final short valueCount = dataStream.readShort();
+                    final int[] values = new int[valueCount];
+                    for (int valueIndex = 0; valueIndex < valueCount; ++valueIndex)
                     {
-                        array3[n5] = ((n == 4) ? dataStream.readInt() : dataStream.readByte());
+                        values[valueIndex] = ((typeCode == 4) ? dataStream.readInt() : dataStream.readByte());
                     }
-                    o = array3;
+                    result = values;
                     break;
                 }
                 case 5:
@@ -9985,57 +9985,57 @@ private static void loadResources() {
                     // Outer and inner counts are signed bytes, so each is at most 127. A negative
                     // count throws NegativeArraySizeException, which this method's IOException
                     // catch does not handle.
-                    final byte b = dataStream.readByte();
-                    final int[][] array4 = new int[b][];
-                    for (int i = 0; i < b; ++i)
+                    final byte rowCount = dataStream.readByte();
+                    final int[][] rows = new int[rowCount][];
+                    for (int i = 0; i < rowCount; ++i)
                     {
-                        final int[] array5 = new int[dataStream.readByte()];
-                        for (int j = 0; j < array5.length; ++j)
+                        final int[] row = new int[dataStream.readByte()];
+                        for (int j = 0; j < row.length; ++j)
                         {
-                            array5[j] = ((n == 5) ? dataStream.readInt() : ((n == 7) ? ((int)dataStream.readByte()) : dataStream.readShort()));
+                            row[j] = ((typeCode == 5) ? dataStream.readInt() : ((typeCode == 7) ? ((int)dataStream.readByte()) : dataStream.readShort()));
                         }
-                        array4[i] = array5;
+                        rows[i] = row;
                     }
-                    o = array4;
+                    result = rows;
                     break;
                 }
                 case 8:
                 {
-                    // Each type-8 entry starts with one signed byte. A negative byte b refers back
-                    // to entry -b-1, so -1 reuses entry 0. A non-negative byte starts a new 6×2
+                    // Each type-8 entry starts with one signed byte. A negative byte packedByte refers back
+                    // to entry -packedByte-1, so -1 reuses entry 0. A non-negative byte starts a new 6×2
                     // table.
-                    final int[][][] array6 = new int[dataStream.readByte()][][];
-                    for (int k = 0; k < array6.length; ++k)
+                    final int[][][] tables = new int[dataStream.readByte()][][];
+                    for (int k = 0; k < tables.length; ++k)
                     {
-                        byte b2 = dataStream.readByte();
-                        if (b2 < 0)
+                        byte packedByte = dataStream.readByte();
+                        if (packedByte < 0)
                         {
                             // The earlier array is shared, not copied, so a change through either
                             // index shows in both. A back reference must point to an index already
                             // filled, or the entry is set to null.
-                            array6[k] = array6[-b2 - 1];
+                            tables[k] = tables[-packedByte - 1];
                         }
                         else
                         {
-                            final int[][] array7 = new int[6][2];
-                            array6[k] = array7;
-                            for (int l = 0; l < array7.length; ++l)
+                            final int[][] table = new int[6][2];
+                            tables[k] = table;
+                            for (int l = 0; l < table.length; ++l)
                             {
                                 // The byte read before this loop is pair 0, so each new table
                                 // reads only five more bytes.
                                 if (l != 0)
                                 {
-                                    b2 = dataStream.readByte();
+                                    packedByte = dataStream.readByte();
                                 }
-                                // The high bits (b2 >> 3) index menuSequence and the low three
+                                // The high bits (packedByte >> 3) index menuSequence and the low three
                                 // bits index limits. For example, byte 0x1A gives menuSequence[3]
                                 // and limits[2].
-                                array7[l][0] = GameScreen.menuSequence[b2 >> 3];
-                                array7[l][1] = GameScreen.limits[b2 & 0x7];
+                                table[l][0] = GameScreen.menuSequence[packedByte >> 3];
+                                table[l][1] = GameScreen.limits[packedByte & 0x7];
                             }
                         }
                     }
-                    o = array6;
+                    result = tables;
                     break;
                 }
                 default:
@@ -10044,6 +10044,6 @@ private static void loadResources() {
         }
         catch (IOException ex)
         {}
-        return o;
+        return result;
     }
 }

@@ -21,9 +21,9 @@ public class KeyedEntryTable
 		this.allocateEntries();
 	}
 
-	public KeyedEntryTable(GameScreen owner, int bucket, int capacity) {
+	public KeyedEntryTable(GameScreen owner, int bucketCount, int capacity) {
 		this.owner = owner;
-		this.bucketCount = bucket;
+		this.bucketCount = bucketCount;
 		this.capacity = capacity;
 		this.allocateEntries();
 	}
@@ -52,18 +52,18 @@ public class KeyedEntryTable
 	 */
 	public void clearAll() {
 		int i;
-		CacheEntry thisEntry, nextEntry;
+		CacheEntry following, entry;
 
-		thisEntry = nextEntry = null;
+		following = entry = null;
 
 		for (i = 0; i < this.bucketCount; i++) {
-			thisEntry = buckets[i];
-			while (thisEntry != null) {
-				nextEntry = thisEntry;
-				thisEntry = nextEntry.next;
-				nextEntry.reset();
-				nextEntry.next = this.freeList;
-				this.freeList = nextEntry;
+			following = buckets[i];
+			while (following != null) {
+				entry = following;
+				following = entry.next;
+				entry.reset();
+				entry.next = this.freeList;
+				this.freeList = entry;
 			}
 			buckets[i] = null;
 		}
@@ -74,10 +74,10 @@ public class KeyedEntryTable
 	 * the owner into each survivor.
 	 */
 	public void removeUnused() {
-		CacheEntry entry, next_entry;
+		CacheEntry following, current;
 		CacheEntry this_chain, end_chain, current_add;
 
-		entry = next_entry = null;
+		following = current = null;
 		this_chain = end_chain = current_add = null;
 
 		for (int i = 0; i < this.bucketCount; i++) {
@@ -85,24 +85,24 @@ public class KeyedEntryTable
 			end_chain = null;
 			this_chain = null;
 
-			entry = this.buckets[i];
-			while (entry != null) {
-				next_entry = entry;
-				entry = next_entry.next;
+			following = this.buckets[i];
+			while (following != null) {
+				current = following;
+				following = current.next;
 
 				// Entries without flag bit 2 stay in the bucket, the rest go back to the free list
-				if ((next_entry.poolFlags & 2) == 0) {
-					next_entry.next = null;
+				if ((current.poolFlags & 2) == 0) {
+					current.next = null;
 					if (end_chain != null) {
-						end_chain.next = next_entry;
+						end_chain.next = current;
 					} else {
-						this_chain = next_entry;
+						this_chain = current;
 					}
-					end_chain = next_entry;
+					end_chain = current;
 				} else {
-					next_entry.reset();
-					next_entry.next = this.freeList;
-					this.freeList = next_entry;
+					current.reset();
+					current.next = this.freeList;
+					this.freeList = current;
 				}
 			}
 

@@ -97,8 +97,8 @@ public class TileScroller
 		}
 	}
 
-	private void setup(int width, int height, int scroll_t_s, int tiles_r,
-			Image tileimage, int ntiles, int width_mod, short[] table) {
+	private void setup(int width, int height, int tilePixels, int sheetColumns,
+			Image tileSheet, int columnCount, int rowCount, short[] table) {
 		
 		pixelOffset = 0;
 		columnOffset = 0;
@@ -106,11 +106,11 @@ public class TileScroller
 		viewHeight = height;
 		targetPosition = 0;
 		lastPosition = 0;
-		tilesPerRow = tiles_r;
-		tileSize = scroll_t_s;
-		tileImage = tileimage;
-		mapWidth = ntiles;
-		mapHeight = width_mod;
+		tilesPerRow = sheetColumns;
+		tileSize = tilePixels;
+		tileImage = tileSheet;
+		mapWidth = columnCount;
+		mapHeight = rowCount;
 		tileMap = table;
 		// Four spare columns of margin; with the 10 pixel tiles and a 132 pixel view that is 13 +
 		// 4 = 17 columns, a buffer 170 pixels wide.
@@ -188,7 +188,7 @@ public class TileScroller
 
 		for (row = 0; row < visibleRows; row++) {
 			for (int column = column_s; column < column_e; column++) {
-				int tbl_index, inter_val, dst_rel_x, dst_rel_y, img_x, img_y;
+				int tbl_index, tileIndex, sheetX, sheetY, cellX, cellY;
 
 				// The table is column-major with mapHeight entries per column and two 8-bit tile
 				// indexes per short, the even index in the high byte.
@@ -198,25 +198,25 @@ public class TileScroller
 				}
 
 				if ((tbl_index & 1) == 0) {
-					inter_val = (tileMap[tbl_index >> 1] >> 8) & 0xFF;
+					tileIndex = (tileMap[tbl_index >> 1] >> 8) & 0xFF;
 				} else {
-					inter_val = tileMap[tbl_index >> 1] & 0xFF;
+					tileIndex = tileMap[tbl_index >> 1] & 0xFF;
 				}
 
-				dst_rel_x = inter_val % tilesPerRow;
-				dst_rel_y = inter_val / tilesPerRow;
+				sheetX = tileIndex % tilesPerRow;
+				sheetY = tileIndex / tilesPerRow;
 
-				dst_rel_x *= tileSize;
-				dst_rel_y *= tileSize;
-				img_x = column * tileSize;
+				sheetX *= tileSize;
+				sheetY *= tileSize;
+				cellX = column * tileSize;
 				// Row 0 of the table is the bottom row of the buffer.
-				img_y = (visibleRows - row - 1) * tileSize;
+				cellY = (visibleRows - row - 1) * tileSize;
 
-				bufferGraphics.setClip(img_x, img_y, tileSize, tileSize);
+				bufferGraphics.setClip(cellX, cellY, tileSize, tileSize);
 				// Clipping to one tile cell and offsetting the whole sheet draws just that tile
 				// from the sheet.
-				bufferGraphics.drawImage(tileImage, img_x - dst_rel_x, img_y
-						- dst_rel_y, Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.drawImage(tileImage, cellX - sheetX, cellY
+						- sheetY, Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
@@ -224,7 +224,7 @@ public class TileScroller
 		bufferGraphics.setClip(0, 0, 176, 208);
 	}
 
-	public void paint(int position, Graphics graphics, int vertical_level, int level_top_height)
+	public void paint(int position, Graphics graphics, int viewTop, int level_top_height)
 	{        
 		targetPosition = position - 0;
 
@@ -251,11 +251,11 @@ public class TileScroller
 		}
 
 		// Clipping excludes level_top_height pixels at the top of the view.
-		graphics.setClip(0, vertical_level + level_top_height, viewWidth, viewHeight
+		graphics.setClip(0, viewTop + level_top_height, viewWidth, viewHeight
 				- level_top_height);
 		graphics.drawImage(buffer,
 				-(position - iBufferLeftEdge) + 0,
-				vertical_level, Graphics.TOP | Graphics.LEFT);
+				viewTop, Graphics.TOP | Graphics.LEFT);
 
 		graphics.setClip(0, 0, 176, 208);
 
