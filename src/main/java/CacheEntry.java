@@ -10,9 +10,9 @@ public class CacheEntry
 	public CacheEntry	next;
 
 	// position in pixels and in 16.16 fixed point, motion in 16.16
-	public int			posX, posY, posZ, xFixed, yFixed, posZFixed;
+	public int			posX, posY, posZ, xFixed, yFixed, zFixed;
 
-	public int			velX, velY, velZ, accelX, accY, accZ;
+	public int			velX, velY, velZ, accX, accY, accZ;
 
 	// script: sprite kind, script state, its position and the parts drawn
 	public int			kind, action, linkIndex, scriptPos, waitTimer, events;
@@ -27,7 +27,7 @@ public class CacheEntry
 	// attack box and body box
 	public int			hitX, hitWidth, hitY, hitHeight, hitZ, hitDepth;
 
-	public int			boxXFrontB, boxXBackB, boxYLowB, boxYHighB, boxZLowB, boxZHighB;
+	public int			bodyX, bodyWidth, bodyY, bodyHeight, bodyZ, bodyDepth;
 
 	// links: held weapon, grab partner, last attacker
 	public CacheEntry	held, attached, lastHitBy;
@@ -49,14 +49,14 @@ public class CacheEntry
 	{
 		key = bucket = poolFlags = 0;
 		next = held = attached = lastHitBy = null;
-		posX = posY = posZ = xFixed = yFixed = posZFixed = 0;
-		velX = velY = velZ = accelX = accY = accZ = 0;
+		posX = posY = posZ = xFixed = yFixed = zFixed = 0;
+		velX = velY = velZ = accX = accY = accZ = 0;
 		kind = action = linkIndex = scriptPos = waitTimer = events = 0;
 		frame = partMid = partBottom = animIndex = 0;
 		holdType = facing = input = prevInput = health = lastHealth = group = 0;
 		attack = actionIndex = stateFlags = stateTimer = recoverTimer = flags = ownerIndex = 0;
 		hitX = hitWidth = hitY = hitHeight = hitZ = hitDepth = 0;
-		boxXFrontB = boxXBackB = boxYLowB = boxYHighB = boxZLowB = boxZHighB = 0;
+		bodyX = bodyWidth = bodyY = bodyHeight = bodyZ = bodyDepth = 0;
 		state = aux = param = delay = 0;
 		redraw = false;
 		controlFlags = phaseTicks = idleTicks = 0;

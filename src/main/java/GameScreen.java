@@ -29,9 +29,9 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
      */
     private static byte[] imageBuffer = new byte[20480];
     public static Graphics graphics = null;
-    private static int[] scratch;
+    private static int[] frameRect;
     private long lastTick = 0L;
-    public static long currentSoundHandle = -1L;
+    public static long nextFrameTime = -1L;
     private int phase = 0;
     // Per-difficulty odds, indexed by gameVars[1]
     private static final int[] rowCounts = new int[] { 3, 3, 6 };
@@ -46,53 +46,53 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
      */
     private static final int[] animFrameOdds = new int[] { 0, 1, 2 };
     // HUD element positions, in percent of the screen size measured from the right/bottom edge
-    private static final int[] xOffsets = new int[] { 98, 91, 86, 78, 64, 32, 21, 13, 98, 82 };
-    private static final int[] offsetTable = new int[] { 92, 84, 90, 86, 92, 58, 64, 54, 48, -12 };
+    private static final int[] hudXPercents = new int[] { 98, 91, 86, 78, 64, 32, 21, 13, 98, 82 };
+    private static final int[] hudYPercents = new int[] { 92, 84, 90, 86, 92, 58, 64, 54, 48, -12 };
     public static final String[] digitLabels = new String[] { 
         "0", "1", "2", "3", "4", "5", "6", "7", "8", "9" 
     };
     public static int charWidth;
-    public static TileScroller heldItem = null;
+    public static TileScroller levelMap = null;
     public static Image[][] frames = new Image[9][2];
     public static int[] slots = new int[9];
-    public static Image backgroundImage;
-    public static Image backgroundImage2;
+    public static Image hudDigitsImage;
+    public static Image faceImage;
     public static Image titleImage;
     public static Image backdrop;
     public static Image spriteSheet;
-    public static Image hudImage;
+    public static Image cursorImage;
     public static int cameraX;
     public static int cameraOffset;
     public static int mapColumns;
-    public static int layoutHeightUnit;
+    public static int mapRows;
     public static int viewWidth;
-    public static int frameCounter2;
-    public static int lives;
-    public static int tickCount;
-    public static int cameraX2;
-    public static int ammo;
-    public static int bonusB;
-    public static int bonus;
+    public static int viewHeight;
+    public static int tileSize;
+    public static int cameraSegment;
+    public static int eventIndex;
+    public static int killsLeft;
+    public static int killGoalFlags;
+    public static int killGoalTimeBonus;
     public static int flags;
-    public static int bonusCounter;
+    public static int framePeriod;
     public static int score;
-    public static int bonus2;
+    public static int lastScore;
     /**
-     * Round time in sixteenths of a displayed unit. The HUD shows comboCount >> 4, so the cap of
+     * Round time in sixteenths of a displayed unit. The HUD shows roundTime >> 4, so the cap of
      * 1440 shows as 90.
      */
-    public static int comboCount;
-    public static int bonusCount;
-    public static int difficulty2;
-    public static byte blinkCounter;
-    public static byte bgmByte;
+    public static int roundTime;
+    public static int shownTime;
+    public static int stage;
+    public static byte livesLeft;
+    public static byte shownLives;
     public static byte continues;
-    public static byte cardType;
-    public static byte animFrame;
-    public static int comboCount2;
+    public static byte playerCharacter;
+    public static byte difficultyLevel;
+    public static int comboHits;
     public static int comboTimer;
     public static int mode;
-    public static int lastKey;
+    public static int musicTrack;
     public static boolean soundEnabled;
     public static KeyedEntryTable actionQueue;
     public static KeyedEntryTable effectLists;
@@ -115,7 +115,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
      */
     public static int[][][][] animData;
     private static int[][][] layerData;
-    private static int[][] collisionMap;
+    private static int[][] cameraBounds;
     private static int[][] eventTable;
     public static int activeCount;
     public static CacheEntry[] actors;
@@ -130,8 +130,8 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     public static int heldBits;
     public static int extraBits;
     public static int[] inputHistory;
-    public static int countA;
-    public static int animationPhase;
+    public static int historyIndex;
+    public static int inputCode;
     private static boolean crcReady;
     private static int[] crcTable;
     public static final String[] imagePaths;
@@ -140,7 +140,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     private static int animTick;
     private static int bannerY;
     private static byte[] dataBytes;
-    private static int pendingFlags;
+    private static int dataLength;
     private static Player[] players;
     private static int[] playerIds;
     private static int[] playerLoops;
@@ -151,14 +151,14 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     private static long playerStopTime;
     private static final int[] playerSlots;
     private static final int[] playerSlotsAlt;
-    private static int bannerHeight;
+    private static int appliedMode;
     private static boolean hasMessage;
     private static volatile boolean running;
     public static int groundY;
     public static int baseY;
     public static int bonusTimer;
     private static int baseOffset;
-    public static int cursor;
+    public static int hudHeight;
     public static int lineHeight;
     public static int difficulty;
     private static int lastTrack;
@@ -177,36 +177,36 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     public static Random random;
     public static GameScreen instance;
     private static String currentText;
-    private static String emptyString2;
+    private static String optionLabel;
     private static final String separator;
-    private static final int[] itemSizes;
-    private static final int[] enemySizes;
+    private static final int[] mainMenuKeys;
+    private static final int[] infoMenuKeys;
     private static long loadStartTime;
     private static final int[] optionLabelIds;
-    public static final int[] startX;
-    public static final int[] imageSize;
+    public static final int[] cornerRegion;
+    public static final int[] logoRegion;
     public static final String[] resourcePaths;
     public static final String[] mimeTypes;
-    public static final int[] tileTypes;
+    public static final int[] trackMimeIndexes;
     public static final int[][] stageSizes;
     public static final int[][] bossLayout;
-    public static final int[][] bossLayout2;
-    public static final int[][] buttonImageRegions;
+    public static final int[][] cursorRegion;
+    public static final int[][] faceRegions;
     public static int[][] digitFrames;
     public static final int[][] comboPatterns;
-    public static final int[] levelTimeLimits;
-    public static int[][] paletteFrom;
-    public static int[][] enemySpawnTable;
+    public static final int[] framePeriods;
+    public static int[][] replacementColors;
+    public static int[][] originalColors;
     public static final int[] jumpSpeeds;
-    public static final int[] speedTable;
+    public static final int[] characterMaxHealth;
     public static int[][][] animationFrames;
     public static final int[][] approachStates;
-    public static final int[] bumpTable;
-    public static final byte[] animTable;
-    public static int[][] collisionTable;
-    public static int[][] bestTimes;
+    public static final int[] stageBonuses;
+    public static final byte[] baseDifficultyLevels;
+    public static int[][] damageFactors;
+    public static int[][] checkpoints;
     public static int[][] spawnTable;
-    public static int[][] animTable2;
+    public static int[][] spawnCommands;
     /**
      * Indexed by grip 0 or 1 when stepHeld releases an actor.
      */
@@ -217,9 +217,9 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
      * Columns 2 to 4 feed setMotion for the 0x80 action, so kinds 0 and 1 need at least five
      * columns.
      */
-    public static int[][] speedTable2;
+    public static int[][] moveSpeeds;
     public static int[][] blockMap;
-    public static int[][] blockAttributes;
+    public static int[][] attackStats;
     public static int[][] hitBoxes;
     public static int[] groupMasks;
     public static final int[] bodyBox;
@@ -240,15 +240,15 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             // call for a slot always loads.
             slots[i] = -2;
         }
-        backgroundImage = null;
-        backgroundImage2 = null;
+        hudDigitsImage = null;
+        faceImage = null;
         titleImage = null;
         backdrop = null;
         spriteSheet = null;
-        hudImage = null;
+        cursorImage = null;
         flags = 8;
         mode = 1;
-        lastKey = 6;
+        musicTrack = 6;
         soundEnabled = false;
         actionQueue = null;
         effectLists = null;
@@ -304,7 +304,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         playerStopTime = -1L;
         playerSlots = new int[] { 0, 1, 2, 3, 4, 5 };
         playerSlotsAlt = new int[] { 6, 7, 8, 9, 10, 11 };
-        bannerHeight = -1;
+        appliedMode = -1;
         running = true;
         bonusTimer = -1;
         pauseTicks = 0;
@@ -313,20 +313,20 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         difficulty = 0;
         instance = null;
         currentText = new String();
-        emptyString2 = new String();
+        optionLabel = new String();
         separator = new String(" : ");
-        itemSizes = new int[] { 106, 85, 89, 94, 95, 107 };
-        enemySizes = new int[] { 99, 88, 92 };
+        mainMenuKeys = new int[] { 106, 85, 89, 94, 95, 107 };
+        infoMenuKeys = new int[] { 99, 88, 92 };
         optionLabelIds = new int[] { 0, 4, 5, 1, 2, 3 };
-        startX = new int[] { 0, 59, 49, 22, 0, 0 };
-        imageSize = new int[] { 0, 0, 125, 58, 0, 0 };
+        cornerRegion = new int[] { 0, 59, 49, 22, 0, 0 };
+        logoRegion = new int[] { 0, 0, 125, 58, 0, 0 };
         resourcePaths = new String[] {
             "/hit_p.wav", "/hit_k.wav", "/special.wav", "/drumcan.wav",
             "/muti.amr", "/toge.wav", "/title.mid", "/st1.mid",
             "/st2.mid", "/st3.mid", "/boss.mid", "/clear.mid"
         };
         mimeTypes = new String[] { "audio/midi", "audio/x-wav", "audio/amr" };
-        tileTypes = new int[] { 1, 1, 1, 1, 2, 1, 0, 0, 0, 0, 0, 0, 0 };
+        trackMimeIndexes = new int[] { 1, 1, 1, 1, 2, 1, 0, 0, 0, 0, 0, 0, 0 };
         stageSizes = new int[][] { 
             { 0, 0, 176, 127, 0, 0 }, 
             { 0, 0, 80, 112, 40, 56 }, 
@@ -334,8 +334,8 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             { 0, 0, 64, 32, 0, 0 } 
         };
         bossLayout = new int[][] { { 0, 0, 108, 15, 54, 7 } };
-        bossLayout2 = new int[][] { { 0, 0, 18, 19, 0, 0 } };
-        buttonImageRegions = new int[][] { 
+        cursorRegion = new int[][] { { 0, 0, 18, 19, 0, 0 } };
+        faceRegions = new int[][] { 
             { 0, 0, 23, 23, 0, 0 }, 
             { 23, 0, 23, 23, 0, 0 }, 
             { 0, 23, 23, 23, 0, 0 }, 
@@ -346,12 +346,12 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             { 512, 4, 32768, 32768, Integer.MIN_VALUE, 0, 0 }, 
             { 256, 4, 65536, 65536, Integer.MIN_VALUE, 0, 0 } 
         };
-        levelTimeLimits = new int[] { 120, 100, 60 };
+        framePeriods = new int[] { 120, 100, 60 };
         jumpSpeeds = new int[] { 95, 65 };
-        speedTable = new int[] { 50, 35 };
+        characterMaxHealth = new int[] { 50, 35 };
         approachStates = new int[][] { { 7, 5, 2 }, { 8, 6, 4 } };
-        bumpTable = new int[] { 3000, 5000, 10000 };
-        animTable = new byte[] { 0, 3, 4 };
+        stageBonuses = new int[] { 3000, 5000, 10000 };
+        baseDifficultyLevels = new byte[] { 0, 3, 4 };
         yOffsets = new int[] { 0, 8, 17, 26 };
         bodyBox = new int[] { -12, -4, 24, 8 };
         maxBars = new int[] { 50, 15, 50, 15, 70, 100 };
@@ -371,15 +371,15 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     }
 
     public static boolean loadLevel(int level) {
-        // resetLayout must run first, because it sets frameCounter2, which is passed to
+        // resetLayout must run first, because it sets viewHeight, which is passed to
         // TileScroller.
         resetLayout();
         // Level 1 maps to image index 0, so levels 1 to 3 use the first three stage images.
         titleImage = getImage(level - 1, true);
-        heldItem = new TileScroller(level, 176, frameCounter2, titleImage);
-        layerData = heldItem.levelTiles;
-        collisionMap = heldItem.levelBounds;
-        eventTable = heldItem.levelOffsets;
+        levelMap = new TileScroller(level, 176, viewHeight, titleImage);
+        layerData = levelMap.levelTiles;
+        cameraBounds = levelMap.levelBounds;
+        eventTable = levelMap.levelOffsets;
         return true;
     }
 
@@ -565,10 +565,10 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             if (index == -1) {
                 return Image.createImage(path);
             }
-            // paletteFrom[index] is passed as the replacement colours and enemySpawnTable[index]
+            // replacementColors[index] is passed as the replacement colours and originalColors[index]
             // as the colours to match. Both rows must exist, and the replacement row must be at
             // least as long as the match row.
-            return loadRemappedImage(path, paletteFrom[index], enemySpawnTable[index]);
+            return loadRemappedImage(path, replacementColors[index], originalColors[index]);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -646,11 +646,11 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                     break;
                 case 6:
                     imageLoaded[6] = true;
-                    backgroundImage = img;
+                    hudDigitsImage = img;
                     break;
                 case 7:
                     imageLoaded[7] = true;
-                    backgroundImage2 = img;
+                    faceImage = img;
                     break;
                 case 8:
                     imageLoaded[8] = true;
@@ -669,7 +669,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                     break;
                 case 11:
                     imageLoaded[11] = true;
-                    hudImage = img;
+                    cursorImage = img;
                     break;
                 // An index without a case is still loaded, but the call returns null and no loaded
                 // flag is set, so every call loads it again.
@@ -690,13 +690,13 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                     img = backdrop;
                     break;
                 case 6:
-                    img = backgroundImage;
+                    img = hudDigitsImage;
                     break;
                 case 7:
-                    img = backgroundImage2;
+                    img = faceImage;
                     break;
                 case 11:
-                    img = hudImage;
+                    img = cursorImage;
             }
         }
         return img;
@@ -705,11 +705,11 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     public static void resetLayout() {
         cameraX = 0;
         cameraOffset = 0;
-        frameCounter2 = baseY;
+        viewHeight = baseY;
         viewWidth = 176;
         mapColumns = 17;
         // Integer division, so a baseY of 208 gives 20.
-        layoutHeightUnit = baseY / 10;
+        mapRows = baseY / 10;
     }
 
     public static void drawProgressBar(int progress, int total) {
@@ -826,19 +826,19 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     }
 
     public static void prepareSave() {
-        int v = difficulty2;
-        // The value grows by 3 only when the stored value already equals difficulty2 and cameraX
-        // exceeds the first bestTimes entry. With difficulty2 = 1 it becomes 4. The next call then
+        int v = stage;
+        // The value grows by 3 only when the stored value already equals stage and cameraX
+        // exceeds the first checkpoints entry. With stage = 1 it becomes 4. The next call then
         // finds 4 ≠ 1 and writes 1 again.
-        if (gameVars[6] == difficulty2) {
-            if (cameraX > bestTimes[difficulty2][0]) {
+        if (gameVars[6] == stage) {
+            if (cameraX > checkpoints[stage][0]) {
                 v += 3;
             }
         }
         gameVars[6] = v;
-        gameVars[7] = cardType;
+        gameVars[7] = playerCharacter;
         gameVars[8] = continues;
-        gameVars[9] = blinkCounter;
+        gameVars[9] = livesLeft;
     }
 
     /**
@@ -849,23 +849,23 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     private static void checkStageLimit() {
         // Runs on every renderFrame, so the save repeats on each frame the camera stays past the
         // stored entry.
-        if (gameVars[6] == difficulty2 && cameraX > bestTimes[difficulty2][0]) {
+        if (gameVars[6] == stage && cameraX > checkpoints[stage][0]) {
             prepareSave();
             saveData();
         }
     }
 
     public static void loadStage() {
-        // Reduced to 0..2 so it can index bestTimes. The values from gameVars[7..9] are narrowed
+        // Reduced to 0..2 so it can index checkpoints. The values from gameVars[7..9] are narrowed
         // to byte and keep only their low 8 bits.
-        difficulty2 = gameVars[6];
-        if (difficulty2 >= 3) {
-            difficulty2 %= 3;
+        stage = gameVars[6];
+        if (stage >= 3) {
+            stage %= 3;
         }
-        clamp(difficulty2, 0, 2);
-        cardType = (byte) gameVars[7];
+        clamp(stage, 0, 2);
+        playerCharacter = (byte) gameVars[7];
         continues = (byte) gameVars[8];
-        blinkCounter = (byte) gameVars[9];
+        livesLeft = (byte) gameVars[9];
     }
 
     public static final int absoluteValue(int value) {
@@ -894,7 +894,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             }
             else {
                 final int[] animRow = GameScreen.animData[actor.kind][actor.holdType][actor.animIndex];
-                // Row layout: [0] is a height offset in 16.16 (it is subtracted from posZFixed),
+                // Row layout: [0] is a height offset in 16.16 (it is subtracted from zFixed),
                 // [1] and [2] are pixel x and y offsets, and [3] is the part frame, or negative to
                 // hide the part.
                 final int zOffset = animRow[0];
@@ -914,7 +914,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                     }
                     setX(actor.held, actor.posX + signedXOffset);
                     setY(actor.held, actor.posY + yOffset);
-                    setYFixedRaw(actor.held, actor.posZFixed - zOffset);
+                    setYFixedRaw(actor.held, actor.zFixed - zOffset);
                 }
                 else {
                     final CacheEntry attached2 = actor.held;
@@ -938,11 +938,11 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         try {
             // sort the third layer by depth, farthest first
             for (int i = 0; i < actorCounts[2] - 1; ++i) {
-                // Selection sort of layer 2 by posZFixed, largest first, so actors with a smaller
-                // posZFixed are painted last and end up on top. A layer holds at most 16 entries.
+                // Selection sort of layer 2 by zFixed, largest first, so actors with a smaller
+                // zFixed are painted last and end up on top. A layer holds at most 16 entries.
                 int farthest = i;
                 for (int j = i + 1; j < actorCounts[2]; ++j) {
-                    if (actorGrid[2][farthest].posZFixed < actorGrid[2][j].posZFixed) {
+                    if (actorGrid[2][farthest].zFixed < actorGrid[2][j].zFixed) {
                         farthest = j;
                     }
                 }
@@ -993,15 +993,15 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                                 }
                             }
                             if (frameIndex >= 0) {
-                                GameScreen.scratch = GameScreen.frameData[entry.kind][frameIndex];
-                                // scratch is [srcX, srcY, w, h, anchorX, anchorY]. When mirrored,
+                                GameScreen.frameRect = GameScreen.frameData[entry.kind][frameIndex];
+                                // frameRect is [srcX, srcY, w, h, anchorX, anchorY]. When mirrored,
                                 // the source x is measured from the image's right edge: width 100,
                                 // srcX 10 and w 20 give 70. At screenX = 100 with w 20 and anchorX 5, x
                                 // is 95 unmirrored and 85 mirrored.
-                                int srcX = mirrored ? (imageWidth - (scratch[0] + scratch[2])) : scratch[0];
-                                int drawX = mirrored ? (screenX - scratch[2] + scratch[4]) : (screenX - scratch[4]);
-                                int drawY = screenY - scratch[5];
-                                graphics.drawRegion(image, srcX, scratch[1], scratch[2], scratch[3], transform, drawX, drawY, anchor);
+                                int srcX = mirrored ? (imageWidth - (frameRect[0] + frameRect[2])) : frameRect[0];
+                                int drawX = mirrored ? (screenX - frameRect[2] + frameRect[4]) : (screenX - frameRect[4]);
+                                int drawY = screenY - frameRect[5];
+                                graphics.drawRegion(image, srcX, frameRect[1], frameRect[2], frameRect[3], transform, drawX, drawY, anchor);
                             }
                         }
                         // Health bar: a red 22x4 frame with a yellow fill up to 20 px wide.
@@ -1022,17 +1022,17 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     }
 
     public static void renderFrame() {
-        // Clips to the band that ends at groundY and is frameCounter2 - baseOffset high. For
-        // example, groundY 200, frameCounter2 150 and baseOffset 10 give y 60 and height 140. The
+        // Clips to the band that ends at groundY and is viewHeight - baseOffset high. For
+        // example, groundY 200, viewHeight 150 and baseOffset 10 give y 60 and height 140. The
         // clip is set again after updateCamera so the sprites get the same band.
-        setClipRect(0, 0 + (groundY - (frameCounter2 - baseOffset)), viewWidth, frameCounter2 - baseOffset);
+        setClipRect(0, 0 + (groundY - (viewHeight - baseOffset)), viewWidth, viewHeight - baseOffset);
         updateCamera();
-        setClipRect(0, 0 + (groundY - (frameCounter2 - baseOffset)), viewWidth, frameCounter2 - baseOffset);
+        setClipRect(0, 0 + (groundY - (viewHeight - baseOffset)), viewWidth, viewHeight - baseOffset);
         drawSprites(0);
         resetClip();
         drawOverlayBorders(0, 0, 176, 208);
         updateScore();
-        drawHud(speedTable[cardType], 176, cursor);
+        drawHud(characterMaxHealth[playerCharacter], 176, hudHeight);
         checkStageLimit();
         // Button mask: states 70 and 84 show the labels for bits 0x1 and 0x2, and every other
         // state shows only bit 0x8.
@@ -1074,8 +1074,8 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         if ((flags & 0x2) != 0x0) {
             return;
         }
-        --comboCount;
-        if (comboCount == 0) {
+        --roundTime;
+        if (roundTime == 0) {
             // Time is up. The player's hit points move to timerDisplay for the HUD bar to drain,
             // and any attached part and held object are released. Flag 0x2 stops any further
             // countdown.
@@ -1160,41 +1160,41 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         if (score > 99999999) {
             score = 99999999;
         }
-        // bonus2 holds the score from the previous call. One is added on first passing 20000 and
+        // lastScore holds the score from the previous call. One is added on first passing 20000 and
         // one for each later multiple of 50000, at most one per call and up to 9. A jump from
         // 19000 to 50000 counts only once.
-        if (bonus2 < 20000 && score >= 20000) {
-            ++blinkCounter;
-            if (blinkCounter > 9) {
-                blinkCounter = 9;
+        if (lastScore < 20000 && score >= 20000) {
+            ++livesLeft;
+            if (livesLeft > 9) {
+                livesLeft = 9;
             }
         }
-        else if (score / 50000 > bonus2 / 50000) {
-            ++blinkCounter;
-            if (blinkCounter > 9) {
-                blinkCounter = 9;
+        else if (score / 50000 > lastScore / 50000) {
+            ++livesLeft;
+            if (livesLeft > 9) {
+                livesLeft = 9;
             }
         }
-        bonus2 = score;
+        lastScore = score;
     }
 
     public static void updateDifficulty() {
         // Goes up one step per 30000 points, capped at 7: a table value of 2 with a score of 65000
         // gives 4.
-        animFrame = GameScreen.animTable[GameScreen.gameVars[1]];
-        animFrame += (byte) (score / 30000);
-        if (animFrame > 7) {
-            animFrame = 7;
+        difficultyLevel = GameScreen.baseDifficultyLevels[GameScreen.gameVars[1]];
+        difficultyLevel += (byte) (score / 30000);
+        if (difficultyLevel > 7) {
+            difficultyLevel = 7;
         }
     }
 
     public static void updateCamera() {
-        int viewColumns = viewWidth / lives;
-        int viewRows = frameCounter2 / lives;
-        if (viewWidth % lives != 0) {
+        int viewColumns = viewWidth / tileSize;
+        int viewRows = viewHeight / tileSize;
+        if (viewWidth % tileSize != 0) {
             ++viewColumns;
         }
-        if (frameCounter2 % lives != 0) {
+        if (viewHeight % tileSize != 0) {
             ++viewRows;
         }
         // This local keeps the camera value from before the follow step, and the segment check and
@@ -1209,18 +1209,18 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             GameScreen.cameraX -= GameScreen.cameraX + 60 - 0 - playerSprite.posX;
         }
         int leftLimit = oldCameraX;
-        int rightLimit = mapColumns * lives;
-        // A negative tickCount skips this block. Each collisionMap row is [trigger x, left limit,
+        int rightLimit = mapColumns * tileSize;
+        // A negative cameraSegment skips this block. Each cameraBounds row is [trigger x, left limit,
         // right limit], where a negative limit means the map edge. Flag 0x1 is consumed once: the
-        // time gains bonus * 16, capped at 1440, the row index advances unless that row's trigger
+        // time gains killGoalTimeBonus * 16, capped at 1440, the row index advances unless that row's trigger
         // is negative, and an item is spawned.
-        if (tickCount >= 0) {
+        if (cameraSegment >= 0) {
             if ((flags & 0x1) != 0x0) {
                 flags &= ~1;
-                comboCount += bonus << 4;
-                comboCount = ((comboCount > 1440) ? 1440 : comboCount);
-                if (collisionMap[tickCount][0] >= 0) {
-                    ++tickCount;
+                roundTime += killGoalTimeBonus << 4;
+                roundTime = ((roundTime > 1440) ? 1440 : roundTime);
+                if (cameraBounds[cameraSegment][0] >= 0) {
+                    ++cameraSegment;
                 }
                 final CacheEntry item = actionQueue.insert(39, 5);
                 if (item != null) {
@@ -1234,14 +1234,14 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 }
                 updateDifficulty();
             }
-            if (oldCameraX >= collisionMap[tickCount][0] || GameScreen.cameraX + (viewWidth - 0) >= collisionMap[tickCount][2]) {
-                leftLimit = collisionMap[tickCount][1];
+            if (oldCameraX >= cameraBounds[cameraSegment][0] || GameScreen.cameraX + (viewWidth - 0) >= cameraBounds[cameraSegment][2]) {
+                leftLimit = cameraBounds[cameraSegment][1];
                 if (leftLimit < 0) {
                     leftLimit = oldCameraX;
                 }
-                rightLimit = collisionMap[tickCount][2];
+                rightLimit = cameraBounds[cameraSegment][2];
                 if (rightLimit < 0) {
-                    rightLimit = mapColumns * lives;
+                    rightLimit = mapColumns * tileSize;
                 }
             }
         }
@@ -1251,15 +1251,15 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         if (rightLimit < GameScreen.cameraX + (viewWidth - 0)) {
             GameScreen.cameraX = rightLimit - (viewWidth - 0);
         }
-        // Clamps to the map, which is mapColumns * lives pixels wide. The upper clamp runs last,
+        // Clamps to the map, which is mapColumns * tileSize pixels wide. The upper clamp runs last,
         // so on a map narrower than the view the camera ends up negative.
         if (GameScreen.cameraX < 0) {
             GameScreen.cameraX = 0;
         }
-        if (GameScreen.cameraX >= mapColumns * lives - (viewWidth - 0)) {
-            GameScreen.cameraX = mapColumns * lives - (viewWidth - 0);
+        if (GameScreen.cameraX >= mapColumns * tileSize - (viewWidth - 0)) {
+            GameScreen.cameraX = mapColumns * tileSize - (viewWidth - 0);
         }
-        heldItem.paint(GameScreen.cameraX, GameScreen.graphics, groundY - frameCounter2, baseOffset);
+        levelMap.paint(GameScreen.cameraX, GameScreen.graphics, groundY - viewHeight, baseOffset);
     }
 
     public static void showTitle() {
@@ -1270,14 +1270,14 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         clearScreen(0);
         setClipRect(0, 0, 176, 208);
         // Centred horizontally at (176 - width) / 2, because >> binds looser than -.
-        drawSprite(GameScreen.backdrop, 176 - GameScreen.imageSize[2] >> 1, 4, GameScreen.imageSize);
+        drawSprite(GameScreen.backdrop, 176 - GameScreen.logoRegion[2] >> 1, 4, GameScreen.logoRegion);
         drawMenuButtons(buttonMask);
     }
 
     public static void drawMenuButtons(final int buttonMask) {
         // Bit 0x4 draws a backdrop region in the bottom-right corner with a 4 px margin.
         if ((buttonMask & 0x4) != 0x0) {
-            drawSprite(GameScreen.backdrop, 176 - GameScreen.startX[2] - 4, 208 - GameScreen.startX[3] - 4, GameScreen.startX);
+            drawSprite(GameScreen.backdrop, 176 - GameScreen.cornerRegion[2] - 4, 208 - GameScreen.cornerRegion[3] - 4, GameScreen.cornerRegion);
         }
         final int textY = 208 - GameScreen.lineHeight;
         final int margin = 12;
@@ -1314,11 +1314,11 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
 
     /**
      * With hasOverlay the whole HUD is redrawn. Otherwise only the values that changed since the
-     * last draw are repainted over a black patch; the last drawn values are kept in bgmByte and
-     * bonusCount.
+     * last draw are repainted over a black patch; the last drawn values are kept in shownLives and
+     * shownTime.
      */
     private static void drawHud(final int barMax, final int width, final int height) {
-        // i walks xOffsets, k walks offsetTable
+        // i walks hudXPercents, k walks hudYPercents
         int i = 0;
         int k = 0;
         int divisor = 1;
@@ -1327,88 +1327,88 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             fillRectangle(0, 0, width, height);
         }
         if (gameState.redraw) {
-            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i], width), scaleY(GameScreen.offsetTable[k], height), GameScreen.digitFrames[32]);
-            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i + 1], width), scaleY(GameScreen.offsetTable[k + 1], height), GameScreen.digitFrames[33]);
-            // blinkCounter is at most 9, so this stays within digitFrames[20..29].
-            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i + 2], width), scaleY(GameScreen.offsetTable[k + 2], height), GameScreen.digitFrames[20 + GameScreen.blinkCounter]);
+            drawSprite(GameScreen.hudDigitsImage, scaleX(GameScreen.hudXPercents[i], width), scaleY(GameScreen.hudYPercents[k], height), GameScreen.digitFrames[32]);
+            drawSprite(GameScreen.hudDigitsImage, scaleX(GameScreen.hudXPercents[i + 1], width), scaleY(GameScreen.hudYPercents[k + 1], height), GameScreen.digitFrames[33]);
+            // livesLeft is at most 9, so this stays within digitFrames[20..29].
+            drawSprite(GameScreen.hudDigitsImage, scaleX(GameScreen.hudXPercents[i + 2], width), scaleY(GameScreen.hudYPercents[k + 2], height), GameScreen.digitFrames[20 + GameScreen.livesLeft]);
         }
-        else if (GameScreen.blinkCounter != GameScreen.bgmByte) {
+        else if (GameScreen.livesLeft != GameScreen.shownLives) {
             setColor(0);
-            fillRectangle(scaleX(GameScreen.xOffsets[i + 2], width), scaleY(GameScreen.offsetTable[k + 2], height), 5, 9);
-            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i + 2], width), scaleY(GameScreen.offsetTable[k + 2], height), GameScreen.digitFrames[20 + GameScreen.blinkCounter]);
+            fillRectangle(scaleX(GameScreen.hudXPercents[i + 2], width), scaleY(GameScreen.hudYPercents[k + 2], height), 5, 9);
+            drawSprite(GameScreen.hudDigitsImage, scaleX(GameScreen.hudXPercents[i + 2], width), scaleY(GameScreen.hudYPercents[k + 2], height), GameScreen.digitFrames[20 + GameScreen.livesLeft]);
         }
-        if (GameScreen.blinkCounter != GameScreen.bgmByte) {
-            GameScreen.bgmByte = GameScreen.blinkCounter;
+        if (GameScreen.livesLeft != GameScreen.shownLives) {
+            GameScreen.shownLives = GameScreen.livesLeft;
         }
         i += 3;
         k += 3;
         if (gameState.redraw) {
-            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i], width), scaleY(GameScreen.offsetTable[k], height), GameScreen.digitFrames[31]);
+            drawSprite(GameScreen.hudDigitsImage, scaleX(GameScreen.hudXPercents[i], width), scaleY(GameScreen.hudYPercents[k], height), GameScreen.digitFrames[31]);
         }
         ++i;
         ++k;
         setColor(0);
-        fillRectangle(scaleX(GameScreen.xOffsets[i], width), scaleY(GameScreen.offsetTable[k], height), 64, 12);
+        fillRectangle(scaleX(GameScreen.hudXPercents[i], width), scaleY(GameScreen.hudYPercents[k], height), 64, 12);
         // Draws the ones digit first, then higher digits until the quotient is zero, so there are
         // no leading zeros: 305 draws 5, 0 and 3, then stops at 1000. The seven further digits fit
         // the eight-digit cap.
-        drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i + 1], width), scaleY(GameScreen.offsetTable[k], height), GameScreen.digitFrames[10 + GameScreen.score % 10]);
+        drawSprite(GameScreen.hudDigitsImage, scaleX(GameScreen.hudXPercents[i + 1], width), scaleY(GameScreen.hudYPercents[k], height), GameScreen.digitFrames[10 + GameScreen.score % 10]);
         for (int l = 6; l >= 0; --l) {
             divisor *= 10;
             final int quotient = GameScreen.score / divisor;
             if (quotient == 0) {
                 break;
             }
-            drawSprite(GameScreen.backgroundImage, scaleX(60 - 4 * l, width), scaleY(GameScreen.offsetTable[k], height), GameScreen.digitFrames[10 + quotient % 10]);
+            drawSprite(GameScreen.hudDigitsImage, scaleX(60 - 4 * l, width), scaleY(GameScreen.hudYPercents[k], height), GameScreen.digitFrames[10 + quotient % 10]);
         }
         i += 2;
         ++k;
         // The time in whole units from sixteenths: 1440 gives 90, so the tens digit is 9.
-        final int time = GameScreen.comboCount >> 4;
+        final int time = GameScreen.roundTime >> 4;
         final int timeTens = time / 10;
         if (gameState.redraw) {
-            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i], width), scaleY(GameScreen.offsetTable[k - 1], height), GameScreen.digitFrames[30]);
-            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i], width), scaleY(GameScreen.offsetTable[k], height), GameScreen.digitFrames[0 + timeTens]);
-            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i + 1], width), scaleY(GameScreen.offsetTable[k], height), GameScreen.digitFrames[0 + time % 10]);
+            drawSprite(GameScreen.hudDigitsImage, scaleX(GameScreen.hudXPercents[i], width), scaleY(GameScreen.hudYPercents[k - 1], height), GameScreen.digitFrames[30]);
+            drawSprite(GameScreen.hudDigitsImage, scaleX(GameScreen.hudXPercents[i], width), scaleY(GameScreen.hudYPercents[k], height), GameScreen.digitFrames[0 + timeTens]);
+            drawSprite(GameScreen.hudDigitsImage, scaleX(GameScreen.hudXPercents[i + 1], width), scaleY(GameScreen.hudYPercents[k], height), GameScreen.digitFrames[0 + time % 10]);
         }
-        else if (time == GameScreen.bonusCount && (time >= 10 || (GameScreen.difficulty & 0x1) == 0x0)) {
+        else if (time == GameScreen.shownTime && (time >= 10 || (GameScreen.difficulty & 0x1) == 0x0)) {
             if (time < 10 && (GameScreen.difficulty & 0x1) == 0x0) {
                 setColor(16711935);
-                fillRectangle(scaleX(GameScreen.xOffsets[i], width), scaleY(GameScreen.offsetTable[k], height), 15, 25);
-                drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i], width), scaleY(GameScreen.offsetTable[k], height), GameScreen.digitFrames[0 + timeTens]);
-                fillRectangle(scaleX(GameScreen.xOffsets[i + 1], width) - GameScreen.digitFrames[0 + time % 10][4], scaleY(GameScreen.offsetTable[k], height), GameScreen.digitFrames[0 + time % 10][2], 25);
-                drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i + 1], width), scaleY(GameScreen.offsetTable[k], height), GameScreen.digitFrames[0 + time % 10]);
+                fillRectangle(scaleX(GameScreen.hudXPercents[i], width), scaleY(GameScreen.hudYPercents[k], height), 15, 25);
+                drawSprite(GameScreen.hudDigitsImage, scaleX(GameScreen.hudXPercents[i], width), scaleY(GameScreen.hudYPercents[k], height), GameScreen.digitFrames[0 + timeTens]);
+                fillRectangle(scaleX(GameScreen.hudXPercents[i + 1], width) - GameScreen.digitFrames[0 + time % 10][4], scaleY(GameScreen.hudYPercents[k], height), GameScreen.digitFrames[0 + time % 10][2], 25);
+                drawSprite(GameScreen.hudDigitsImage, scaleX(GameScreen.hudXPercents[i + 1], width), scaleY(GameScreen.hudYPercents[k], height), GameScreen.digitFrames[0 + time % 10]);
             }
         }
         else {
             setColor(0);
-            fillRectangle(scaleX(GameScreen.xOffsets[i] + 1, width), scaleY(GameScreen.offsetTable[k], height), 36, 25);
-            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i], width), scaleY(GameScreen.offsetTable[k], height), GameScreen.digitFrames[0 + timeTens]);
-            drawSprite(GameScreen.backgroundImage, scaleX(GameScreen.xOffsets[i + 1], width), scaleY(GameScreen.offsetTable[k], height), GameScreen.digitFrames[0 + time % 10]);
-            GameScreen.bonusCount = time;
+            fillRectangle(scaleX(GameScreen.hudXPercents[i] + 1, width), scaleY(GameScreen.hudYPercents[k], height), 36, 25);
+            drawSprite(GameScreen.hudDigitsImage, scaleX(GameScreen.hudXPercents[i], width), scaleY(GameScreen.hudYPercents[k], height), GameScreen.digitFrames[0 + timeTens]);
+            drawSprite(GameScreen.hudDigitsImage, scaleX(GameScreen.hudXPercents[i + 1], width), scaleY(GameScreen.hudYPercents[k], height), GameScreen.digitFrames[0 + time % 10]);
+            GameScreen.shownTime = time;
         }
         i += 2;
         ++k;
         if (gameState.redraw) {
             setColor(16777215);
-            drawRectOutline(scaleX(GameScreen.xOffsets[i], width) - 1, scaleY(GameScreen.offsetTable[k], height), 25, 25);
-            drawSprite(GameScreen.backgroundImage2, scaleX(GameScreen.xOffsets[i], width), scaleY(GameScreen.offsetTable[k], height) + 1, GameScreen.buttonImageRegions[GameScreen.cardType]);
+            drawRectOutline(scaleX(GameScreen.hudXPercents[i], width) - 1, scaleY(GameScreen.hudYPercents[k], height), 25, 25);
+            drawSprite(GameScreen.faceImage, scaleX(GameScreen.hudXPercents[i], width), scaleY(GameScreen.hudYPercents[k], height) + 1, GameScreen.faceRegions[GameScreen.playerCharacter]);
         }
         ++i;
         ++k;
         // The bar shows hitPoints in yellow and timerDisplay in red after it, both measured
         // against barMax as the maximum.
-        drawTimerBar(scaleX(GameScreen.xOffsets[i], width), scaleY(GameScreen.offsetTable[k], height), 100, 12, playerSprite.health, playerSprite.lastHealth, barMax);
+        drawTimerBar(scaleX(GameScreen.hudXPercents[i], width), scaleY(GameScreen.hudYPercents[k], height), 100, 12, playerSprite.health, playerSprite.lastHealth, barMax);
         // timerDisplay drops by one per frame, so the red part shrinks to nothing.
         if (GameScreen.playerSprite.lastHealth > 0) {
             final CacheEntry playerSprite = GameScreen.playerSprite;
             --playerSprite.lastHealth;
         }
         ++k;
-        // Shows label 204 followed by comboCount2 - 1, only when comboCount2 is 2..4.
-        if (GameScreen.comboCount2 > 1 && GameScreen.comboCount2 < 5) {
+        // Shows label 204 followed by comboHits - 1, only when comboHits is 2..4.
+        if (GameScreen.comboHits > 1 && GameScreen.comboHits < 5) {
             setColor(16776960);
-            drawText(12, GameScreen.groundY - GameScreen.bonusTimer + (12 + GameScreen.baseOffset), GameScreen.labels[204] + GameScreen.digitLabels[GameScreen.comboCount2 - 1]);
+            drawText(12, GameScreen.groundY - GameScreen.bonusTimer + (12 + GameScreen.baseOffset), GameScreen.labels[204] + GameScreen.digitLabels[GameScreen.comboHits - 1]);
         }
     }
 
@@ -1419,9 +1419,9 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     }
 
     public static int scaleY(final int percent, final int height) {
-        // Percent measured from the bottom edge, with cursor as the reference height. renderFrame
-        // passes cursor itself, so the shift is 0 there: 92 percent of 200 gives 16.
-        return height - height * percent / 100 + (height - GameScreen.cursor) / 4;
+        // Percent measured from the bottom edge, with hudHeight as the reference height. renderFrame
+        // passes hudHeight itself, so the shift is 0 there: 92 percent of 200 gives 16.
+        return height - height * percent / 100 + (height - GameScreen.hudHeight) / 4;
     }
 
     public static void drawTimerBar(final int x, final int y, final int width, final int height, final int value, final int trailValue, final int maxValue) {
@@ -1461,7 +1461,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         final int oldZ = entry.posZ;
         final CacheEntry cacheEntry2 = entry;
         cacheEntry2.posZ += delta;
-        entry.posZFixed = entry.posZ << 16;
+        entry.zFixed = entry.posZ << 16;
         snapToTileY(entry, oldZ);
     }
 
@@ -1480,7 +1480,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         entry.posX = entry.xFixed >> 16;
         snapToTileX(entry, oldX);
         final CacheEntry cacheEntry3 = entry;
-        cacheEntry3.velX += entry.accelX;
+        cacheEntry3.velX += entry.accX;
     }
 
     public static void stepY(final CacheEntry entry) {
@@ -1499,8 +1499,8 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     public static void stepYFixed(final CacheEntry entry) {
         final int oldZ = entry.posZ;
         final CacheEntry cacheEntry2 = entry;
-        cacheEntry2.posZFixed += entry.velZ;
-        entry.posZ = entry.posZFixed >> 16;
+        cacheEntry2.zFixed += entry.velZ;
+        entry.posZ = entry.zFixed >> 16;
         snapToTileY(entry, oldZ);
         final CacheEntry cacheEntry3 = entry;
         cacheEntry3.velZ += entry.accZ;
@@ -1524,7 +1524,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
 
     public static void setYFixed(final CacheEntry entry, final int z) {
         entry.posZ = z;
-        entry.posZFixed = z << 16;
+        entry.zFixed = z << 16;
     }
 
     public static void setPositionFixed(final CacheEntry entry, final int fixedX, final int fixedY, final int fixedZ) {
@@ -1548,15 +1548,15 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     }
 
     public static void setYFixedRaw(final CacheEntry entry, final int fixedZ) {
-        entry.posZFixed = fixedZ;
+        entry.zFixed = fixedZ;
         entry.posZ = fixedZ >> 16;
     }
 
     public static void snapToGrid(final CacheEntry entry) {
-        // Java division truncates toward zero, so posX from -1 to -(lives - 1) still maps to
+        // Java division truncates toward zero, so posX from -1 to -(tileSize - 1) still maps to
         // column 0 and passes the check. Only rows 0..5 exist.
-        final int col = entry.posX / GameScreen.lives;
-        final int row = entry.posZ / GameScreen.lives;
+        final int col = entry.posX / GameScreen.tileSize;
+        final int row = entry.posZ / GameScreen.tileSize;
         if (col < 0 || row < 0) {
             return;
         }
@@ -1570,7 +1570,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         // Takes whole pixels per tick and clears acceleration. setVelocityXOnly takes raw 16.16
         // instead.
         entry.velX = speed << 16;
-        entry.accelX = 0;
+        entry.accX = 0;
     }
 
     public static void setVelocityY(final CacheEntry entry, final int speed) {
@@ -1580,7 +1580,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
 
     public static void setMotion(final CacheEntry entry, final int velX, final int velY, final int velZ, final int accX, final int accY, final int accZ) {
         entry.velX = velX;
-        entry.accelX = accX;
+        entry.accX = accX;
         entry.velY = velY;
         entry.accY = accY;
         entry.velZ = velZ;
@@ -1593,12 +1593,12 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
 
     public static void setVelocity(final CacheEntry entry, final int velX, final int accX) {
         entry.velX = velX;
-        entry.accelX = accX;
+        entry.accX = accX;
     }
 
     public static void setVelocityXOnly(final CacheEntry entry, final int velX) {
         entry.velX = velX;
-        entry.accelX = 0;
+        entry.accX = 0;
     }
 
     public static void setAccel(final CacheEntry entry, final int velY, final int accY) {
@@ -1665,12 +1665,12 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         }
         if (op == -3) {
             // -3 carries six motion values, so its record is 7 ints long.
-            entry.boxXFrontB = scriptData[scriptIndex][scriptOffsets[scriptIndex][stateIndex] + pos + 1];
-            entry.boxXBackB = scriptData[scriptIndex][scriptOffsets[scriptIndex][stateIndex] + pos + 2];
-            entry.boxYLowB = scriptData[scriptIndex][scriptOffsets[scriptIndex][stateIndex] + pos + 3];
-            entry.boxYHighB = scriptData[scriptIndex][scriptOffsets[scriptIndex][stateIndex] + pos + 4];
-            entry.boxZLowB = scriptData[scriptIndex][scriptOffsets[scriptIndex][stateIndex] + pos + 5];
-            entry.boxZHighB = scriptData[scriptIndex][scriptOffsets[scriptIndex][stateIndex] + pos + 6];
+            entry.bodyX = scriptData[scriptIndex][scriptOffsets[scriptIndex][stateIndex] + pos + 1];
+            entry.bodyWidth = scriptData[scriptIndex][scriptOffsets[scriptIndex][stateIndex] + pos + 2];
+            entry.bodyY = scriptData[scriptIndex][scriptOffsets[scriptIndex][stateIndex] + pos + 3];
+            entry.bodyHeight = scriptData[scriptIndex][scriptOffsets[scriptIndex][stateIndex] + pos + 4];
+            entry.bodyZ = scriptData[scriptIndex][scriptOffsets[scriptIndex][stateIndex] + pos + 5];
+            entry.bodyDepth = scriptData[scriptIndex][scriptOffsets[scriptIndex][stateIndex] + pos + 6];
             pos += 7;
             op = scriptData[scriptIndex][scriptOffsets[scriptIndex][stateIndex] + pos];
         }
@@ -1827,7 +1827,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                                 other.posY = entry.posY;
                                 other.yFixed = entry.yFixed;
                                 other.posZ = entry.posZ;
-                                other.posZFixed = entry.posZFixed + 1;
+                                other.zFixed = entry.zFixed + 1;
                                 return other;
                             }
                         } else if (other.facing == 1 && other.posX <= entry.posX + 20 && other.posX >= entry.posX && other.posZ - 4 <= entry.posZ + 4 && other.posZ + 4 >= entry.posZ - 4 && other.posY == entry.posY) {
@@ -1838,7 +1838,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                             other.posY = entry.posY;
                             other.yFixed = entry.yFixed;
                             other.posZ = entry.posZ;
-                            other.posZFixed = entry.posZFixed + 1;
+                            other.zFixed = entry.zFixed + 1;
                             return other;
                         }
                     }
@@ -1913,7 +1913,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 // With 0x8000 set while facing the other way, this call only turns, and the step
                 // comes on a later call.
                 if ((entry.input & 0x8000) == 0 || entry.facing == 0) {
-                    setVelocityXOnly(entry, speedTable2[entry.kind][0]);
+                    setVelocityXOnly(entry, moveSpeeds[entry.kind][0]);
                     entry.action = 32;
                     actionQueue.setEntryKey(2, entry);
                     advanceScript(true, entry);
@@ -1935,7 +1935,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                     entry.attached = other;
                 } else {
                     if ((entry.input & 0x8000) == 0 || entry.facing == 0) {
-                        setVelocityXOnly(entry, speedTable2[entry.kind][0]);
+                        setVelocityXOnly(entry, moveSpeeds[entry.kind][0]);
                         entry.action = 1;
                         actionQueue.setEntryKey(2, entry);
                         advanceScript(true, entry);
@@ -1947,7 +1947,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         } else if ((entry.input & 1) != 0) {
             if (entry.holdType == 2) {
                 if ((entry.input & 0x4000) == 0 || entry.facing == 1) {
-                    setVelocityXOnly(entry, -speedTable2[entry.kind][0]);
+                    setVelocityXOnly(entry, -moveSpeeds[entry.kind][0]);
                     entry.action = 32;
                     actionQueue.setEntryKey(2, entry);
                     advanceScript(true, entry);
@@ -1967,7 +1967,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                     entry.attached = other;
                 } else {
                     if ((entry.input & 0x4000) == 0 || entry.facing == 1) {
-                        setVelocityXOnly(entry, -speedTable2[entry.kind][0]);
+                        setVelocityXOnly(entry, -moveSpeeds[entry.kind][0]);
                         entry.action = 1;
                         actionQueue.setEntryKey(2, entry);
                         advanceScript(true, entry);
@@ -1978,7 +1978,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             }
         } else if ((entry.input & 4) != 0) {
             if (entry.holdType == 2) {
-                setAccelYOnly(entry, speedTable2[entry.kind][1]);
+                setAccelYOnly(entry, moveSpeeds[entry.kind][1]);
                 entry.action = 32;
                 actionQueue.setEntryKey(2, entry);
                 advanceScript(true, entry);
@@ -1995,7 +1995,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                     other.stateTimer = 0;
                     entry.attached = other;
                 } else {
-                    setAccelYOnly(entry, speedTable2[entry.kind][1]);
+                    setAccelYOnly(entry, moveSpeeds[entry.kind][1]);
                     entry.action = 1;
                     actionQueue.setEntryKey(2, entry);
                     advanceScript(true, entry);
@@ -2004,7 +2004,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             }
         } else if ((entry.input & 8) != 0) {
             if (entry.holdType == 2) {
-                setAccelYOnly(entry, -speedTable2[entry.kind][1]);
+                setAccelYOnly(entry, -moveSpeeds[entry.kind][1]);
                 entry.action = 32;
                 actionQueue.setEntryKey(2, entry);
                 advanceScript(true, entry);
@@ -2021,7 +2021,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                     other.stateTimer = 0;
                     entry.attached = other;
                 } else {
-                    setAccelYOnly(entry, -speedTable2[entry.kind][1]);
+                    setAccelYOnly(entry, -moveSpeeds[entry.kind][1]);
                     entry.action = 1;
                     actionQueue.setEntryKey(2, entry);
                     advanceScript(true, entry);
@@ -2032,14 +2032,14 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     }
 
     /**
-     * countA always points at the newest slot of the 16-slot ring. matchComboPattern reads a code
+     * historyIndex always points at the newest slot of the 16-slot ring. matchComboPattern reads a code
      * of 0 as an empty slot.
      */
     public static void recordInput(int code) {
-        countA++;
-        countA &= 0xf;
-        inputHistory[countA] = 0;
-        inputHistory[countA] = code;
+        historyIndex++;
+        historyIndex &= 0xf;
+        inputHistory[historyIndex] = 0;
+        inputHistory[historyIndex] = code;
     }
 
     public static void clearInputHistory() {
@@ -2055,57 +2055,57 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
      * combo bits are then ORed on top.
      */
     public static void updateInputCode() {
-        animationPhase = 0;
+        inputCode = 0;
         if ((keysHeld & 0x8000 | heldBits & 0x8000) != 0) {
-            animationPhase |= 1;
+            inputCode |= 1;
             if ((extraBits & 0x8000) != 0) {
-                animationPhase |= 0x4000;
+                inputCode |= 0x4000;
             }
         } else if ((keysHeld & 0x10000 | heldBits & 0x10000) != 0) {
-            animationPhase |= 2;
+            inputCode |= 2;
             if ((extraBits & 0x10000) != 0) {
-                animationPhase |= 0x8000;
+                inputCode |= 0x8000;
             }
         }
         if ((keysHeld & 0x2000 | heldBits & 0x2000) != 0) {
-            animationPhase |= 4;
+            inputCode |= 4;
         } else if ((keysHeld & 0x4000 | heldBits & 0x4000) != 0) {
-            animationPhase |= 8;
+            inputCode |= 8;
         }
         if ((keysHeld & 0x10 | heldBits & 0x10) != 0) {
-            animationPhase |= 1;
+            inputCode |= 1;
             if ((extraBits & 0x10) != 0) {
-                animationPhase |= 0x4000;
+                inputCode |= 0x4000;
             }
         } else if ((keysHeld & 0x20 | heldBits & 0x20) != 0) {
-            animationPhase |= 2;
+            inputCode |= 2;
             if ((extraBits & 0x20) != 0) {
-                animationPhase |= 0x8000;
+                inputCode |= 0x8000;
             }
         }
         if ((keysHeld & 2 | heldBits & 2) != 0) {
-            animationPhase |= 4;
+            inputCode |= 4;
         } else if ((keysHeld & 0x80 | heldBits & 0x80) != 0) {
-            animationPhase |= 8;
+            inputCode |= 8;
         }
         if ((heldBits & 8) != 0) {
-            animationPhase |= 0x10;
+            inputCode |= 0x10;
         } else if ((heldBits & 0x40) != 0) {
-            animationPhase |= 0x20;
+            inputCode |= 0x20;
         } else if ((heldBits & 0x400) != 0) {
-            animationPhase |= 0x400;
+            inputCode |= 0x400;
         } else if ((heldBits & 0x100) != 0) {
-            animationPhase |= 0x800;
+            inputCode |= 0x800;
         } else if ((heldBits & 1) != 0) {
-            animationPhase |= 0x40;
+            inputCode |= 0x40;
         } else if ((heldBits & 0x200) != 0) {
-            animationPhase |= 0x1000;
+            inputCode |= 0x1000;
         } else if ((heldBits & 4) != 0) {
-            animationPhase |= 0x80;
+            inputCode |= 0x80;
         }
         matchComboPattern();
         if (playerSprite != null) {
-            playerSprite.input = animationPhase;
+            playerSprite.input = inputCode;
         }
     }
 
@@ -2118,9 +2118,9 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     public static void matchComboPattern() {
         int matchedCode = 0;
         for (int patternIndex = 0; patternIndex < 3; patternIndex++) {
-            // Starting 16 above countA keeps index & 0xf in range through all 16 decrements. For
-            // example, countA 2 reads slots 2, 1, 0, 15 and so on.
-            int index = countA + 16;
+            // Starting 16 above historyIndex keeps index & 0xf in range through all 16 decrements. For
+            // example, historyIndex 2 reads slots 2, 1, 0, 15 and so on.
+            int index = historyIndex + 16;
             int matched = 0;
             for (int j = 0; j < comboPatterns[patternIndex][1]; j++) {
                 int code = inputHistory[index & 0xf];
@@ -2147,7 +2147,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             // If the scan count runs out first, matchedCode holds the last code compared and the
             // pattern fails.
             if (matchedCode == Integer.MIN_VALUE) {
-                animationPhase |= comboPatterns[patternIndex][0];
+                inputCode |= comboPatterns[patternIndex][0];
                 // The first matching pattern wins. Clearing the history keeps it from firing again
                 // on the next call.
                 clearInputHistory();
@@ -2158,11 +2158,11 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
 
     /**
      * Starts state 6 only when the entry is below the surface and not already airborne (key 9, as
-     * right after a jump), with a vertical speed from column 4 of speedTable2.
+     * right after a jump), with a vertical speed from column 4 of moveSpeeds.
      */
     public static void beginFall(CacheEntry entry) {
         if (!isAboveGround(entry) && entry.key != 9) {
-            setAccel(entry, 0, speedTable2[entry.kind][4]);
+            setAccel(entry, 0, moveSpeeds[entry.kind][4]);
             entry.action = 6;
             actionQueue.setEntryKey(9, entry);
             advanceScript(true, entry);
@@ -2173,8 +2173,8 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
      * The surface height is groundY minus the tile height, and off the map it is groundY.
      */
     public static int groundHeightAt(CacheEntry entry) {
-        int col = entry.posX / lives;
-        int row = entry.posZ / lives;
+        int col = entry.posX / tileSize;
+        int row = entry.posZ / tileSize;
         if (col >= 0 && row >= 0) {
             if (col < mapColumns && row < 6) {
                 return groundY - layerData[col][row][1];
@@ -2187,20 +2187,20 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     /**
      * Pushes an entry back after a horizontal move into a blocking tile: type 1, or a tile whose
      * surface lies above its depth. Moving right it stops on the last pixel of the previous
-     * column, and moving left on the first pixel of the next. With lives 16 and a move into column
+     * column, and moving left on the first pixel of the next. With tileSize 16 and a move into column
      * 5, x becomes 79 or 96.
      */
     public static void snapToTileX(CacheEntry entry, int oldX) {
-        int col = entry.posX / lives;
-        int row = entry.posZ / lives;
+        int col = entry.posX / tileSize;
+        int row = entry.posZ / tileSize;
         if (col >= 0 && row >= 0) {
             if (col < mapColumns && row < 6) {
                 if (layerData[col][row][0] == 1 || groundY - layerData[col][row][1] < entry.posY) {
                     int diff = entry.posX - oldX;
                     if (diff > 0) {
-                        setX(entry, col * lives - 1);
+                        setX(entry, col * tileSize - 1);
                     } else if (diff < 0) {
-                        setX(entry, (col + 1) * lives);
+                        setX(entry, (col + 1) * tileSize);
                     }
                     // The 0x40 mark is set even when diff is 0 and x stays where it is.
                     entry.flags |= 0x40;
@@ -2208,11 +2208,11 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 return;
             }
             // Past the right edge, or below row 5, x is pinned to the map's last pixel.
-            setX(entry, mapColumns * lives - 1);
+            setX(entry, mapColumns * tileSize - 1);
             entry.flags |= 0x40;
             return;
         }
-        // Integer division truncates toward zero, so positions from 1 - lives to -1 still count as
+        // Integer division truncates toward zero, so positions from 1 - tileSize to -1 still count as
         // column or row 0. Only lower values reach here.
         setX(entry, 0);
         entry.flags |= 0x40;
@@ -2223,16 +2223,16 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
      * Past the map's left or right edge, nothing changes after the range clamps.
      */
     public static void snapToTileY(CacheEntry entry, int oldY) {
-        int col = entry.posX / lives;
-        int row = entry.posZ / lives;
+        int col = entry.posX / tileSize;
+        int row = entry.posZ / tileSize;
         if (entry.posZ < 0) {
             setYFixed(entry, 0);
             entry.flags |= 0x40;
             return;
         }
         // These two clamps make 0 <= row < 6 hold for the layerData lookup below.
-        if (entry.posZ >= 6 * lives) {
-            setYFixed(entry, 6 * lives - 1);
+        if (entry.posZ >= 6 * tileSize) {
+            setYFixed(entry, 6 * tileSize - 1);
             entry.flags |= 0x40;
             return;
         }
@@ -2240,9 +2240,9 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             if (layerData[col][row][0] == 1 || groundY - layerData[col][row][1] < entry.posY) {
                 int diff = entry.posZ - oldY;
                 if (diff > 0) {
-                    setYFixed(entry, row * lives - 1);
+                    setYFixed(entry, row * tileSize - 1);
                 } else if (diff < 0) {
-                    setYFixed(entry, (row + 1) * lives);
+                    setYFixed(entry, (row + 1) * tileSize);
                 }
                 entry.flags |= 0x40;
             }
@@ -2255,8 +2255,8 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
      * surface. Type 5 also starts track 5 in mode 0 outside stage 93. Off the map this returns 0.
      */
     public static int tileTypeAt(CacheEntry entry) {
-        int col = entry.posX / lives;
-        int row = entry.posZ / lives;
+        int col = entry.posX / tileSize;
+        int row = entry.posZ / tileSize;
         if (col >= 0 && row >= 0) {
             if (col < mapColumns && row < 6) {
                 if (layerData[col][row][0] == 4 && entry.posY >= groundHeightAt(entry)) {
@@ -2285,8 +2285,8 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
      * the blocking type, and the height as 0.
      */
     public static int tileCodeAt(int x, int y, boolean useCeiling) {
-        int col = x / lives;
-        int row = y / lives;
+        int col = x / tileSize;
+        int row = y / tileSize;
         int fallback = useCeiling ? 0 : 1;
         if (col >= 0 && row >= 0) {
             if (col < mapColumns && row < 6) {
@@ -2317,8 +2317,8 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
      */
     public static boolean isAboveGround(CacheEntry entry) {
         boolean result = false;
-        int col = entry.posX / lives;
-        int row = entry.posZ / lives;
+        int col = entry.posX / tileSize;
+        int row = entry.posZ / tileSize;
         try {
             if (col < 0 || row < 0 || col >= mapColumns || row >= 6) {
                 return entry.posY >= groundY;
@@ -2722,19 +2722,19 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                     }
                     attackMaxX = attackMinX + attacker.hitWidth;
                     if (target.facing != 0) {
-                        targetMinX = target.posX - target.boxXFrontB - target.boxXBackB;
+                        targetMinX = target.posX - target.bodyX - target.bodyWidth;
                     } else {
-                        targetMinX = target.posX + target.boxXFrontB;
+                        targetMinX = target.posX + target.bodyX;
                     }
-                    targetMaxX = targetMinX + target.boxXBackB;
+                    targetMaxX = targetMinX + target.bodyWidth;
                     attackMinY = attacker.posY + attacker.hitY;
                     attackMaxY = attackMinY + attacker.hitHeight;
-                    targetMinY = target.posY + target.boxYLowB;
-                    targetMaxY = targetMinY + target.boxYHighB;
+                    targetMinY = target.posY + target.bodyY;
+                    targetMaxY = targetMinY + target.bodyHeight;
                     attackMinZ = attacker.posZ + attacker.hitZ;
                     attackMaxZ = attackMinZ + attacker.hitDepth;
-                    targetMinZ = target.posZ + target.boxZLowB;
-                    targetMaxZ = targetMinZ + target.boxZHighB;
+                    targetMinZ = target.posZ + target.bodyZ;
+                    targetMaxZ = targetMinZ + target.bodyDepth;
                     // Overlap is tested with inclusive bounds on all three axes, so boxes whose
                     // edges touch still count as a hit.
                     if ((attackMinX <= targetMaxX) && (targetMinX <= attackMaxX)) {
@@ -2936,19 +2936,19 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                                 if (hitType != 9) {
                                     target.lastHealth = target.health;
                                     if ((attacker == playerSprite) || (attacker.flags & 0x200) != 0) {
-                                        score += blockAttributes[attacker.attack][1];
-                                        // The base damage is scaled by the collisionTable factor
+                                        score += attackStats[attacker.attack][1];
+                                        // The base damage is scaled by the damageFactors factor
                                         // and then divided by 16, since * binds tighter than >>.
                                         // For example, 20 * 24 >> 4 = 30. Player-side attackers
-                                        // read the odd row 1 + 2*cardType, and all other attackers
-                                        // read the even row 2*cardType.
-                                        target.health -= blockAttributes[attacker.attack][0]
-                                                * collisionTable[1 + (cardType << 1)][animFrame] >> 4;
-                                        comboCount2++;
+                                        // read the odd row 1 + 2*playerCharacter, and all other attackers
+                                        // read the even row 2*playerCharacter.
+                                        target.health -= attackStats[attacker.attack][0]
+                                                * damageFactors[1 + (playerCharacter << 1)][difficultyLevel] >> 4;
+                                        comboHits++;
                                         comboTimer = 10;
                                     } else {
-                                        target.health -= blockAttributes[attacker.attack][0]
-                                                * collisionTable[cardType << 1][animFrame] >> 4;
+                                        target.health -= attackStats[attacker.attack][0]
+                                                * damageFactors[playerCharacter << 1][difficultyLevel] >> 4;
                                         comboTimer = 0;
                                     }
                                     // Health is clamped at 0, so healthBefore ends up as the
@@ -2960,7 +2960,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                                     target.lastHealth -= target.health;
                                 }
                                 if (mode == 0 && gameState.key != 0x5D) {
-                                    playTrack(blockAttributes[attacker.attack][2], false);
+                                    playTrack(attackStats[attacker.attack][2], false);
                                 }
                                 // Recording the attacker here is what makes the lastHitBy test
                                 // above reject repeat hits from it.
@@ -2977,12 +2977,12 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                                     // width, targetMinY plus half its height. fixedX and fixedY are the
                                     // integer position shifted left by 16, so both forms start out
                                     // equal.
-                                    hitEffect.posX = targetMinX + (target.boxXBackB >> 1);
-                                    hitEffect.posY = targetMinY + (target.boxYHighB >> 1);
+                                    hitEffect.posX = targetMinX + (target.bodyWidth >> 1);
+                                    hitEffect.posY = targetMinY + (target.bodyHeight >> 1);
                                     hitEffect.posZ = target.posZ;
                                     hitEffect.xFixed = (hitEffect.posX) << 16;
                                     hitEffect.yFixed = (hitEffect.posY) << 16;
-                                    hitEffect.posZFixed = target.posZFixed;
+                                    hitEffect.zFixed = target.zFixed;
                                     hitEffect.linkIndex = -1;
                                     hitEffect.group = 3;
                                     hitEffect.health = 10;
@@ -3000,12 +3000,12 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     }
 
     public static void runAnimation(CacheEntry entry) {
-        // Only the low 16 bits of argument select the animTable2 row. The row's five columns
+        // Only the low 16 bits of argument select the spawnCommands row. The row's five columns
         // become vel, posX, posZ, flags and arg.
         int index = entry.param & 0xFFFF;
-        spawnFromTable(animTable2[index][0],
-                animTable2[index][1], animTable2[index][2],
-                animTable2[index][3], animTable2[index][4]);
+        spawnFromTable(spawnCommands[index][0],
+                spawnCommands[index][1], spawnCommands[index][2],
+                spawnCommands[index][3], spawnCommands[index][4]);
     }
 
     // Runs one spawn command: non-negative values index spawnTable, negative ones are special commands.
@@ -3015,7 +3015,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         // Flag 8 is handled before and independently of command, so it also takes effect for commands
         // that spawn nothing.
         if ((spawnFlags & 8) != 0) {
-            lastKey = arg;
+            musicTrack = arg;
             if (mode == 1) {
                 playTrack(arg, true);
             }
@@ -3065,7 +3065,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                     if (marker != null) {
                         marker.delay = 0;
                         marker.action = 2;
-                        setPositionFixed(marker, spawned.xFixed, spawned.yFixed, spawned.posZFixed);
+                        setPositionFixed(marker, spawned.xFixed, spawned.yFixed, spawned.zFixed);
                         marker.linkIndex = -1;
                         marker.group = 3;
                         marker.attached = spawned;
@@ -3096,9 +3096,9 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 }
             }
         } else if (command == -1) {
-            ammo = posX;
-            bonusB = spawnFlags;
-            bonus = arg;
+            killsLeft = posX;
+            killGoalFlags = spawnFlags;
+            killGoalTimeBonus = arg;
         } else if (command == -3) {
             CacheEntry item = actionQueue.insert(46, 2);
             item.delay = 0;
@@ -3154,25 +3154,25 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         int viewRight = cameraX + (viewWidth - 0);
         int eventX;
         while (true) {
-            eventX = eventTable[cameraX2][0];
+            eventX = eventTable[eventIndex][0];
             if (eventX < 0) {
                 return;
             }
             if (viewRight < eventX) {
                 return;
             }
-            int spawnX = eventTable[cameraX2][2];
+            int spawnX = eventTable[eventIndex][2];
             if (spawnX <= cameraX && spawnX > cameraX - 0) {
                 spawnX = cameraX - 0;
             }
-            spawnFromTable(eventTable[cameraX2][1],
+            spawnFromTable(eventTable[eventIndex][1],
                     spawnX,
-                    eventTable[cameraX2][3],
-                    eventTable[cameraX2][4],
-                    eventTable[cameraX2][5]);
+                    eventTable[eventIndex][3],
+                    eventTable[eventIndex][4],
+                    eventTable[eventIndex][5]);
             // eventIndex only moves forward, so each event runs at most once. A large camera jump
             // runs every skipped event in a single call.
-            cameraX2++;
+            eventIndex++;
         }
     }
 
@@ -3336,14 +3336,14 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     dataBytes = new byte[20480];
     try {
       InputStream in = ((Object) instance).getClass().getResourceAsStream("dd.dat");
-      pendingFlags = 0;
+      dataLength = 0;
       while(true) {
-        int read = in.read(dataBytes, pendingFlags, dataBytes.length - pendingFlags);
+        int read = in.read(dataBytes, dataLength, dataBytes.length - dataLength);
         if(read <= 0) {
           in.close();
           return;
         }
-        pendingFlags += read;
+        dataLength += read;
       }
     } 
     catch(Exception ex) {}
@@ -3355,7 +3355,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
       loadDataFile();
     }
     byte[] data = dataBytes;
-    int end = pendingFlags;
+    int end = dataLength;
     try {
       int step = 1;
       int more = 1;
@@ -3449,10 +3449,10 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
 
   public static void updateAudio() {
     applyMode();
-    if(mode != 1 && (lastKey != 6 || gameState.key == 68)) {
+    if(mode != 1 && (musicTrack != 6 || gameState.key == 68)) {
       stopAllPlayers();
     } else {
-      playTrack(lastKey, false);
+      playTrack(musicTrack, false);
     }
   }
 
@@ -3651,7 +3651,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     int attempt = 0;
     try {
       players[slot] = Manager.createPlayer(((Object) display).getClass()
-          .getResourceAsStream(resourcePaths[trackId]), mimeTypes[tileTypes[trackId]]);
+          .getResourceAsStream(resourcePaths[trackId]), mimeTypes[trackMimeIndexes[trackId]]);
       players[slot].addPlayerListener(instance);
       players[slot].realize();
       playerLoops[slot] = 0;
@@ -3761,7 +3761,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
   }
 
   public static void applyMode() {
-    if(mode != bannerHeight) {
+    if(mode != appliedMode) {
       stopAllPlayers();
       closeAllPlayers();
       if(mode == 0) {
@@ -3771,7 +3771,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         preloadTracks(playerSlotsAlt);
       }
     }
-    bannerHeight = mode;
+    appliedMode = mode;
   }
 
   public static void pause() {
@@ -3796,8 +3796,8 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
       }
       gameState.redraw = true;
       flags &= -9;
-      bonusCounter = levelTimeLimits[gameVars[5]];
-      currentSoundHandle = -1L;
+      framePeriod = framePeriods[gameVars[5]];
+      nextFrameTime = -1L;
       display.callSerially(this);
     } 
     catch(Exception ex) {
@@ -3836,8 +3836,8 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     }
     lineHeight = font.getHeight();
     groundY = 208 - (lineHeight + 2);
-    cursor = 45;
-    baseY = groundY - cursor;
+    hudHeight = 45;
+    baseY = groundY - hudHeight;
     if(baseY < 140) {
       baseOffset = 140 - baseY;
       baseY = 140;
@@ -3852,13 +3852,13 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     int half = remainder / 2;
     int rest = remainder - half;
     groundY -= half;
-    cursor += rest;
+    hudHeight += rest;
     if(baseY == 140) {
-      int gap = 208 - (lineHeight + 2 + baseY + cursor);
+      int gap = 208 - (lineHeight + 2 + baseY + hudHeight);
       int gapHalf = gap / 2;
       int gapRest = gap - gapHalf;
       groundY -= gapHalf;
-      cursor += gapRest;
+      hudHeight += gapRest;
     }
     if(bonusTimer == -1) {
       bonusTimer = baseY;
@@ -3873,8 +3873,8 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
       keysHeld = 0;
       heldBits = 0;
       extraBits = 0;
-      bonusCounter = 10;
-      countA = 0;
+      framePeriod = 10;
+      historyIndex = 0;
       applyMode();
       phase = 0;
       lastTick = System.currentTimeMillis();
@@ -4096,7 +4096,7 @@ private static void loadResources() {
         if(gameState.key != 64 && gameState.key != 68)
             return;
         if(soundEnabled)
-            playIfIdle(lastKey, true);
+            playIfIdle(musicTrack, true);
     }
 
     public synchronized void run()
@@ -4119,18 +4119,18 @@ private static void loadResources() {
                 display.callSerially(this);
                 return;
             }
-            if(currentSoundHandle != -1L)
+            if(nextFrameTime != -1L)
             {
-                // currentSoundHandle holds the time the next frame is due, and phase is the frame
-                // period in ms. Example: with phase 50, due 1000 and now 1030, diff is 20, so the
+                // nextFrameTime holds the time the next frame is due, and framePeriod is the frame
+                // period in ms. Example: with framePeriod 50, due 1000 and now 1030, diff is 20, so the
                 // loop waits. A later call at 1055 moves the due time to 1050, which keeps a
                 // steady cadence instead of drifting.
-                long expected = currentSoundHandle + bonusCounter;
+                long expected = nextFrameTime + framePeriod;
                 // If the previous call already ran a frame without waiting and this one is late,
                 // resync to now rather than running back-to-back frames to catch up.
                 if(frameLimited && System.currentTimeMillis() > expected)
                 {
-                    currentSoundHandle = now;
+                    nextFrameTime = now;
                 } else
                 {
                     int diff = (int)(expected - System.currentTimeMillis());
@@ -4143,11 +4143,11 @@ private static void loadResources() {
                         frameLimited = false;
                         return;
                     }
-                    currentSoundHandle += bonusCounter;
+                    nextFrameTime += framePeriod;
                 }
             } else
             {
-                currentSoundHandle = now;
+                nextFrameTime = now;
             }
             frameLimited = true;
             paused = false;
@@ -4269,7 +4269,7 @@ private static void loadResources() {
 
     public static void drawPanel(int y, int panelW)
     {
-        int tileW = bossLayout2[0][2];
+        int tileW = cursorRegion[0][2];
         // The edge tile sits just left of the centred panel, but never further in than x = 8.
         // Example: panelW 100 and tileW 16 give 38 - 16 = 22, which is capped to 8.
         int left = ((176 - panelW) / 2 - tileW);
@@ -4279,8 +4279,8 @@ private static void loadResources() {
         // Mirrors the left position, so the right tile ends the same distance from the right edge.
         // With left 8 and tileW 16 this is 152.
         int right = 176 - (left + tileW);
-        drawSprite(hudImage, left, y + 8, bossLayout2[0]);
-        drawMirroredSprite(hudImage, right, y + 8, bossLayout2[0]);
+        drawSprite(cursorImage, left, y + 8, cursorRegion[0]);
+        drawMirroredSprite(cursorImage, right, y + 8, cursorRegion[0]);
     }
 
     public static void setColor(int c)
@@ -4587,7 +4587,7 @@ private static void loadResources() {
 						// that bit it turns and moves at once.
 						if ((actor.input & 0x8000) == 0 || actor.facing == 0)
 						{
-                            setVelocityXOnly(actor, speedTable2[actor.kind][0]);
+                            setVelocityXOnly(actor, moveSpeeds[actor.kind][0]);
                             actor.action = 32;
 
                             actionQueue.setEntryKey(2, actor);
@@ -4620,7 +4620,7 @@ private static void loadResources() {
 						{
 							if ((actor.input & 0x8000) == 0 || actor.facing == 0)
 							{
-                                setVelocityXOnly(actor, speedTable2[actor.kind][0]);
+                                setVelocityXOnly(actor, moveSpeeds[actor.kind][0]);
                                 actor.action = 1;
 
                                 actionQueue.setEntryKey(2, actor);
@@ -4639,7 +4639,7 @@ private static void loadResources() {
 						// facing right only turns the actor.
 						if ((actor.input & 0x4000) == 0 || actor.facing == 1)
 						{
-                            setVelocityXOnly(actor, -speedTable2[actor.kind][0]);
+                            setVelocityXOnly(actor, -moveSpeeds[actor.kind][0]);
                             actor.action = 32;
 
                             actionQueue.setEntryKey(2, actor);
@@ -4667,7 +4667,7 @@ private static void loadResources() {
 						{
 							if ((actor.input & 0x4000) == 0 || actor.facing == 1)
 							{
-                                setVelocityXOnly(actor, -speedTable2[actor.kind][0]);
+                                setVelocityXOnly(actor, -moveSpeeds[actor.kind][0]);
                                 actor.action = 1;
 
                                 actionQueue.setEntryKey(2, actor);
@@ -4684,7 +4684,7 @@ private static void loadResources() {
             		{
                         // Vertical presses set acceleration and step with stepYFixed. Horizontal
                         // presses set velocity and step with stepX.
-                        setAccelYOnly(actor, speedTable2[actor.kind][1]);
+                        setAccelYOnly(actor, moveSpeeds[actor.kind][1]);
                         actor.action = 32;
 
                         actionQueue.setEntryKey(2, actor);
@@ -4708,7 +4708,7 @@ private static void loadResources() {
 						}
 						else
 						{
-                            setAccelYOnly(actor, speedTable2[actor.kind][1]);
+                            setAccelYOnly(actor, moveSpeeds[actor.kind][1]);
                             actor.action = 1;
 
                             actionQueue.setEntryKey(2, actor);
@@ -4721,7 +4721,7 @@ private static void loadResources() {
             	{
             		if (actor.holdType == 2)
             		{
-                        setAccelYOnly(actor, -speedTable2[actor.kind][1]);
+                        setAccelYOnly(actor, -moveSpeeds[actor.kind][1]);
                         actor.action = 32;
 
                         actionQueue.setEntryKey(2, actor);
@@ -4745,7 +4745,7 @@ private static void loadResources() {
 						}
 						else
 						{
-                            setAccelYOnly(actor, -speedTable2[actor.kind][1]);
+                            setAccelYOnly(actor, -moveSpeeds[actor.kind][1]);
                             actor.action = 1;
 
                             actionQueue.setEntryKey(2, actor);
@@ -4818,7 +4818,7 @@ private static void loadResources() {
             	        }
             	        else if (hasActorAhead(actor))
 						{
-            	            // In the 16.16 scale of speedTable2, 655360 is 10.0 and 163840 is 2.5.
+            	            // In the 16.16 scale of moveSpeeds, 655360 is 10.0 and 163840 is 2.5.
             	            // Both signs flip with facing: facing 1 gives (-10.0, +2.5) and facing
             	            // 0 gives (+10.0, -2.5).
             	            if (actor.facing != 0)
@@ -4930,11 +4930,11 @@ private static void loadResources() {
                 {
             		if (actor.facing != 0)
             		{
-                        setMotion(actor, -speedTable2[actor.kind][3], speedTable2[actor.kind][2], 0, 0, speedTable2[actor.kind][4], 0);
+                        setMotion(actor, -moveSpeeds[actor.kind][3], moveSpeeds[actor.kind][2], 0, 0, moveSpeeds[actor.kind][4], 0);
                     }
             		else
             		{
-                        setMotion(actor, speedTable2[actor.kind][3], speedTable2[actor.kind][2], 0, 0, speedTable2[actor.kind][4], 0);
+                        setMotion(actor, moveSpeeds[actor.kind][3], moveSpeeds[actor.kind][2], 0, 0, moveSpeeds[actor.kind][4], 0);
                     }
                     actor.action = 6;
                     actionQueue.setEntryKey(9, actor);
@@ -4953,7 +4953,7 @@ private static void loadResources() {
             		if (actor.holdType == 2)
             		{
 					    actor.facing  = 0;
-                        setVelocityXOnly(actor, speedTable2[actor.kind][0]);
+                        setVelocityXOnly(actor, moveSpeeds[actor.kind][0]);
                         actor.action = 32;
 
                         actionQueue.setEntryKey(2, actor);
@@ -4963,7 +4963,7 @@ private static void loadResources() {
 					else
 					{
 				        actor.facing  = 0;
-                        setVelocityXOnly(actor, speedTable2[actor.kind][0]);
+                        setVelocityXOnly(actor, moveSpeeds[actor.kind][0]);
                         actor.action = 1;
 
                         actionQueue.setEntryKey(2, actor);
@@ -4976,7 +4976,7 @@ private static void loadResources() {
             		if (actor.holdType == 2)
             		{
 					    actor.facing  = 1;
-                        setVelocityXOnly(actor, -speedTable2[actor.kind][0]);
+                        setVelocityXOnly(actor, -moveSpeeds[actor.kind][0]);
                         actor.action = 32;
 
                         actionQueue.setEntryKey(2, actor);
@@ -4986,7 +4986,7 @@ private static void loadResources() {
 					else
 					{
 					    actor.facing  = 1;
-                        setVelocityXOnly(actor, -speedTable2[actor.kind][0]);
+                        setVelocityXOnly(actor, -moveSpeeds[actor.kind][0]);
                         actor.action = 1;
 
                         actionQueue.setEntryKey(2, actor);
@@ -4998,7 +4998,7 @@ private static void loadResources() {
             	{
             		if (actor.holdType == 2)
             		{
-                        setAccelYOnly(actor, speedTable2[actor.kind][1]);
+                        setAccelYOnly(actor, moveSpeeds[actor.kind][1]);
                         actor.action = 32;
 
                         actionQueue.setEntryKey(2, actor);
@@ -5007,7 +5007,7 @@ private static void loadResources() {
             		}
 					else
 					{
-                        setAccelYOnly(actor, speedTable2[actor.kind][1]);
+                        setAccelYOnly(actor, moveSpeeds[actor.kind][1]);
                         actor.action = 1;
 
                         actionQueue.setEntryKey(2, actor);
@@ -5017,7 +5017,7 @@ private static void loadResources() {
             	}
             	else if ((actor.input & 0x08) != 0)
             	{
-                    setAccelYOnly(actor, -speedTable2[actor.kind][1]);
+                    setAccelYOnly(actor, -moveSpeeds[actor.kind][1]);
                     actor.action = actor.holdType == 2 ? 32 : 1;
 
                     actionQueue.setEntryKey(2, actor);
@@ -5108,11 +5108,11 @@ private static void loadResources() {
             	{
             		if (actor.facing != 0)
             		{
-                        setMotion(actor, -speedTable2[actor.kind][3], speedTable2[actor.kind][2], 0, 0, speedTable2[actor.kind][4], 0);
+                        setMotion(actor, -moveSpeeds[actor.kind][3], moveSpeeds[actor.kind][2], 0, 0, moveSpeeds[actor.kind][4], 0);
                     }
             		else
             		{
-                        setMotion(actor, speedTable2[actor.kind][3], speedTable2[actor.kind][2], 0, 0, speedTable2[actor.kind][4], 0);
+                        setMotion(actor, moveSpeeds[actor.kind][3], moveSpeeds[actor.kind][2], 0, 0, moveSpeeds[actor.kind][4], 0);
                     }
                     actor.action = 6;
                     actionQueue.setEntryKey(9, actor);
@@ -5129,7 +5129,7 @@ private static void loadResources() {
             	if ((actor.input & 0x02) != 0)
             	{
             		actor.facing  = 0;
-                    setVelocityXOnly(actor, speedTable2[actor.kind][0]);
+                    setVelocityXOnly(actor, moveSpeeds[actor.kind][0]);
                     if (actor.holdType == 2)
                     { actor.action = 32; }
                     else
@@ -5142,7 +5142,7 @@ private static void loadResources() {
             	else if ((actor.input & 0x01) != 0)
             	{
             		actor.facing  = 1;
-                    setVelocityXOnly(actor, -speedTable2[actor.kind][0]);
+                    setVelocityXOnly(actor, -moveSpeeds[actor.kind][0]);
                     if (actor.holdType == 2)
                     { actor.action = 32; }
                     else
@@ -5154,7 +5154,7 @@ private static void loadResources() {
             	}
             	else if ((actor.input & 0x04) != 0)
             	{
-                    setAccelYOnly(actor, speedTable2[actor.kind][1]);
+                    setAccelYOnly(actor, moveSpeeds[actor.kind][1]);
                     if (actor.holdType == 2)
                     { actor.action = 32; }
                     else
@@ -5166,7 +5166,7 @@ private static void loadResources() {
             	}
             	else if ((actor.input & 0x08) != 0)
             	{
-                    setAccelYOnly(actor, -speedTable2[actor.kind][1]);
+                    setAccelYOnly(actor, -moveSpeeds[actor.kind][1]);
                     if (actor.holdType == 2)
                     { actor.action = 32; }
                     else
@@ -5265,7 +5265,7 @@ private static void loadResources() {
                         {
                             setX(actor.attached, actor.posX - 14);
                             setY(actor.attached, actor.posY);
-                            setYFixedRaw(actor.attached, actor.posZFixed + 1);
+                            setYFixedRaw(actor.attached, actor.zFixed + 1);
                             playerSprite.facing = 0;
                             setMotionDefault(actor.attached, 655360, -1441792, 0, 0, 524288);
                         }
@@ -5273,7 +5273,7 @@ private static void loadResources() {
                         {
                             setX(actor.attached, actor.posX + 14);
                             setY(actor.attached, actor.posY);
-                            setYFixedRaw(actor.attached, actor.posZFixed + 1);
+                            setYFixedRaw(actor.attached, actor.zFixed + 1);
                             playerSprite.facing = 1;
                             setMotionDefault(actor.attached, -655360, -1441792, 0, 0, 524288);
                         }
@@ -5298,14 +5298,14 @@ private static void loadResources() {
                         {
                             setX(actor.attached, actor.posX - 18);
                             setY(actor.attached, actor.posY - 15);
-                            setYFixedRaw(actor.attached, actor.posZFixed + 1);
+                            setYFixedRaw(actor.attached, actor.zFixed + 1);
                             playerSprite.facing = 0;
                         }
                         else
                         {
                             setX(actor.attached, actor.posX + 18);
                             setY(actor.attached, actor.posY - 15);
-                            setYFixedRaw(actor.attached, actor.posZFixed + 1);
+                            setYFixedRaw(actor.attached, actor.zFixed + 1);
                             playerSprite.facing = 1;
                         }
                         actor.events &= ~8;
@@ -5320,7 +5320,7 @@ private static void loadResources() {
             	if ((actor.input & 0x02) != 0)
             	{
             		actor.facing  = 0;
-                    setVelocityXOnly(actor, speedTable2[actor.kind][0]);
+                    setVelocityXOnly(actor, moveSpeeds[actor.kind][0]);
                     actor.action = 1;
 
                     actionQueue.setEntryKey(2, actor);
@@ -5330,7 +5330,7 @@ private static void loadResources() {
             	else if ((actor.input & 0x01) != 0)
             	{
             		actor.facing  = 1;
-                    setVelocityXOnly(actor, -speedTable2[actor.kind][0]);
+                    setVelocityXOnly(actor, -moveSpeeds[actor.kind][0]);
                     actor.action = 1;
 
                     actionQueue.setEntryKey(2, actor);
@@ -5339,7 +5339,7 @@ private static void loadResources() {
             	}
             	else if ((actor.input & 0x04) != 0)
             	{
-                    setAccelYOnly(actor, speedTable2[actor.kind][1]);
+                    setAccelYOnly(actor, moveSpeeds[actor.kind][1]);
                     actor.action = 1;
 
                     actionQueue.setEntryKey(2, actor);
@@ -5348,7 +5348,7 @@ private static void loadResources() {
             	}
             	else if ((actor.input & 0x08) != 0)
             	{
-                    setAccelYOnly(actor, -speedTable2[actor.kind][1]);
+                    setAccelYOnly(actor, -moveSpeeds[actor.kind][1]);
                     actor.action = 1;
 
                     actionQueue.setEntryKey(2, actor);
@@ -5472,7 +5472,7 @@ private static void loadResources() {
           // From facing 1, the first tick only turns it. Facing 0 goes with positive X velocity.
           if (((actor.input & 0x8000) == 0) || (actor.facing == 0))
           {
-            setVelocityXOnly(actor, speedTable2[actor.kind][0]);
+            setVelocityXOnly(actor, moveSpeeds[actor.kind][0]);
             stepX(actor);
           }
           actor.facing = 0;
@@ -5496,7 +5496,7 @@ private static void loadResources() {
           // turns the actor.
           if (((actor.input & 0x4000) == 0) || (actor.facing == 1))
           {
-            setVelocityXOnly(actor, -speedTable2[actor.kind][0]);
+            setVelocityXOnly(actor, -moveSpeeds[actor.kind][0]);
             stepX(actor);
           }
           actor.facing = 1;
@@ -5516,7 +5516,7 @@ private static void loadResources() {
         }
         else
         {
-          setAccelYOnly(actor, speedTable2[actor.kind][1]);
+          setAccelYOnly(actor, moveSpeeds[actor.kind][1]);
           stepYFixed(actor);
         }
       }
@@ -5534,7 +5534,7 @@ private static void loadResources() {
         }
         else
         {
-          setAccelYOnly(actor, -speedTable2[actor.kind][1]);
+          setAccelYOnly(actor, -moveSpeeds[actor.kind][1]);
           stepYFixed(actor);
         }
       }
@@ -5723,9 +5723,9 @@ private static void loadResources() {
         // Only column 3 takes the facing sign; columns 2 and 4 do not. stepX and stepY run at
         // once, so the jump moves on its first tick.
         if (actor.facing != 0) {
-          setMotion(actor, -speedTable2[actor.kind][3], speedTable2[actor.kind][2], 0, 0, speedTable2[actor.kind][4], 0);
+          setMotion(actor, -moveSpeeds[actor.kind][3], moveSpeeds[actor.kind][2], 0, 0, moveSpeeds[actor.kind][4], 0);
         } else {
-          setMotion(actor, speedTable2[actor.kind][3], speedTable2[actor.kind][2], 0, 0, speedTable2[actor.kind][4], 0);
+          setMotion(actor, moveSpeeds[actor.kind][3], moveSpeeds[actor.kind][2], 0, 0, moveSpeeds[actor.kind][4], 0);
         }
         actor.action = 6;
         actionQueue.setEntryKey(9, actor);
@@ -5827,9 +5827,9 @@ private static void loadResources() {
       else if (((actor.input & 0x80) != 0) && (actor.holdType != 2))
       {
         if (actor.facing != 0) {
-          setMotion(actor, -speedTable2[actor.kind][3], speedTable2[actor.kind][2], 0, 0, speedTable2[actor.kind][4], 0);
+          setMotion(actor, -moveSpeeds[actor.kind][3], moveSpeeds[actor.kind][2], 0, 0, moveSpeeds[actor.kind][4], 0);
         } else {
-          setMotion(actor, speedTable2[actor.kind][3], speedTable2[actor.kind][2], 0, 0, speedTable2[actor.kind][4], 0);
+          setMotion(actor, moveSpeeds[actor.kind][3], moveSpeeds[actor.kind][2], 0, 0, moveSpeeds[actor.kind][4], 0);
         }
         actor.action = 6;
         actionQueue.setEntryKey(9, actor);
@@ -5840,23 +5840,23 @@ private static void loadResources() {
       else if ((actor.input & 0x2) != 0)
       {
         actor.facing = 0;
-        setVelocityXOnly(actor, speedTable2[actor.kind][0]);
+        setVelocityXOnly(actor, moveSpeeds[actor.kind][0]);
         stepX(actor);
       }
       else if ((actor.input & 0x1) != 0)
       {
         actor.facing = 1;
-        setVelocityXOnly(actor, -speedTable2[actor.kind][0]);
+        setVelocityXOnly(actor, -moveSpeeds[actor.kind][0]);
         stepX(actor);
       }
       else if ((actor.input & 0x4) != 0)
       {
-        setAccelYOnly(actor, speedTable2[actor.kind][1]);
+        setAccelYOnly(actor, moveSpeeds[actor.kind][1]);
         stepYFixed(actor);
       }
       else if ((actor.input & 0x8) != 0)
       {
-        setAccelYOnly(actor, -speedTable2[actor.kind][1]);
+        setAccelYOnly(actor, -moveSpeeds[actor.kind][1]);
         stepYFixed(actor);
       }
       else
@@ -5975,7 +5975,7 @@ private static void loadResources() {
           {
             setX(actor.attached, actor.posX - 14);
             setY(actor.attached, actor.posY);
-            setYFixedRaw(actor.attached, actor.posZFixed + 1);
+            setYFixedRaw(actor.attached, actor.zFixed + 1);
             playerSprite.facing = 0;
             setMotionDefault(actor.attached, 655360, -1441792, 0, 0, 524288);
           }
@@ -5983,7 +5983,7 @@ private static void loadResources() {
           {
             setX(actor.attached, actor.posX + 14);
             setY(actor.attached, actor.posY);
-            setYFixedRaw(actor.attached, actor.posZFixed + 1);
+            setYFixedRaw(actor.attached, actor.zFixed + 1);
             playerSprite.facing = 1;
             setMotionDefault(actor.attached, -655360, -1441792, 0, 0, 524288);
           }
@@ -6005,14 +6005,14 @@ private static void loadResources() {
           {
             setX(actor.attached, actor.posX - 18);
             setY(actor.attached, actor.posY - 15);
-            setYFixedRaw(actor.attached, actor.posZFixed + 1);
+            setYFixedRaw(actor.attached, actor.zFixed + 1);
             playerSprite.facing = 0;
           }
           else
           {
             setX(actor.attached, actor.posX + 18);
             setY(actor.attached, actor.posY - 15);
-            setYFixedRaw(actor.attached, actor.posZFixed + 1);
+            setYFixedRaw(actor.attached, actor.zFixed + 1);
             playerSprite.facing = 1;
           }
           actor.events &= 0xFFFFFFF7;
@@ -6021,23 +6021,23 @@ private static void loadResources() {
       else if ((actor.input & 0x2) != 0)
       {
         actor.facing = 0;
-        setVelocityXOnly(actor, speedTable2[actor.kind][0]);
+        setVelocityXOnly(actor, moveSpeeds[actor.kind][0]);
         stepX(actor);
       }
       else if ((actor.input & 0x1) != 0)
       {
         actor.facing = 1;
-        setVelocityXOnly(actor, -speedTable2[actor.kind][0]);
+        setVelocityXOnly(actor, -moveSpeeds[actor.kind][0]);
         stepX(actor);
       }
       else if ((actor.input & 0x4) != 0)
       {
-        setAccelYOnly(actor, speedTable2[actor.kind][1]);
+        setAccelYOnly(actor, moveSpeeds[actor.kind][1]);
         stepYFixed(actor);
       }
       else if ((actor.input & 0x8) != 0)
       {
-        setAccelYOnly(actor, -speedTable2[actor.kind][1]);
+        setAccelYOnly(actor, -moveSpeeds[actor.kind][1]);
         stepYFixed(actor);
       }
       else
@@ -6115,23 +6115,23 @@ private static void loadResources() {
       else if ((actor.input & 0x2) != 0)
       {
         actor.facing = 0;
-        setVelocityXOnly(actor, speedTable2[actor.kind][0]);
+        setVelocityXOnly(actor, moveSpeeds[actor.kind][0]);
         stepX(actor);
       }
       else if ((actor.input & 0x1) != 0)
       {
         actor.facing = 1;
-        setVelocityXOnly(actor, -speedTable2[actor.kind][0]);
+        setVelocityXOnly(actor, -moveSpeeds[actor.kind][0]);
         stepX(actor);
       }
       else if ((actor.input & 0x4) != 0)
       {
-        setAccelYOnly(actor, speedTable2[actor.kind][1]);
+        setAccelYOnly(actor, moveSpeeds[actor.kind][1]);
         stepYFixed(actor);
       }
       else if ((actor.input & 0x8) != 0)
       {
-        setAccelYOnly(actor, -speedTable2[actor.kind][1]);
+        setAccelYOnly(actor, -moveSpeeds[actor.kind][1]);
         stepYFixed(actor);
       }
       else
@@ -6331,7 +6331,7 @@ private static void loadResources() {
           setX(actor.held, actor.posX + offsetX);
         }
         setY(actor.held, actor.posY + offsetY);
-        setYFixedRaw(actor.held, actor.posZFixed - heightOffset);
+        setYFixedRaw(actor.held, actor.zFixed - heightOffset);
       }
       // Held is cleared before the end check, so a release and an end on the same tick give anim
       // 0.
@@ -6442,7 +6442,7 @@ private static void loadResources() {
             } else {
                 // Input 2 moves at +speed and sets facing 0; input 1 uses -speed and sets facing
                 // 1.
-                setVelocityXOnly(actor, speedTable2[actor.kind][0]);
+                setVelocityXOnly(actor, moveSpeeds[actor.kind][0]);
                 actor.action = 1;
                 actionQueue.setEntryKey(2, actor);
                 advanceScript(true, actor);
@@ -6459,7 +6459,7 @@ private static void loadResources() {
                 actionQueue.setEntryKey(1, actor);
                 advanceScript(true, actor);
             } else {
-                setVelocityXOnly(actor, -speedTable2[actor.kind][0]);
+                setVelocityXOnly(actor, -moveSpeeds[actor.kind][0]);
                 actor.action = 1;
                 actionQueue.setEntryKey(2, actor);
                 advanceScript(true, actor);
@@ -6467,13 +6467,13 @@ private static void loadResources() {
             }
             actor.facing = 1;
         } else if ((actor.input & 4) != 0) {
-            setAccelYOnly(actor, speedTable2[actor.kind][1]);
+            setAccelYOnly(actor, moveSpeeds[actor.kind][1]);
             actor.action = 1;
             actionQueue.setEntryKey(2, actor);
             advanceScript(true, actor);
             stepYFixed(actor);
         } else if ((actor.input & 8) != 0) {
-            setAccelYOnly(actor, -speedTable2[actor.kind][1]);
+            setAccelYOnly(actor, -moveSpeeds[actor.kind][1]);
             actor.action = 1;
             actionQueue.setEntryKey(2, actor);
             advanceScript(true, actor);
@@ -6545,9 +6545,9 @@ private static void loadResources() {
             snapToGrid(actor);
             if (actor.facing != 0) {
                 // 524288 is 8 << 16, signed by facing.
-                actor.accelX = 524288;
+                actor.accX = 524288;
             } else {
-                actor.accelX = -524288;
+                actor.accX = -524288;
             }
             setAccelY(actor, 0);
             actor.action = 7;
@@ -6569,7 +6569,7 @@ private static void loadResources() {
         advanceScript(true, actor);
         stepX(actor);
         if (actor.velX == 0) {
-            actor.accelX = 0;
+            actor.accX = 0;
         }
         // Bits 4 and 8 must both be set; then bit 16 is raised and the boss or the ball, chosen by
         // kind, gets request bit 1.
@@ -6622,7 +6622,7 @@ private static void loadResources() {
         }
         stepX(actor);
         if (actor.velX == 0) {
-            actor.accelX = 0;
+            actor.accX = 0;
         }
         if (actor.kind == 0 && actor.health == 0) {
             actor.action = 34;
@@ -6821,9 +6821,9 @@ private static void loadResources() {
         if (isAboveGround(actor)) {
             snapToGrid(actor);
             if (actor.facing != 0) {
-                actor.accelX = 524288;
+                actor.accX = 524288;
             } else {
-                actor.accelX = -524288;
+                actor.accX = -524288;
             }
             setAccelY(actor, 0);
             actor.action = 7;
@@ -6934,18 +6934,18 @@ private static void loadResources() {
             // Event bit 32 is set on every tick a defeated non-player actor spends here.
             actor.events |= 32;
             if ((actor.events & 1) != 0) {
-                if ((bonusB & 1) != 0) {
-                    // ammo counts down per defeat while bonusB bit 1 is on. At zero or below,
-                    // flags bit 1 is set, prepareSave runs only if bonusB bit 32 was on, and both
-                    // values reset, so ammo never stays negative.
-                    ammo--;
-                    if (ammo <= 0) {
+                if ((killGoalFlags & 1) != 0) {
+                    // killsLeft counts down per defeat while killGoalFlags bit 1 is on. At zero or below,
+                    // flags bit 1 is set, prepareSave runs only if killGoalFlags bit 32 was on, and both
+                    // values reset, so killsLeft never stays negative.
+                    killsLeft--;
+                    if (killsLeft <= 0) {
                         flags |= 1;
-                        if ((bonusB & 32) != 0) {
+                        if ((killGoalFlags & 32) != 0) {
                             prepareSave();
                         }
-                        ammo = 0;
-                        bonusB = 0;
+                        killsLeft = 0;
+                        killGoalFlags = 0;
                     }
                 }
                 if ((actor.stateFlags & 8) != 0) {
@@ -7079,18 +7079,18 @@ private static void loadResources() {
             // damage actually taken: health 5 hit for 12 ends at 0 with lastHealth 5.
             partner.lastHealth = partner.health;
             if (actor == playerSprite) {
-                score += blockAttributes[actor.attack][1];
+                score += attackStats[actor.attack][1];
                 // Damage is base * multiplier >> 4, because * binds tighter than >>, so a
                 // multiplier of 16 leaves the base unchanged: base 20 with 16 gives 20, with 8
-                // gives 10. The player reads the odd row 1 + 2*cardType; other attackers read the
-                // even row 2*cardType, both at column animFrame.
-                partner.health -= blockAttributes[actor.attack][0] * collisionTable[1 + (cardType << 1)][animFrame] >> 4;
+                // gives 10. The player reads the odd row 1 + 2*playerCharacter; other attackers read the
+                // even row 2*playerCharacter, both at column difficultyLevel.
+                partner.health -= attackStats[actor.attack][0] * damageFactors[1 + (playerCharacter << 1)][difficultyLevel] >> 4;
                 // Only the player's hit adds score and extends the combo; any other attacker's hit
                 // zeroes comboTimer.
-                comboCount2++;
+                comboHits++;
                 comboTimer = 10;
             } else {
-                partner.health -= blockAttributes[actor.attack][0] * collisionTable[cardType << 1][animFrame] >> 4;
+                partner.health -= attackStats[actor.attack][0] * damageFactors[playerCharacter << 1][difficultyLevel] >> 4;
                 comboTimer = 0;
             }
             if (partner.health < 0) {
@@ -7133,7 +7133,7 @@ private static void loadResources() {
                 // so both agree from the first tick.
                 spawned.xFixed = spawned.posX << 16;
                 spawned.yFixed = spawned.posY << 16;
-                spawned.posZFixed = actor.posZFixed - 1;
+                spawned.zFixed = actor.zFixed - 1;
                 spawned.linkIndex = -1;
                 spawned.group = 3;
                 spawned.health = 10;
@@ -7141,12 +7141,12 @@ private static void loadResources() {
             }
             partner.lastHealth = partner.health;
             if (actor == playerSprite) {
-                score += blockAttributes[actor.attack][1];
-                partner.health -= blockAttributes[actor.attack][0] * collisionTable[1 + (cardType << 1)][animFrame] >> 4;
-                comboCount2++;
+                score += attackStats[actor.attack][1];
+                partner.health -= attackStats[actor.attack][0] * damageFactors[1 + (playerCharacter << 1)][difficultyLevel] >> 4;
+                comboHits++;
                 comboTimer = 10;
             } else {
-                partner.health -= blockAttributes[actor.attack][0] * collisionTable[cardType << 1][animFrame] >> 4;
+                partner.health -= attackStats[actor.attack][0] * damageFactors[playerCharacter << 1][difficultyLevel] >> 4;
                 comboTimer = 0;
             }
             if (partner.health < 0) {
@@ -7156,7 +7156,7 @@ private static void loadResources() {
             if (mode == 0 && gameState.key != 93) {
                 // The sound comes from the struck partner's attack row, column 2, not the
                 // attacker's.
-                playTrack(blockAttributes[partner.attack][2], false);
+                playTrack(attackStats[partner.attack][2], false);
             }
         }
         advanceScript(true, actor);
@@ -7183,9 +7183,9 @@ private static void loadResources() {
         if (isAboveGround(actor)) {
             snapToGrid(actor);
             if (actor.facing != 0) {
-                actor.accelX = 524288;
+                actor.accX = 524288;
             } else {
-                actor.accelX = -524288;
+                actor.accX = -524288;
             }
             setAccelY(actor, 0);
             actor.action = 7;
@@ -7204,7 +7204,7 @@ private static void loadResources() {
         if ((actor.events & 1) != 0) {
             partner.lastHealth = partner.health;
             // Dive always uses the non-player row and awards no score, whoever attacks.
-            partner.health -= blockAttributes[actor.attack][0] * collisionTable[cardType << 1][animFrame] >> 4;
+            partner.health -= attackStats[actor.attack][0] * damageFactors[playerCharacter << 1][difficultyLevel] >> 4;
             if (partner.health < 0) {
                 partner.health = 0;
             }
@@ -7234,14 +7234,14 @@ private static void loadResources() {
             }
             setY(actor.attached, actor.posY - 21);
             partner.lastHealth = partner.health;
-            partner.health -= blockAttributes[actor.attack][0] * collisionTable[cardType << 1][animFrame] >> 4;
+            partner.health -= attackStats[actor.attack][0] * damageFactors[playerCharacter << 1][difficultyLevel] >> 4;
             if (partner.health < 0) {
                 partner.health = 0;
             }
             partner.lastHealth -= partner.health;
             comboTimer = 0;
             if (mode == 0 && gameState.key != 93) {
-                playTrack(blockAttributes[partner.attack][2], false);
+                playTrack(attackStats[partner.attack][2], false);
             }
         } else if ((actor.events & 16) == 0) {
             if (actor.facing != 0) {
@@ -7338,7 +7338,7 @@ private static void loadResources() {
 
 	private static int tickAttachedActor(CacheEntry entry) {
 		advanceScript(true, entry);
-		setPositionFixed(entry, entry.attached.xFixed, entry.attached.yFixed, entry.attached.posZFixed);
+		setPositionFixed(entry, entry.attached.xFixed, entry.attached.yFixed, entry.attached.zFixed);
 		if ((entry.events & 1) != 0) {
 			return 2;
 		}
@@ -7361,7 +7361,7 @@ private static void loadResources() {
 		// fixedX is 16.16 fixed point and x keeps only whole pixels. For example, 0x00328000 gives
 		// 50.
 		entry.posX = (entry.xFixed >> 16);
-		entry.velX += entry.accelX;
+		entry.velX += entry.accX;
 		entry.frame = (yOffsets[entry.holdType] + entry.state);
 		// step counts down and wraps from 0 to 7, cycling eight frames after frameBases[kind].
 		entry.state--;
@@ -7442,13 +7442,13 @@ private static void loadResources() {
 			snapToGrid(entry);
 			// param counts landings. The first landing passes -655360 (10.0 in 16.16) to setAccel
 			// and the second passes -327680. At 2 the bouncing ends and the actor is rekeyed to
-			// 45, rolling on with accelX of ±2.0.
+			// 45, rolling on with accX of ±2.0.
 			if (entry.param == 2) {
 				setVelocityY(entry, 0);
 				if (entry.facing != 0) {
-					entry.accelX = 131072;
+					entry.accX = 131072;
 				} else {
-					entry.accelX = -131072;
+					entry.accX = -131072;
 				}
 				entry.param = 0;
 				actionQueue.setEntryKey(45, entry);
@@ -7470,7 +7470,7 @@ private static void loadResources() {
 	private static int tickRollingActor(CacheEntry entry) {
 		stepX(entry);
 		if ((entry.flags & 64) != 0) {
-			setVelocity(entry, -entry.velX, -entry.accelX);
+			setVelocity(entry, -entry.velX, -entry.accX);
 			entry.facing ^= 1;
 			entry.flags &= -65;
 			if (mode == 0 && gameState.key != 93) {
@@ -7585,7 +7585,7 @@ private static void loadResources() {
 		if (comboTimer > 0) {
 			--comboTimer;
 		} else {
-			comboCount2 = 0;
+			comboHits = 0;
 		}
 		// Idle ticks count only with no bucket-2 actors, no idle item shown, the player in action
 		// 0 and game state 68. Anything else restarts the count.
@@ -7614,10 +7614,10 @@ private static void loadResources() {
 		if ((entry.controlFlags & 2) != 0) {
 			++entry.phaseTicks;
 			if (entry.phaseTicks == 9) {
-				if (blinkCounter == 0) {
+				if (livesLeft == 0) {
 					flags |= 0x4;
 				} else {
-					--blinkCounter;
+					--livesLeft;
 				}
 			} else if (entry.phaseTicks == 10) {
 				// respawn the player
@@ -7625,7 +7625,7 @@ private static void loadResources() {
 				playerSprite.delay = 0;
 				player.action = 0;
 				setX(playerSprite, cameraX + 50);
-				switch (difficulty2) {
+				switch (stage) {
 					case 0: {
 						setYFixed(playerSprite, 20);
 						break;
@@ -7647,7 +7647,7 @@ private static void loadResources() {
 				player.facing = 0;
 				player.group = 0;
 				player.input = 0;
-				player.health = speedTable[cardType];
+				player.health = characterMaxHealth[playerCharacter];
 				player.lastHealth = 0;
 				player.lastHitBy = null;
 				player.kind = 0;
@@ -7657,7 +7657,7 @@ private static void loadResources() {
 				// phaseTicks restarts at 0 so the blink below runs exactly 20 ticks.
 				entry.controlFlags |= 0x4;
 				flags &= -3;
-				comboCount = 1440;
+				roundTime = 1440;
 			}
 		}
 		if ((entry.controlFlags & 0x4) != 0) {
@@ -7687,7 +7687,7 @@ private static void loadResources() {
 		switch (entry.state) {
 			case 0: {
 				closeAllPlayers();
-				bonusCounter = 10;
+				framePeriod = 10;
 				break;
 			}
 			case 1: {
@@ -7695,7 +7695,7 @@ private static void loadResources() {
 				break;
 			}
 			case 2: {
-				failed = (null == loadDualImage(0, 14, (cardType != 0) ? 0 : -1));
+				failed = (null == loadDualImage(0, 14, (playerCharacter != 0) ? 0 : -1));
 				break;
 			}
 			case 3: {
@@ -7761,10 +7761,10 @@ private static void loadResources() {
 				break;
 			}
 			case 11: {
-				difficulty2 = level - 1;
-				lastKey = (level == 1) ? 7 : ((level == 2) ? 8 : 9);
+				stage = level - 1;
+				musicTrack = (level == 1) ? 7 : ((level == 2) ? 8 : 9);
 				effectLists.setEntryKey(67, entry);
-				bonusCounter = levelTimeLimits[gameVars[5]];
+				framePeriod = framePeriods[gameVars[5]];
 				break;
 			}
 			default: {
@@ -7835,7 +7835,7 @@ private static void loadResources() {
 				if (entry.state == 0) {
 					loadStartTime = System.currentTimeMillis();
 				}
-				bonusCounter = 100;
+				framePeriod = 100;
 				clearScreen(0);
 				setClipRect(0, 0, 176, 208);
 				setColor(16777215);
@@ -7880,7 +7880,7 @@ private static void loadResources() {
 			case 4: {
 				// The shift applies after the subtraction, so (176 - width) / 2 centres the logo.
 				// For example, width 100 gives 38.
-				drawSprite(backdrop, 176 - imageSize[2] >> 1, 4, imageSize);
+				drawSprite(backdrop, 176 - logoRegion[2] >> 1, 4, logoRegion);
 				break;
 			}
 			case 5: {
@@ -7889,12 +7889,12 @@ private static void loadResources() {
 				break;
 			}
 			case 6: {
-				lastKey = 6;
+				musicTrack = 6;
 				playTrack(6, false);
 				entry.state = 0;
 				entry.aux = 0;
 				effectLists.setEntryKey(74, entry);
-				bonusCounter = levelTimeLimits[gameVars[5]];
+				framePeriod = framePeriods[gameVars[5]];
 				break;
 			}
 			default: {
@@ -7924,7 +7924,7 @@ private static void loadResources() {
 		boolean failed = false;
 		switch (entry.state) {
 			case 0: {
-				bonusCounter = 10;
+				framePeriod = 10;
 				break;
 			}
 			case 1: {
@@ -7967,7 +7967,7 @@ private static void loadResources() {
 					break;
 				}
 			}
-			bonusCounter = levelTimeLimits[gameVars[5]];
+			framePeriod = framePeriods[gameVars[5]];
 		}
 		return 0;
 	}
@@ -8065,11 +8065,11 @@ private static void loadResources() {
 			saveData();
 			--continues;
 			flags &= -5;
-			blinkCounter = 2;
+			livesLeft = 2;
 			score = 0;
-			bonus2 = 0;
-			animFrame = animTable[gameVars[1]];
-			currentSoundHandle = -1L;
+			lastScore = 0;
+			difficultyLevel = baseDifficultyLevels[gameVars[1]];
+			nextFrameTime = -1L;
 			effectLists.setEntryKey(68, entry);
 		}
 		// Otherwise the screen ends when the decremented step reaches 0, or on confirm with counter
@@ -8130,7 +8130,7 @@ private static void loadResources() {
 			}
 		} else if ((heldBits & 393216) != 0) {
 			entry.redraw = true;
-			currentSoundHandle = -1L;
+			nextFrameTime = -1L;
 			effectLists.setEntryKey(68, entry);
 			updateAudio();
 		}
@@ -8192,7 +8192,7 @@ private static void loadResources() {
            if(((heldBits & 917504) != 0))
            {
         	   entry.redraw = true;
-        	   currentSoundHandle = -1L;
+        	   nextFrameTime = -1L;
         	   effectLists.setEntryKey(68, entry);
         	   updateAudio();
            }
@@ -8209,7 +8209,7 @@ private static void loadResources() {
 			if(((heldBits & 524288) != 0))
 			{
 				entry.redraw = true;
-				currentSoundHandle = -1L;
+				nextFrameTime = -1L;
 	        	   effectLists.setEntryKey(68, entry);
 	        	   updateAudio();
 			}
@@ -8266,20 +8266,20 @@ private static void loadResources() {
 
 	private static int startGame(CacheEntry entry) {
 		Object object = null;
-		bonusCounter = levelTimeLimits[gameVars[5]];
+		framePeriod = framePeriods[gameVars[5]];
 		clearPending();
 		actionQueue.clearAll();
-		mapColumns = heldItem.mapWidth;
-		layoutHeightUnit = heldItem.mapHeight;
-		frameCounter2 = baseY;
+		mapColumns = levelMap.mapWidth;
+		mapRows = levelMap.mapHeight;
+		viewHeight = baseY;
 		viewWidth = 176;
-		lives = 10;
+		tileSize = 10;
 		cameraX = 0;
 		cameraOffset = 0;
-		tickCount =  0;
-		cameraX2  = 0;
-		ammo = 0;
-		bonusB = 0;
+		cameraSegment =  0;
+		eventIndex  = 0;
+		killsLeft = 0;
+		killGoalFlags = 0;
 		
 		playerSprite = actionQueue.insert(1, 0);
 		playerSprite.delay = 0;
@@ -8290,24 +8290,24 @@ private static void loadResources() {
 		playerSprite.posZ = 10;
 		
 		// From the third value of gameVars[6] on, position, timers and size are restored from the
-		// five values in bestTimes[difficulty2].
+		// five values in checkpoints[stage].
 		if(gameVars[6]>= 3)
 		{
-			cameraX       = bestTimes[difficulty2][0];
-			tickCount   = bestTimes[difficulty2][1];
-			cameraX2     = bestTimes[difficulty2][2];
-			playerSprite.posX = bestTimes[difficulty2][3];
-			playerSprite.posZ = bestTimes[difficulty2][4];
+			cameraX       = checkpoints[stage][0];
+			cameraSegment   = checkpoints[stage][1];
+			eventIndex     = checkpoints[stage][2];
+			playerSprite.posX = checkpoints[stage][3];
+			playerSprite.posZ = checkpoints[stage][4];
 		}
 		// These are 16.16 fixed-point copies, for example 20 << 16 = 1310720. They come after the
-		// bestTimes restore so they match the restored width and height.
+		// checkpoints restore so they match the restored width and height.
 		playerSprite.xFixed  = playerSprite.posX << 16;
 		playerSprite.yFixed = groundY << 16;
-		playerSprite.posZFixed = (playerSprite.posZ << 16);
+		playerSprite.zFixed = (playerSprite.posZ << 16);
 		
 		playerSprite.linkIndex = -1;
 		playerSprite.group = 0;
-		playerSprite.health =  speedTable[cardType];
+		playerSprite.health =  characterMaxHealth[playerCharacter];
 		playerSprite.kind = 0;
 		
 		// Ball and boss are created inactive in slots 1 and 2, with the player in slot 0.
@@ -8319,9 +8319,9 @@ private static void loadResources() {
 		bossActor.delay = 2;
 		bossActor.controlFlags   = 0;
 		
-		comboCount2 = 0;
+		comboHits = 0;
 		comboTimer = 0;
-		comboCount  = 1440;
+		roundTime  = 1440;
 		flags   = 0;
 		
 		updateDifficulty();
@@ -8361,9 +8361,9 @@ private static void loadResources() {
 		setColor(16750848);
 		
 		// Centres a seven-character-wide string made of labels[205] and the stage digit.
-		// difficulty2 + 1 must stay within 0..9.
+		// stage + 1 must stay within 0..9.
 		drawText(176 - 7 * charWidth >> 1 ,
-				y - lineH - 2 , labels[205] + digitLabels[(difficulty2 + 1)]);
+				y - lineH - 2 , labels[205] + digitLabels[(stage + 1)]);
 		
 		// States 0 to 14 reveal the scene: the black bars shrink by 26 px a frame on each side of
 		// y. From state 15 on, the stage text box is drawn.
@@ -8376,7 +8376,7 @@ private static void loadResources() {
 		}
 		else
 		{
-			labelIndex = 195 + difficulty2 * 3;
+			labelIndex = 195 + stage * 3;
 
 			int firstLineWidth = textWidth(labels[labelIndex]);
 			
@@ -8407,13 +8407,13 @@ private static void loadResources() {
 			// Music restarts here only in mode 1.
 			if (mode == 1)
 			{
-				playTrack(lastKey, true);
+				playTrack(musicTrack, true);
 			}
 			entry.state = 0;
 			entry.aux   = 0;
 			entry.redraw    = true;
 			
-			currentSoundHandle = -1L;
+			nextFrameTime = -1L;
 			effectLists.setEntryKey(68, entry);
 		}
 		heldBits = 0;
@@ -8426,7 +8426,7 @@ private static void loadResources() {
 		// The stage bonus is added only on the first frame, while state is still 0.
 		if(entry.state == 0)
 		{
-			score += bumpTable[difficulty2];
+			score += stageBonuses[stage];
 		}
 		if(entry.redraw)
 		{
@@ -8435,7 +8435,7 @@ private static void loadResources() {
 		renderFrame();
 		
 		int lineH = lineHeight;
-		if(difficulty2 == 2)
+		if(stage == 2)
 		{
 			setColor(0);
 	         fillRectangle(0, (208 - (lineH * 3 + 10)) >> 1, 176, lineH * 3 + 10);
@@ -8444,17 +8444,17 @@ private static void loadResources() {
 	         drawTextAnchored(88, (208 - (lineH * 3)) >> 1 , labels[173], 17);
 	         setColor(16777215);
 	         drawTextAnchored(88, ((208 - (lineH * 3)) >> 1) + lineH , labels[174], 17);
-	         currentText = labels[175] +" " + bumpTable[difficulty2];
+	         currentText = labels[175] +" " + stageBonuses[stage];
 	         drawTextAnchored(88, ((208 - (lineH * 3)) >> 1) + 2*lineH , currentText, 17);
 		}
 		else
 		{
 			setColor(0);
 	         fillRectangle(0, 104 - (lineH + 5), 176, (lineH << 1) + 10);
-	         currentText = labels[187 + difficulty2] +labels[176];
+	         currentText = labels[187 + stage] +labels[176];
 	         setColor(16777215);
 	         drawTextAnchored(88, 104 - lineH - 2, currentText, 17);
-	         currentText = labels[175] +" " + bumpTable[difficulty2];
+	         currentText = labels[175] +" " + stageBonuses[stage];
 	         drawTextAnchored(88, 106 , currentText, 17);
 		}
 		entry.redraw = false;
@@ -8477,14 +8477,14 @@ private static void loadResources() {
 		{
 			actionQueue.clearAll();
 			stopAllPlayers();
-			// difficulty2 is raised before the switch, so clearing stages 0 and 1 leads to keys 78
+			// stage is raised before the switch, so clearing stages 0 and 1 leads to keys 78
 			// and 79, and clearing stage 2 leads to 102.
-			difficulty2++;
+			stage++;
 			cameraX = 0;
 			entry.state = 0;
 			entry.aux   = 0;
 			entry.param = 0;
-			switch (difficulty2)
+			switch (stage)
 			{
 				case 0:
 					effectLists.setEntryKey(77, entry);
@@ -8499,7 +8499,7 @@ private static void loadResources() {
 					effectLists.setEntryKey(102, entry);
 					break;
 			}
-			if (difficulty2 < 3)
+			if (stage < 3)
 			{
 				prepareSave();
 			}
@@ -8524,18 +8524,18 @@ private static void loadResources() {
 	private static int enterStage(CacheEntry entry) {
 		flags = 0;
 		score = 0;
-		bonus2    = 0;
+		lastScore    = 0;
 		
-		animFrame = animTable[gameVars[1]];
+		difficultyLevel = baseDifficultyLevels[gameVars[1]];
 		entry.state    = 0;
 		entry.aux      = 0;
 		
-		switch (difficulty2) {
+		switch (stage) {
 			case 1 : effectLists.setEntryKey(78, entry);
 			break;
 			case 2 : effectLists.setEntryKey(79, entry);
 			break;
-			// Any difficulty2 other than 1 or 2 starts at key 77.
+			// Any stage other than 1 or 2 starts at key 77.
 			default : effectLists.setEntryKey(77, entry);
 		}          
 		
@@ -8547,7 +8547,7 @@ private static void loadResources() {
 		setClipRect(0, 0, 176, 208);
 		// Anchor 4 | 16 is LEFT | TOP. The anchor 17 used elsewhere is HCENTER | TOP.
 		graphics.drawImage(backdrop, 0, 0, 4 | 16);
-		drawSprite(titleImage, 176 - imageSize[2] >> 1, 4, imageSize);
+		drawSprite(titleImage, 176 - logoRegion[2] >> 1, 4, logoRegion);
 		drawMenuButtons(64);
 		
 		if (((heldBits & 131072) != 0) || (heldBits & 262144) != 0)
@@ -8555,7 +8555,7 @@ private static void loadResources() {
 			entry.state   = 0;
 			entry.aux = 0;
 			effectLists.setEntryKey(74, entry);
-			bonusCounter = 10;
+			framePeriod = 10;
 		}
 		heldBits = 0;
 		extraBits = 0;
@@ -8628,7 +8628,7 @@ private static void loadResources() {
     private static int updateMainMenu(CacheEntry entry)
     {
         // backState -1 means the back key does nothing in the main menu.
-        return runMenu(entry, itemSizes, 10, -1, -1, 5);
+        return runMenu(entry, mainMenuKeys, 10, -1, -1, 5);
     }
 
     ///////////////////////////////////////////////////////////////////
@@ -8830,7 +8830,7 @@ private static void loadResources() {
 			{
 				entry.param = 0;
 				effectLists.setEntryKey(71, entry);
-				bonusCounter = 10;
+				framePeriod = 10;
 			}
 			
 			saveData();
@@ -8868,7 +8868,7 @@ private static void loadResources() {
 				entry.state    = 0;
 				entry.aux = 0;
 				effectLists.setEntryKey(81, entry);
-				bonusCounter = levelTimeLimits[gameVars[5]];
+				framePeriod = framePeriods[gameVars[5]];
 			}
 			 return 0;
 		 
@@ -8932,7 +8932,7 @@ private static void loadResources() {
 	            for(row = 0; row < entry.param; row++)
 	            {
 	                setColor(row == entry.state? 16776960: 16777215);
-	                emptyString2 = labels[20 + optionLabelIds[row]];
+	                optionLabel = labels[20 + optionLabelIds[row]];
 
 	                switch(row)
 	                {
@@ -8967,14 +8967,14 @@ private static void loadResources() {
 	                        
 	                }
 
-	                int labelWidth = textWidth(emptyString2);
+	                int labelWidth = textWidth(optionLabel);
 	                int separatorWidth = textWidth(separator);
 	                int valueWidth = textWidth(currentText);
 	                // Each row is label, separator and value centred as one string. The total
 	                // selectedRowWidth is kept for the highlight panel of the selected row.
 	                int rowStartX = (176 - (labelWidth + separatorWidth + valueWidth)) / 2;
 	                int rowY = 74 + row * 18;
-	                drawText(rowStartX, rowY, emptyString2);
+	                drawText(rowStartX, rowY, optionLabel);
 	                drawText(rowStartX + labelWidth, rowY, separator);
 	                drawText(rowStartX + labelWidth + separatorWidth,
 	                        rowY,
@@ -9031,7 +9031,7 @@ private static void loadResources() {
 	                }
 	                // The time limit follows the chosen setting right away, so it matches what
 	                // startGame and the load screen later read.
-	                bonusCounter = levelTimeLimits[gameVars[5]];
+	                framePeriod = framePeriods[gameVars[5]];
 	                entry.state = adjustedRow;
 	                entry.redraw = true;
 	               
@@ -9071,7 +9071,7 @@ private static void loadResources() {
 	            	// next track.
 	            	soundEnabled = !soundEnabled;
 	                if(soundEnabled)
-	                    playTrack(lastKey, true);
+	                    playTrack(musicTrack, true);
 	                else
 	                	stopAllPlayers();
 	                entry.state   = adjustedRow;
@@ -9106,7 +9106,7 @@ private static void loadResources() {
 	 private static int updateHighScores(CacheEntry entry) {
 
 		 // The back key returns to key 76 with row 2 selected.
-		 return runMenu(entry, enemySizes, 27, 76, 2, 3);
+		 return runMenu(entry, infoMenuKeys, 27, 76, 2, 3);
 	 }
     /**
      * Holds the game's shared state as statics. Each screen handler takes the current entry, reads
@@ -9266,7 +9266,7 @@ private static void loadResources() {
             entry.aux = 0;
             entry.param = 0;
             effectLists.setEntryKey(71, entry);
-            bonusCounter = 10;
+            framePeriod = 10;
         }
         heldBits = 0;
         extraBits = 0;
@@ -9325,20 +9325,20 @@ private static void loadResources() {
     {
         flags = 0;
         score = 0;
-        bonus2 = 0;
+        lastScore = 0;
         loadLevel(1);
-        difficulty2 = 0;
-        animFrame = 0;
-        bonusCounter = levelTimeLimits[gameVars[5]];
+        stage = 0;
+        difficultyLevel = 0;
+        framePeriod = framePeriods[gameVars[5]];
         clearPending();
         actionQueue.clearAll();
         resetLayout();
-        lives = 10;
-        tickCount = 0;
+        tileSize = 10;
+        cameraSegment = 0;
         cameraX = 0;
-        cameraX2 = 0;
-        ammo = 0;
-        bonusB = 0;
+        eventIndex = 0;
+        killsLeft = 0;
+        killGoalFlags = 0;
         playerSprite = actionQueue.insert(1, 0);
         playerSprite.delay = 0;
         playerSprite.action = 0;
@@ -9346,7 +9346,7 @@ private static void loadResources() {
         // 16 matches z = 10. Keep the fixed and integer fields in step.
         playerSprite.xFixed = 1310720;
         playerSprite.yFixed = groundY << 16;
-        playerSprite.posZFixed = 655360;
+        playerSprite.zFixed = 655360;
         playerSprite.posX = 20;
         playerSprite.posY = groundY;
         playerSprite.posZ = 10;
@@ -9366,7 +9366,7 @@ private static void loadResources() {
         // 7864320 = 120 << 16, matching x = 120.
         opponent.xFixed = 7864320;
         opponent.yFixed = groundY << 16;
-        opponent.posZFixed = 655360;
+        opponent.zFixed = 655360;
         opponent.posX = 120;
         opponent.posY = groundY;
         opponent.posZ = 10;
@@ -9384,7 +9384,7 @@ private static void loadResources() {
         holdType2Item.action = -1;
         holdType2Item.xFixed = 3276800;
         holdType2Item.yFixed = groundY << 16;
-        holdType2Item.posZFixed = 1310720;
+        holdType2Item.zFixed = 1310720;
         holdType2Item.posX = 50;
         holdType2Item.posY = groundY;
         holdType2Item.posZ = 20;
@@ -9397,7 +9397,7 @@ private static void loadResources() {
         holdType3Item.action = -1;
         holdType3Item.xFixed = 5898240;
         holdType3Item.yFixed = groundY << 16;
-        holdType3Item.posZFixed = 1638400;
+        holdType3Item.zFixed = 1638400;
         holdType3Item.posX = 90;
         holdType3Item.posY = groundY;
         holdType3Item.posZ = 25;
@@ -9411,7 +9411,7 @@ private static void loadResources() {
         holdType0Item.action = -1;
         holdType0Item.xFixed = 4587520;
         holdType0Item.yFixed = groundY << 16;
-        holdType0Item.posZFixed = 327680;
+        holdType0Item.zFixed = 327680;
         holdType0Item.posX = 70;
         holdType0Item.posY = groundY;
         holdType0Item.posZ = 5;
@@ -9424,7 +9424,7 @@ private static void loadResources() {
         holdType1Item.action = -1;
         holdType1Item.xFixed = 7208960;
         holdType1Item.yFixed = groundY << 16;
-        holdType1Item.posZFixed = 327680;
+        holdType1Item.zFixed = 327680;
         holdType1Item.posX = 110;
         holdType1Item.posY = groundY;
         holdType1Item.posZ = 5;
@@ -9454,12 +9454,12 @@ private static void loadResources() {
                 entry.state = 0;
                 entry.aux = 0;
                 effectLists.setEntryKey(91, entry);
-                bonusCounter = levelTimeLimits[gameVars[5]];
+                framePeriod = framePeriods[gameVars[5]];
                 break;
             }
             case 0:
             {
-                bonusCounter = 10;
+                framePeriod = 10;
                 break;
             }
             case 2:
@@ -9537,16 +9537,16 @@ private static void loadResources() {
         }
         // The two square buttons of width buttonSize share 176 px with three equal gaps. For buttonSize = 40 the gap
         // is 32, and the buttons sit at x 32 and x 104.
-        final int buttonSize = GameScreen.buttonImageRegions[0][2];
+        final int buttonSize = GameScreen.faceRegions[0][2];
         final int buttonGap = (176 - 2 * buttonSize) / 3;
         final int buttonY = 104;
         setColor((entry.state == 0) ? 16711680 : 8355711);
         // The selected button gets a red frame 1 px wider on each side; the other gets grey.
         fillRectangle(buttonGap - 1, buttonY - 1, buttonSize + 2, buttonSize + 2);
-        drawSprite(GameScreen.backgroundImage2, buttonGap, buttonY, GameScreen.buttonImageRegions[0]);
+        drawSprite(GameScreen.faceImage, buttonGap, buttonY, GameScreen.faceRegions[0]);
         setColor((entry.state == 0) ? 8355711 : 16711680);
         fillRectangle(buttonGap + buttonSize + buttonGap - 1, buttonY - 1, buttonSize + 2, buttonSize + 2);
-        drawSprite(GameScreen.backgroundImage2, buttonGap + buttonSize + buttonGap, buttonY, GameScreen.buttonImageRegions[1]);
+        drawSprite(GameScreen.faceImage, buttonGap + buttonSize + buttonGap, buttonY, GameScreen.faceRegions[1]);
         setColor((entry.state == 0) ? 16777215 : 8355711);
         currentText = "BILLY";
         drawTextAnchored(buttonGap + (buttonSize >> 1), buttonY + buttonSize + 18, currentText, 17);
@@ -9557,11 +9557,11 @@ private static void loadResources() {
         if ((heldBits & 131072) != 0x0 || (heldBits & 262144) != 0x0)
         {
             stopAllPlayers();
-            blinkCounter = 2;
+            livesLeft = 2;
             continues = 2;
-            difficulty2 = 0;
+            stage = 0;
             // Stores 0 for the left button and 1 for the right.
-            cardType = (byte)entry.state;
+            playerCharacter = (byte)entry.state;
             prepareSave();
             effectLists.setEntryKey(66, entry);
         }
@@ -9662,15 +9662,15 @@ private static void loadResources() {
 
     private static int startLevelSetup(final CacheEntry entry)
     {
-        bonusCounter = levelTimeLimits[gameVars[5]];
+        framePeriod = framePeriods[gameVars[5]];
         clearPending();
         actionQueue.clearAll();
         resetLayout();
-        lives = 10;
-        tickCount = 0;
-        cameraX2 = 0;
-        ammo = 0;
-        bonusB = 0;
+        tileSize = 10;
+        cameraSegment = 0;
+        eventIndex = 0;
+        killsLeft = 0;
+        killGoalFlags = 0;
         playerSprite = actionQueue.insert(49, 0);
         final CacheEntry player = GameScreen.playerSprite;
         player.delay = 0;
@@ -9718,12 +9718,12 @@ private static void loadResources() {
                 entry.state = 0;
                 entry.aux = 0;
                 effectLists.setEntryKey(101, entry);
-                bonusCounter = levelTimeLimits[gameVars[5]];
+                framePeriod = framePeriods[gameVars[5]];
                 break;
             }
             case 0:
             {
-                bonusCounter = 10;
+                framePeriod = 10;
                 break;
             }
             case 1:
@@ -9917,19 +9917,19 @@ private static void loadResources() {
             TileScroller.level1TileMap=(short[])readMapResource(0);
             TileScroller.level2TileMap=(short[])readMapResource(0);
             TileScroller.level3TileMap=(short[])readMapResource(0);
-            GameScreen.paletteFrom=(int[][])readMapResource(5);
-            GameScreen.enemySpawnTable=(int[][])readMapResource(5);
+            GameScreen.replacementColors=(int[][])readMapResource(5);
+            GameScreen.originalColors=(int[][])readMapResource(5);
             GameScreen.digitFrames=(int[][])readMapResource(7);
             GameScreen.animationFrames=new int[2][][];
             GameScreen.animationFrames[0]=(int[][])readMapResource(5);
             GameScreen.animationFrames[1]=(int[][])readMapResource(5);
-            GameScreen.collisionTable=(int[][])readMapResource(6);
-            GameScreen.bestTimes=(int[][])readMapResource(6);
+            GameScreen.damageFactors=(int[][])readMapResource(6);
+            GameScreen.checkpoints=(int[][])readMapResource(6);
             GameScreen.spawnTable=(int[][])readMapResource(7);
-            GameScreen.animTable2=(int[][])readMapResource(6);
-            GameScreen.speedTable2=(int[][])readMapResource(5);
+            GameScreen.spawnCommands=(int[][])readMapResource(6);
+            GameScreen.moveSpeeds=(int[][])readMapResource(5);
             GameScreen.blockMap=(int[][])readMapResource(7);
-            GameScreen.blockAttributes=(int[][])readMapResource(6);
+            GameScreen.attackStats=(int[][])readMapResource(6);
             GameScreen.hitBoxes=(int[][])readMapResource(7);
             GameScreen.groupMasks=(int[])readMapResource(2);
             GameScreen.collisionBoxes=(int[][])readMapResource(7);

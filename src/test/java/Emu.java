@@ -161,13 +161,13 @@ public final class Emu {
 
     /**
      * Waits until n more real game frames have run to their end (the frame clock
-     * currentSoundHandle moves once per frame that gets past the timing check; run calls that
+     * nextFrameTime moves once per frame that gets past the timing check; run calls that
      * only wait do not count), so a key sent before has been seen by the screen's handler.
      */
     public static void tick(int n) {
         for (int i = 0; i < n; i++) {
-            long before = (Long) get("currentSoundHandle");
-            waitFor(() -> (Long) get("currentSoundHandle") != before, 5000);
+            long before = (Long) get("nextFrameTime");
+            waitFor(() -> (Long) get("nextFrameTime") != before, 5000);
             sync();
         }
     }
@@ -297,17 +297,17 @@ public final class Emu {
      */
     public static void skipTo(int row, int dx) {
         serially(() -> {
-            int[][] ev = (int[][]) get("eventTable"), bounds = (int[][]) get("collisionMap");
+            int[][] ev = (int[][]) get("eventTable"), bounds = (int[][]) get("cameraBounds");
             int x = ev[row][2] - dx, seg = 0;
             while (bounds[seg + 1][0] >= 0 && bounds[seg + 1][0] <= x) seg++;
-            set("cameraX2", row);
-            set("tickCount", seg);
+            set("eventIndex", row);
+            set("cameraSegment", seg);
             set("cameraX", Math.max(bounds[seg][1], Math.min(x - 60, bounds[seg][2] - 176)));
             Object p = get("playerSprite");
             put(p, "posX", x);
             put(p, "xFixed", x << 16);
             put(p, "posZ", ev[row][3]);
-            put(p, "posZFixed", ev[row][3] << 16);
+            put(p, "zFixed", ev[row][3] << 16);
         });
     }
 

@@ -25,8 +25,8 @@ class NewGameTest {
         Emu.press(-5);
         Emu.waitFor(() -> Emu.screen() == 68, 15000);   // through 66, 77 (loading), 67 and the intro 64
         Emu.tick(2);
-        assertEquals((byte) 1, Emu.get("cardType"));
-        assertEquals(0, Emu.get("difficulty2"));
+        assertEquals((byte) 1, Emu.get("playerCharacter"));
+        assertEquals(0, Emu.get("stage"));
         assertEquals(1, Emu.num(Emu.get("playerSprite"), "key"));
         assertEquals(0x0000FF, fighterColour(), "JIMMY is drawn with his palette");
 
@@ -40,10 +40,10 @@ class NewGameTest {
         Emu.press(-2);               // continue
         Emu.press(-5);
         Emu.waitFor(() -> Emu.screen() == 68, 15000);
-        int[] checkpoint = ((int[][]) Emu.get("bestTimes"))[1];
-        assertEquals(1, Emu.get("difficulty2"));
-        assertEquals((byte) 0, Emu.get("cardType"));
-        assertEquals(checkpoint[1], Emu.get("tickCount"));
+        int[] checkpoint = ((int[][]) Emu.get("checkpoints"))[1];
+        assertEquals(1, Emu.get("stage"));
+        assertEquals((byte) 0, Emu.get("playerCharacter"));
+        assertEquals(checkpoint[1], Emu.get("cameraSegment"));
         assertEquals(checkpoint[3], Emu.num(Emu.get("playerSprite"), "posX"));
         Emu.tick(2);
         assertEquals(0xC00000, fighterColour(), "BILLY is drawn with his palette");

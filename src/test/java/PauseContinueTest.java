@@ -26,7 +26,7 @@ class PauseContinueTest {
     }
 
     static int timer() {
-        return (Integer) Emu.get("comboCount");
+        return (Integer) Emu.get("roundTime");
     }
 
     @AfterEach
@@ -87,9 +87,9 @@ class PauseContinueTest {
     /** The last life runs out: lives 0, and the round timer at its last tick. */
     static void loseLastLife(int score) {
         Emu.serially(() -> {
-            Emu.set("blinkCounter", (byte) 0);
+            Emu.set("livesLeft", (byte) 0);
             Emu.set("score", score);
-            Emu.set("comboCount", 1);
+            Emu.set("roundTime", 1);
         });
     }
 
@@ -111,7 +111,7 @@ class PauseContinueTest {
         Emu.press(-5); // yes: continue
         Emu.waitScreen(68);
         assertEquals(credits - 1, (byte) Emu.get("continues"));
-        assertEquals(2, (byte) Emu.get("blinkCounter"));
+        assertEquals(2, (byte) Emu.get("livesLeft"));
         Object player = Emu.get("playerSprite");
         Emu.waitFor(() -> (Integer) Emu.of(player, "key") == 1 && (Integer) Emu.of(player, "health") > 0, 5000);
         int time = timer();

@@ -21,7 +21,7 @@ class PlayStageTest {
         Emu.press('3');
         assertEquals(3, Emu.num(player, "action"), "punching");
 
-        assertEquals(2, Emu.get("ammo"), "kills to make in the first segment");
+        assertEquals(2, Emu.get("killsLeft"), "kills to make in the first segment");
         Object first = Emu.actors(2).get(0);
         int health = Emu.num(first, "health");
         Emu.serially(() -> {         // not this test's point: its fighting back (0x20: no steering)
@@ -30,8 +30,8 @@ class PlayStageTest {
         });
         Emu.fight(first, () -> Emu.num(first, "health") < health, 30000);
         Emu.fight(first, () -> !Emu.actors(2).contains(first), 30000);
-        assertEquals(1, Emu.get("ammo"), () -> "screen " + Emu.screen() + ", player health " + Emu.num(player, "health"));
-        assertEquals(0, Emu.get("tickCount"));
+        assertEquals(1, Emu.get("killsLeft"), () -> "screen " + Emu.screen() + ", player health " + Emu.num(player, "health"));
+        assertEquals(0, Emu.get("cameraSegment"));
         assertEquals(1, Emu.actors(2).size(), "its death spawned the next enemy");
         Object second = Emu.actors(2).get(0);
         Emu.serially(() -> {         // not this test's point: a long fight, its fighting back (0x20: no steering)
@@ -41,9 +41,9 @@ class PlayStageTest {
         });
         Emu.fight(second, () -> !Emu.actors(2).contains(second), 30000);
         assertEquals(68, Emu.screen());
-        assertEquals(1, Emu.get("tickCount"), "the counter ran out: the camera's next segment");
+        assertEquals(1, Emu.get("cameraSegment"), "the counter ran out: the camera's next segment");
         Emu.hold('5');
-        Emu.waitFor(() -> (Integer) Emu.get("cameraX") > ((int[][]) Emu.get("collisionMap"))[0][2] - 176, 5000);
+        Emu.waitFor(() -> (Integer) Emu.get("cameraX") > ((int[][]) Emu.get("cameraBounds"))[0][2] - 176, 5000);
         Emu.hold(0);
         assertEquals("", Emu.whoopsies());
     }

@@ -71,10 +71,10 @@ class SaveTest {
         Emu.press(-5);
         Emu.waitScreen(78); // stage 2 loads
         Emu.waitFor(() -> Emu.screen() == 68, 15000);
-        assertEquals(1, (Integer) Emu.get("difficulty2"));
-        assertEquals((byte) 1, (Byte) Emu.get("cardType"));
+        assertEquals(1, (Integer) Emu.get("stage"));
+        assertEquals((byte) 1, (Byte) Emu.get("playerCharacter"));
         assertEquals((byte) 1, (Byte) Emu.get("continues"));
-        assertEquals((byte) 3, (Byte) Emu.get("blinkCounter"));
+        assertEquals((byte) 3, (Byte) Emu.get("livesLeft"));
         assertEquals("", Emu.whoopsies());
     }
 }

@@ -53,7 +53,7 @@ class SettingsTest {
             assertFalse(Arrays.equals(shown, row(r)), "row " + r + " shows its new value");
             Emu.press(-2);
         }
-        assertEquals(120, (Integer) Emu.get("bonusCounter"), "speed 0 is the 120 ms frame");
+        assertEquals(120, (Integer) Emu.get("framePeriod"), "speed 0 is the 120 ms frame");
         assertNotEquals(english[11], ((String[]) Emu.get("labels"))[11], "labels switched to Spanish");
         assertFalse(musicPlays(), "sound off stops the music");
 

@@ -129,7 +129,7 @@ class StageActorsTest {
             Emu.put(enemy, "posX", at[0]);
             Emu.put(enemy, "xFixed", at[0] << 16);
             Emu.put(enemy, "posZ", at[1]);
-            Emu.put(enemy, "posZFixed", at[1] << 16);
+            Emu.put(enemy, "zFixed", at[1] << 16);
             Emu.put(enemy, "facing", 1);
             Emu.put(enemy, "velX", 0);
             Emu.put(enemy, "key", 13);

@@ -10,7 +10,7 @@ class StageClearTest {
         Emu.start();
         Emu.newGame(0);
         for (int stage = 0; stage < 3; stage++) {
-            assertEquals(stage, Emu.get("difficulty2"));
+            assertEquals(stage, Emu.get("stage"));
             int[][] events = (int[][]) Emu.get("eventTable");
             int row = 0;
             while (events[row][1] < 0 || (events[row][4] & 4) == 0) row++;   // the boss: a spawn with flag 4
