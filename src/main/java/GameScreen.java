@@ -881,16 +881,13 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         // bit is read before this call toggles it, so a change shows on the next call.
         if (actorCounts[slot] < 16 && (actor.flags & 0x2) == 0) {
             GameScreen.actorGrid[slot][GameScreen.actorCounts[slot]] = actor;
-            final int[] array = GameScreen.actorCounts;
-            final int n = slot;
-            ++array[n];
+            ++GameScreen.actorCounts[slot];
         }
         if (actor.held != null) {
             // A negative frame means no animation row, so the attached part is hidden through its
             // bit 0x2.
             if (actor.animIndex < 0) {
-                final CacheEntry attached = actor.held;
-                attached.flags |= 2;
+                actor.held.flags |= 2;
             }
             else {
                 final int[] animRow = GameScreen.animData[actor.kind][actor.holdType][actor.animIndex];
@@ -917,8 +914,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                     setYFixedRaw(actor.held, actor.zFixed - zOffset);
                 }
                 else {
-                    final CacheEntry attached2 = actor.held;
-                    attached2.flags |= 2;
+                    actor.held.flags |= 2;
                 }
             }
         }
@@ -928,8 +924,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             actor.flags ^= 2;
         }
         else {
-            final CacheEntry entry = actor;
-            entry.flags &= 0xFFFFFFFD;
+            actor.flags &= 0xFFFFFFFD;
         }
     }
 
@@ -1127,10 +1122,9 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                     actionQueue.setEntryKey(6, player.attached);
                     advanceScript(true, player.attached);
                 }
-                final CacheEntry heldObject = player.attached;
                 // Clears state bits 0x400, 0x10, 0x8 and 0x4 (mask 0xFFFFFBE3) before dropping the
                 // reference.
-                heldObject.flags &= 0xFFFFFBE3;
+                player.attached.flags &= 0xFFFFFBE3;
                 player.attached = null;
             }
         }
@@ -1401,7 +1395,6 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         drawTimerBar(scaleX(GameScreen.hudXPercents[i], width), scaleY(GameScreen.hudYPercents[k], height), 100, 12, playerSprite.health, playerSprite.lastHealth, barMax);
         // timerDisplay drops by one per frame, so the red part shrinks to nothing.
         if (GameScreen.playerSprite.lastHealth > 0) {
-            final CacheEntry playerSprite = GameScreen.playerSprite;
             --playerSprite.lastHealth;
         }
         ++k;
@@ -1451,44 +1444,37 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         // The pixel value changes first and the fixed value is rebuilt from it, so any fraction is
         // dropped. snapToTileX receives the previous pixel X.
         final int oldX = entry.posX;
-        final CacheEntry cacheEntry2 = entry;
-        cacheEntry2.posX += dx;
+        entry.posX += dx;
         entry.xFixed = entry.posX << 16;
         snapToTileX(entry, oldX);
     }
 
     public static void addY(final CacheEntry entry, final int delta) {
         final int oldZ = entry.posZ;
-        final CacheEntry cacheEntry2 = entry;
-        cacheEntry2.posZ += delta;
+        entry.posZ += delta;
         entry.zFixed = entry.posZ << 16;
         snapToTileY(entry, oldZ);
     }
 
     public static void addYFixed(final CacheEntry entry, final int delta) {
-        final CacheEntry cacheEntry2 = entry;
-        cacheEntry2.posY += delta;
+        entry.posY += delta;
         entry.yFixed = entry.posY << 16;
     }
 
     public static void stepX(final CacheEntry entry) {
         final int oldX = entry.posX;
-        final CacheEntry cacheEntry2 = entry;
         // Position advances with the old velocity, then acceleration is added. A velX of 0x18000
-        // moves 1.5 px per call, with the fraction carried in posXFixed.
-        cacheEntry2.xFixed += entry.velX;
+        // moves 1.5 px per call, with the fraction carried in xFixed.
+        entry.xFixed += entry.velX;
         entry.posX = entry.xFixed >> 16;
         snapToTileX(entry, oldX);
-        final CacheEntry cacheEntry3 = entry;
-        cacheEntry3.velX += entry.accX;
+        entry.velX += entry.accX;
     }
 
     public static void stepY(final CacheEntry entry) {
-        final CacheEntry cacheEntry2 = entry;
-        cacheEntry2.yFixed += entry.velY;
+        entry.yFixed += entry.velY;
         entry.posY = entry.yFixed >> 16;
-        final CacheEntry cacheEntry3 = entry;
-        cacheEntry3.velY += entry.accY;
+        entry.velY += entry.accY;
     }
 
     public static void stepXY(final CacheEntry entry) {
@@ -1498,12 +1484,10 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
 
     public static void stepYFixed(final CacheEntry entry) {
         final int oldZ = entry.posZ;
-        final CacheEntry cacheEntry2 = entry;
-        cacheEntry2.zFixed += entry.velZ;
+        entry.zFixed += entry.velZ;
         entry.posZ = entry.zFixed >> 16;
         snapToTileY(entry, oldZ);
-        final CacheEntry cacheEntry3 = entry;
-        cacheEntry3.velZ += entry.accZ;
+        entry.velZ += entry.accZ;
     }
 
     public static void setPosition(final CacheEntry entry, final int x, final int y, final int z) {
@@ -3198,7 +3182,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
       for(int k = 0; k < 4; k++) {
         int rowCount = counts[g * 4 + k];
         if(rowCount == 0) {
-          animData[g][k] = (int[][]) null;
+          animData[g][k] = null;
         } 
         else {
           int[][] grid = new int[rowCount][4];
@@ -3335,7 +3319,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
   private static final void loadDataFile() {
     dataBytes = new byte[20480];
     try {
-      InputStream in = ((Object) instance).getClass().getResourceAsStream("dd.dat");
+      InputStream in = instance.getClass().getResourceAsStream("dd.dat");
       dataLength = 0;
       while(true) {
         int read = in.read(dataBytes, dataLength, dataBytes.length - dataLength);
@@ -3650,7 +3634,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     }
     int attempt = 0;
     try {
-      players[slot] = Manager.createPlayer(((Object) display).getClass()
+      players[slot] = Manager.createPlayer(display.getClass()
           .getResourceAsStream(resourcePaths[trackId]), mimeTypes[trackMimeIndexes[trackId]]);
       players[slot].addPlayerListener(instance);
       players[slot].realize();
@@ -8036,7 +8020,6 @@ private static void loadResources() {
 			clearScreen(0);
 		}
 		renderFrame();
-		int rowHeight = lineHeight;
 		int boxHeight = 90;
 		// The box is centred vertically: (208 - 90) / 2 = 59.
 		int boxTop = (208 - boxHeight) / 2;
@@ -8265,7 +8248,6 @@ private static void loadResources() {
 	}
 
 	private static int startGame(CacheEntry entry) {
-		Object object = null;
 		framePeriod = framePeriods[gameVars[5]];
 		clearPending();
 		actionQueue.clearAll();
@@ -8640,8 +8622,6 @@ private static void loadResources() {
     	int i;
         boolean changed = false;
         int menuId = 5;
-        int backState = -1;
-        int backIndex = -1;
         
     	entry.aux              = -1;
     	if(((heldBits & 8192) != 0))
@@ -9119,14 +9099,12 @@ private static void loadResources() {
         // works.
         if ((heldBits & 40960) != 0)
         {
-            final CacheEntry cacheEntry = entry;
-            cacheEntry.state ^= 1;
+            entry.state ^= 1;
             entry.redraw = true;
         }
         if ((heldBits & 81920) != 0)
         {
-            final CacheEntry cacheEntry2 = entry;
-            cacheEntry2.state ^= 1;
+            entry.state ^= 1;
             entry.redraw = true;
         }
         GameScreen.graphics.setFont(GameScreen.largeFont);
@@ -9524,8 +9502,7 @@ private static void loadResources() {
     {
         if ((heldBits & 32768) != 0x0 || (heldBits & 65536) != 0x0)
         {
-            final CacheEntry cacheEntry = entry;
-            cacheEntry.state ^= 1;
+            entry.state ^= 1;
         }
         if (entry.redraw)
         {
