@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
@@ -600,10 +601,10 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             }
             System.out.println(new StringBuffer().append("iS=").append(original).toString());
             if (mirrored == null) {
-                // Transform 2 is Sprite.TRANS_MIRROR, so mirrored is a horizontally mirrored copy of original.
+                // mirrored is a horizontally mirrored copy of original.
                 // Only the mirrored image is returned.
                 mirrored = Image.createImage(
-                    original, 0, 0, original.getWidth(), original.getHeight(), 2
+                    original, 0, 0, original.getWidth(), original.getHeight(), Sprite.TRANS_MIRROR
                 );
             }
             frames[slot][0] = original;
@@ -725,7 +726,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             if (labels != null) {
                 if (labels[0] != null) {
                     setColor(16777215);
-                    drawTextAnchored(88, 178, labels[0], 17);
+                    drawTextAnchored(88, 178, labels[0], Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
@@ -948,9 +949,8 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 }
             }
             int imageWidth = 0;
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT, and transform 0 is Sprite.TRANS_NONE.
             // Mirroring uses frames[kind][1] and a mirrored source x instead of a transform.
-            final int anchor = 36 - 16;
+            final int anchor = Graphics.TOP | Graphics.LEFT;
             for (int k = 0; k < 4; ++k) {
                 for (int l = 0; l < actorCounts[k]; ++l) {
                     final CacheEntry entry = actorGrid[k][l];
@@ -962,7 +962,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                         screenY = entry.posY - entry.posZ;
                     }
                     final boolean mirrored = entry.facing != 0;
-                    int transform = 0;
+                    int transform = Sprite.TRANS_NONE;
                     Image image = null;
                     if (GameScreen.frames[entry.kind] != null) {
                         image = GameScreen.frames[entry.kind][mirrored ? 1 : 0];
@@ -1286,7 +1286,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             rightLabel = 3;
         }
         if (rightLabel != -1) {
-            drawTextAnchored(176 - margin, textY, labels[3 + rightLabel], 24);
+            drawTextAnchored(176 - margin, textY, labels[3 + rightLabel], Graphics.TOP | Graphics.RIGHT);
         }
         int leftLabel = -1;
         if ((buttonMask & 0x1) != 0x0) {
@@ -1302,7 +1302,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             leftLabel = 5;
         }
         if (leftLabel != -1) {
-            drawTextAnchored(margin, textY, labels[3 + leftLabel], 20);
+            drawTextAnchored(margin, textY, labels[3 + leftLabel], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3497,7 +3497,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
   public static void stopAllPlayers() {
     for(int i = 0; i < 6; i++) {
       Player player = players[i];
-      if(player != null && player.getState() == 400 && playerLoops[i] != 3) {
+      if(player != null && player.getState() == Player.STARTED && playerLoops[i] != 3) {
         playerLoops[i] = 2;
         pendingTracks[i] = -1;
         try {
@@ -3537,7 +3537,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     for(int i = 0; i < 6; i++) {
       if(playerIds[i] == trackId) {
         Player player = players[i];
-        if(player != null && (player.getState() == 400 || playerLoops[i] == 1)) {
+        if(player != null && (player.getState() == Player.STARTED || playerLoops[i] == 1)) {
           return;
         }
       }
@@ -3566,9 +3566,9 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
           switch(playerLoops[index]) {
             case 0:
               switch(players[index].getState()) {
-                case 100:
-                case 200:
-                case 300:
+                case Player.UNREALIZED:
+                case Player.REALIZED:
+                case Player.PREFETCHED:
                   try {
                     players[index].realize();
                     players[index].setLoopCount(loop ? -1 : 1);
@@ -3584,7 +3584,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                   catch(MediaException ex) {
                   }
                   break;
-                case 400:
+                case Player.STARTED:
                 {
                   pendingTracks[index] = trackId;
                   pendingLoops[index] = loop;
@@ -3620,7 +3620,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     int slot = moveToFront(-1);
     Player player = players[slot];
     if(player != null) {
-      if(player.getState() != 0) {
+      if(player.getState() != Player.CLOSED) {
         playerLoops[slot] = 3;
         pendingTracks[slot] = trackId;
         pendingLoops[slot] = loop;
@@ -3650,13 +3650,13 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
 
   public synchronized void playerUpdate(Player player, String event, Object info) {
     try {
-      if(event == "error") {
+      if(event == PlayerListener.ERROR) {
       }
-      else if(event == "deviceUnavailable") {
+      else if(event == PlayerListener.DEVICE_UNAVAILABLE) {
         instance.hideNotify();
         return;
       }
-      else if(event == "deviceAvailable") {
+      else if(event == PlayerListener.DEVICE_AVAILABLE) {
         instance.showNotify();
         return;
       }
@@ -3671,7 +3671,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
           index = i;
         }
         if(index != -1) {
-          if(event == "started") {
+          if(event == PlayerListener.STARTED) {
             playerLoops[index] = 0;
             if(pendingTracks[index] != -1) {
               playerLoops[index] = 2;
@@ -3682,13 +3682,13 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
               }
             }
           }
-          else if(event == "stopped" || event == "endOfMedia") {
+          else if(event == PlayerListener.STOPPED || event == PlayerListener.END_OF_MEDIA) {
             if(playerLoops[index] == 3) {
               return;
             }
             playerLoops[index] = 0;
             if(pendingTracks[index] != -1 && pendingTracks[index] == playerIds[index]) {
-              if(event == "endOfMedia" && players[index].getState() == 400) {
+              if(event == PlayerListener.END_OF_MEDIA && players[index].getState() == Player.STARTED) {
                 playerLoops[index] = 2;
                 try {
                   player.stop();
@@ -3717,7 +3717,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
               }
             }
           }
-          else if(event == "closed") {
+          else if(event == PlayerListener.CLOSED) {
             playerLoops[index] = 0;
             playerIds[index] = -1;
             if(pendingTracks[index] != -1) {
@@ -3812,8 +3812,8 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     if(graphics != null) {
       graphics.setClip(0, 0, 176, 208);
     }
-    largeFont = Font.getFont(0, 0, 8);
-    font = Font.getFont(0, 0, 8);
+    largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     lineHeight = font.getHeight();
     if(graphics != null) {
       graphics.setFont(font);
@@ -3933,18 +3933,18 @@ private static void loadResources() {
         default:
             break;
 
-        case 48: // '0'
-        case 49: // '1'
-        case 50: // '2'
-        case 51: // '3'
-        case 52: // '4'
-        case 53: // '5'
-        case 54: // '6'
-        case 55: // '7'
-        case 56: // '8'
-        case 57: // '9'
+        case KEY_NUM0: // '0'
+        case KEY_NUM1: // '1'
+        case KEY_NUM2: // '2'
+        case KEY_NUM3: // '3'
+        case KEY_NUM4: // '4'
+        case KEY_NUM5: // '5'
+        case KEY_NUM6: // '6'
+        case KEY_NUM7: // '7'
+        case KEY_NUM8: // '8'
+        case KEY_NUM9: // '9'
             // Subtraction binds before the shift, so '5' (53) gives 1 << 5 = 32.
-            int flag = 1 << keyCode - 48;
+            int flag = 1 << keyCode - KEY_NUM0;
             keysHeld &= ~flag;
             extraBits |= flag;
             break;
@@ -3985,7 +3985,7 @@ private static void loadResources() {
             extraBits |= 0x80000;
             break;
 
-        case 42: // '*'
+        case KEY_STAR: // '*'
             keysHeld &= -1025;
             extraBits |= 1024;
             break;
@@ -4003,17 +4003,17 @@ private static void loadResources() {
         default:
             break;
 
-        case 48: // '0'
-        case 49: // '1'
-        case 50: // '2'
-        case 51: // '3'
-        case 52: // '4'
-        case 53: // '5'
-        case 54: // '6'
-        case 55: // '7'
-        case 56: // '8'
-        case 57: // '9'
-            int flag = 1 << keyCode - 48;
+        case KEY_NUM0: // '0'
+        case KEY_NUM1: // '1'
+        case KEY_NUM2: // '2'
+        case KEY_NUM3: // '3'
+        case KEY_NUM4: // '4'
+        case KEY_NUM5: // '5'
+        case KEY_NUM6: // '6'
+        case KEY_NUM7: // '7'
+        case KEY_NUM8: // '8'
+        case KEY_NUM9: // '9'
+            int flag = 1 << keyCode - KEY_NUM0;
             keysHeld |= flag;
             heldBits |= flag;
             break;
@@ -4053,7 +4053,7 @@ private static void loadResources() {
             heldBits |= 0x80000;
             break;
 
-        case 42: // '*'
+        case KEY_STAR: // '*'
             keysHeld |= 1024;
             heldBits |= 1024;
             break;
@@ -4163,7 +4163,7 @@ private static void loadResources() {
             // next call.
             System.out.println("Whoopsie: " + ex.getClass().getName() + " \"" + ex.getMessage() + "\"");
             graphics.setColor(0xff00ff);
-            graphics.drawString(ex.getClass().getName(), 0, 0, 4 | 0x10);
+            graphics.drawString(ex.getClass().getName(), 0, 0, Graphics.TOP | Graphics.LEFT);
             flushGraphics();
             ex.printStackTrace();
         }
@@ -4210,14 +4210,14 @@ private static void loadResources() {
         int digits = 0;
         if(remaining == 0)
         {
-            drawTextAnchored(x + w * 6, y, digitLabels[0], 20);
+            drawTextAnchored(x + w * 6, y, digitLabels[0], Graphics.TOP | Graphics.LEFT);
             return;
         }
         for(; remaining > 0; digits++)
         {
             int digit = remaining % 10;
             remaining /= 10;
-            drawTextAnchored(x + w * (6 - digits), y, digitLabels[digit], 20);
+            drawTextAnchored(x + w * (6 - digits), y, digitLabels[digit], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4243,7 +4243,7 @@ private static void loadResources() {
 
     public static void drawText(int x, int y, String text)
     {
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawTextAnchored(int x, int y, String text, int anchor)
@@ -4304,7 +4304,7 @@ private static void loadResources() {
             return;
         // desc is {srcX, srcY, width, height, anchorX, anchorY}, and the region's top-left lands
         // at (x - anchorX, y - anchorY). Null images are skipped.
-        graphics.drawRegion(img, desc[0], desc[1], desc[2], desc[3], 0, x - desc[4], y - desc[5], 20);
+        graphics.drawRegion(img, desc[0], desc[1], desc[2], desc[3], Sprite.TRANS_NONE, x - desc[4], y - desc[5], Graphics.TOP | Graphics.LEFT);
     }
 
     // Draws the sprite mirrored horizontally, one pixel column at a time
@@ -4321,7 +4321,7 @@ private static void loadResources() {
         for(int i = 0; i < w; i++)
         {
             graphics.setClip(x + i, y, 1, h);
-            graphics.drawImage(img, drawX + i - (w - i - 1), drawY, 20);
+            graphics.drawImage(img, drawX + i - (w - i - 1), drawY, Graphics.TOP | Graphics.LEFT);
         }
         // Leaves the clip at full screen, discarding any clip the caller had set.
         graphics.setClip(0, 0, 176, 208);
@@ -7825,7 +7825,7 @@ private static void loadResources() {
 				setColor(16777215);
 				graphics.setFont(largeFont);
 				for (int line = 0; line < 6; ++line) {
-					drawTextAnchored(88, 74 + line * 18, labels[111 + line], 17);
+					drawTextAnchored(88, 74 + line * 18, labels[111 + line], Graphics.HCENTER | Graphics.TOP);
 				}
 				graphics.setFont(font);
 				switch (entry.state) {
@@ -7853,7 +7853,7 @@ private static void loadResources() {
 			case 3: {
 				clearScreen(0);
 				setClipRect(0, 0, 176, 208);
-				graphics.drawImage(backdrop, 0, 0, 0x4 | 0x10);
+				graphics.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
 				// The backdrop reference is dropped and flags 3, 8 and 9 are cleared only after
 				// the draw, so getImage fetches those images again.
 				backdrop = null;
@@ -8035,9 +8035,9 @@ private static void loadResources() {
 		drawText(labelX - 2, boxTop + 36, labels[183]);
 		drawNumber(labelX + textWidth(labels[183]), boxTop + 36, continues);
 		setColor((entry.aux == 0) ? 8355711 : 16776960);
-		drawTextAnchored(88, boxTop + 54, labels[99], 17);
+		drawTextAnchored(88, boxTop + 54, labels[99], Graphics.HCENTER | Graphics.TOP);
 		setColor((entry.aux == 1) ? 8355711 : 16776960);
-		drawTextAnchored(88, boxTop + 72, labels[100], 17);
+		drawTextAnchored(88, boxTop + 72, labels[100], Graphics.HCENTER | Graphics.TOP);
 		entry.redraw = false;
 		// Continuing saves the score, spends a continue and restarts with 2 lives and score 0.
 		// lastFrameTime is reset to -1, as on resume from pause.
@@ -8095,11 +8095,11 @@ private static void loadResources() {
 		int centerX = 88;
 		int textTop = 208 - (rowHeight * 3 + 5) >> 1;
 		setColor(16777215);
-		drawTextAnchored(centerX, textTop, labels[98], 17);
+		drawTextAnchored(centerX, textTop, labels[98], Graphics.HCENTER | Graphics.TOP);
 		setColor((entry.state == 0) ? 16776960 : 16777215);
-		drawTextAnchored(centerX, textTop + rowHeight, labels[99], 17);
+		drawTextAnchored(centerX, textTop + rowHeight, labels[99], Graphics.HCENTER | Graphics.TOP);
 		setColor((entry.state == 0) ? 16777215 : 16776960);
-		drawTextAnchored(centerX, textTop + rowHeight * 2, labels[100], 17);
+		drawTextAnchored(centerX, textTop + rowHeight * 2, labels[100], Graphics.HCENTER | Graphics.TOP);
 		if (entry.state == 0) {
 			// 393216 is 131072 | 262144, so either confirm bit works. Step 0 saves the score and
 			// leaves to 71; step 1 resumes at 68.
@@ -8227,15 +8227,15 @@ private static void loadResources() {
          // 상단 문자열 표시
          int textY = 208 - (lineH * 3 + 5) >> 1;
          setColor(16777215);
-         drawTextAnchored(centerX, textY, labels[94], 17);
+         drawTextAnchored(centerX, textY, labels[94], Graphics.HCENTER | Graphics.TOP);
          final int firstRowColor = (entry.state == 0) ? 16776960 : 16777215;
          setColor(firstRowColor);
          textY += lineH;
-         drawTextAnchored(centerX, textY, labels[94 + mode + 1], 17);
+         drawTextAnchored(centerX, textY, labels[94 + mode + 1], Graphics.HCENTER | Graphics.TOP);
          int secondRowColor =  (entry.state == 1) ? 16776960 : 16777215;
          setColor(secondRowColor);
          textY += lineH;
-         drawTextAnchored(centerX, textY, labels[98], 17);
+         drawTextAnchored(centerX, textY, labels[98], Graphics.HCENTER | Graphics.TOP);
          
 		
          // Every handler clears heldBits and extraBits before returning, so a key press acts in
@@ -8373,8 +8373,8 @@ private static void loadResources() {
 			fillRectangle(176 - maxLineWidth - 10 >> 1, currentY, maxLineWidth + 10, boxHeight);
 			setColor(0xFFFFFF);
 			currentY = currentY + 7;
-			drawTextAnchored(88, currentY, labels[labelIndex], 17);
-			drawTextAnchored(88, currentY + (7 + lineH), labels[labelIndex + 1], 17);
+			drawTextAnchored(88, currentY, labels[labelIndex], Graphics.HCENTER | Graphics.TOP);
+			drawTextAnchored(88, currentY + (7 + lineH), labels[labelIndex + 1], Graphics.HCENTER | Graphics.TOP);
 		}
 		
 		// Confirm after state 15 jumps to 29, so the increment below reaches 30 and ends the intro
@@ -8423,11 +8423,11 @@ private static void loadResources() {
 	         fillRectangle(0, (208 - (lineH * 3 + 10)) >> 1, 176, lineH * 3 + 10);
 	         setColor(16776960);
 	         
-	         drawTextAnchored(88, (208 - (lineH * 3)) >> 1 , labels[173], 17);
+	         drawTextAnchored(88, (208 - (lineH * 3)) >> 1 , labels[173], Graphics.HCENTER | Graphics.TOP);
 	         setColor(16777215);
-	         drawTextAnchored(88, ((208 - (lineH * 3)) >> 1) + lineH , labels[174], 17);
+	         drawTextAnchored(88, ((208 - (lineH * 3)) >> 1) + lineH , labels[174], Graphics.HCENTER | Graphics.TOP);
 	         currentText = labels[175] +" " + stageBonuses[stage];
-	         drawTextAnchored(88, ((208 - (lineH * 3)) >> 1) + 2*lineH , currentText, 17);
+	         drawTextAnchored(88, ((208 - (lineH * 3)) >> 1) + 2*lineH , currentText, Graphics.HCENTER | Graphics.TOP);
 		}
 		else
 		{
@@ -8435,9 +8435,9 @@ private static void loadResources() {
 	         fillRectangle(0, 104 - (lineH + 5), 176, (lineH << 1) + 10);
 	         currentText = labels[187 + stage] +labels[176];
 	         setColor(16777215);
-	         drawTextAnchored(88, 104 - lineH - 2, currentText, 17);
+	         drawTextAnchored(88, 104 - lineH - 2, currentText, Graphics.HCENTER | Graphics.TOP);
 	         currentText = labels[175] +" " + stageBonuses[stage];
-	         drawTextAnchored(88, 106 , currentText, 17);
+	         drawTextAnchored(88, 106 , currentText, Graphics.HCENTER | Graphics.TOP);
 		}
 		entry.redraw = false;
 		if (entry.aux != 0)
@@ -8527,8 +8527,7 @@ private static void loadResources() {
 	private static int updateSplash(CacheEntry entry) {
 		clearScreen(0);
 		setClipRect(0, 0, 176, 208);
-		// Anchor 4 | 16 is LEFT | TOP. The anchor 17 used elsewhere is HCENTER | TOP.
-		graphics.drawImage(backdrop, 0, 0, 4 | 16);
+		graphics.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawSprite(titleImage, 176 - logoRegion[2] >> 1, 4, logoRegion);
 		drawMenuButtons(64);
 		
@@ -8574,7 +8573,7 @@ private static void loadResources() {
         {
             // 16776960 is 0xFFFF00, yellow, for the selected row. The other rows are white.
             setColor(i == entry.state? 16776960: 16777215);
-            drawTextAnchored(88, 74 + i * 18, labels[labelBase + i], 17);
+            drawTextAnchored(88, 74 + i * 18, labels[labelBase + i], Graphics.HCENTER | Graphics.TOP);
         }
         drawOverlayBorders(0, 0, 176, 208);
         drawPanel(65 + entry.state * 18, font.stringWidth(labels[labelBase + entry.state]));
@@ -8650,7 +8649,7 @@ private static void loadResources() {
         for(i = 0; i < stringCount; i++)
         {
             setColor(i == entry.state ? 16776960 : 0xFFFFFF);
-            drawTextAnchored(88, 74 + i * 18, languageNames[i], 17);
+            drawTextAnchored(88, 74 + i * 18, languageNames[i], Graphics.HCENTER | Graphics.TOP);
         }
         drawOverlayBorders(0, 0, 176, 208);
        
@@ -8713,7 +8712,7 @@ private static void loadResources() {
             	 setColor(16776960);
              else
             	 setColor(16777215);
-             drawTextAnchored(88, 74 + (rowOffset + i) * 18, labels[labelBase + i], 17);
+             drawTextAnchored(88, 74 + (rowOffset + i) * 18, labels[labelBase + i], Graphics.HCENTER | Graphics.TOP);
          }
          
          drawPanel(65 + (rowOffset + entry.state) * 18, font.stringWidth(labels[labelBase+entry.state]));
@@ -9124,13 +9123,11 @@ private static void loadResources() {
                     {
                         continue;
                     }
-                    drawTextAnchored(88, 74 + i * 18, label, 17);
+                    drawTextAnchored(88, 74 + i * 18, label, Graphics.HCENTER | Graphics.TOP);
                 }
                 else
                 {
-                    // Anchor 17 is Graphics.TOP | Graphics.HCENTER, the same value passed to
-                    // drawTextAnchored above.
-                    GameScreen.graphics.drawString("v " + getAppVersion(), 88, 74 + i * 18, 17);
+                    GameScreen.graphics.drawString("v " + getAppVersion(), 88, 74 + i * 18, Graphics.HCENTER | Graphics.TOP);
                 }
             }
             drawLevelSelector(entry.state + 1, 2);
@@ -9181,7 +9178,7 @@ private static void loadResources() {
                 {
                     // On overflow the pending line is drawn without the new word. beginIndex is
                     // not advanced, so that word starts the next line.
-                    drawTextAnchored(88, y + lineCount * 18, lastWordFits ? candidate : line, 17);
+                    drawTextAnchored(88, y + lineCount * 18, lastWordFits ? candidate : line, Graphics.HCENTER | Graphics.TOP);
                     line = "";
                     ++lineCount;
                     if (lastWordFits)
@@ -9510,7 +9507,7 @@ private static void loadResources() {
             showTitle();
             setColor(16777215);
             currentText = labels[91];
-            drawTextAnchored(88, 74, currentText, 17);
+            drawTextAnchored(88, 74, currentText, Graphics.HCENTER | Graphics.TOP);
         }
         // The two square buttons of width buttonSize share 176 px with three equal gaps. For buttonSize = 40 the gap
         // is 32, and the buttons sit at x 32 and x 104.
@@ -9526,10 +9523,10 @@ private static void loadResources() {
         drawSprite(GameScreen.faceImage, buttonGap + buttonSize + buttonGap, buttonY, GameScreen.faceRegions[1]);
         setColor((entry.state == 0) ? 16777215 : 8355711);
         currentText = "BILLY";
-        drawTextAnchored(buttonGap + (buttonSize >> 1), buttonY + buttonSize + 18, currentText, 17);
+        drawTextAnchored(buttonGap + (buttonSize >> 1), buttonY + buttonSize + 18, currentText, Graphics.HCENTER | Graphics.TOP);
         setColor((entry.state == 0) ? 8355711 : 16777215);
         currentText = "JIMMY";
-        drawTextAnchored(buttonGap + buttonSize + buttonGap + (buttonSize >> 1), buttonY + buttonSize + 18, currentText, 17);
+        drawTextAnchored(buttonGap + buttonSize + buttonGap + (buttonSize >> 1), buttonY + buttonSize + 18, currentText, Graphics.HCENTER | Graphics.TOP);
         drawOverlayBorders(0, 0, 176, 208);
         if ((heldBits & 131072) != 0x0 || (heldBits & 262144) != 0x0)
         {
@@ -9566,7 +9563,7 @@ private static void loadResources() {
             setColor(16777215);
             for (int i = 0; i < 6; ++i)
             {
-                drawTextAnchored(88, 74 + i * 18, labels[31 + i], 17);
+                drawTextAnchored(88, 74 + i * 18, labels[31 + i], Graphics.HCENTER | Graphics.TOP);
             }
         }
         drawOverlayBorders(0, 0, 176, 208);
@@ -9605,13 +9602,13 @@ private static void loadResources() {
             showMenu(2);
             setColor(16776960);
             final int titleOffset = (entry.state < 7) ? 0 : 1;
-            drawTextAnchored(88, 74, labels[137 + titleOffset], 17);
+            drawTextAnchored(88, 74, labels[137 + titleOffset], Graphics.HCENTER | Graphics.TOP);
             setColor(16777215);
             for (int i = 0; i < 5; ++i)
             {
                 // Pages are spaced 6 labels apart but show 5, so page 4 reads labels[167] to
                 // labels[171].
-                drawTextAnchored(88, 74 + (i + 1) * 18, labels[143 + 6 * entry.state + i], 17);
+                drawTextAnchored(88, 74 + (i + 1) * 18, labels[143 + 6 * entry.state + i], Graphics.HCENTER | Graphics.TOP);
             }
             drawLevelSelector(entry.state + 1, 5);
         }
@@ -9772,7 +9769,7 @@ private static void loadResources() {
             {
                 for (int i = 0; i < 5; ++i)
                 {
-                    drawTextAnchored(88, 74 + i * 18, labels[119 + entry.aux * 5 + i], 17);
+                    drawTextAnchored(88, 74 + i * 18, labels[119 + entry.aux * 5 + i], Graphics.HCENTER | Graphics.TOP);
                 }
             }
             else if (entry.state > 28)
@@ -9791,8 +9788,8 @@ private static void loadResources() {
             if (entry.state >= 5 && entry.state >= 15)
             {
                 setColor(16777215);
-                drawTextAnchored(88, 20, labels[178], 17);
-                drawTextAnchored(88, 40, labels[179], 17);
+                drawTextAnchored(88, 20, labels[178], Graphics.HCENTER | Graphics.TOP);
+                drawTextAnchored(88, 40, labels[179], Graphics.HCENTER | Graphics.TOP);
             }
             if (entry.state > 50)
             {

@@ -54,7 +54,7 @@ public abstract class FullCn extends Canvas
 	}	
 	
 	/**
-	 * Codes 50, 52, 53, 54 and 56 act like the matching negative codes; anything else yields 0,
+	 * Keys 2, 4, 5, 6 and 8 act like the matching negative codes; anything else yields 0,
 	 * not an exception.
 	 */
 	public int getGameAction(int keyCode)
@@ -62,23 +62,23 @@ public abstract class FullCn extends Canvas
 		switch(keyCode)
 		{
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				return Canvas.FIRE;
 			
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				return Canvas.RIGHT;
 			
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				return Canvas.LEFT;
 			
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				return Canvas.DOWN;
 			
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				return Canvas.UP;
 				
 			default:
