@@ -144,7 +144,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     private static int dataLength;
     private static Player[] players;
     private static int[] playerIds;
-    private static int[] playerLoops;
+    private static int[] playerStates;
     private static int[] pendingTracks;
     private static boolean[] pendingLoops;
     private static boolean[] pendingRestarts;
@@ -287,7 +287,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         bannerY = 0;
         players = new Player[6];
         playerIds = new int[6];
-        playerLoops = new int[6];
+        playerStates = new int[6];
         pendingTracks = new int[6];
         pendingLoops = new boolean[6];
         pendingRestarts = new boolean[6];
@@ -298,7 +298,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             pendingTracks[i] = -1;
             pendingLoops[i] = false;
             pendingRestarts[i] = false;
-            playerLoops[i] = 0;
+            playerStates[i] = 0;
             // Starts as the identity order 0 to 5.
             playerOrder[i] = i;
         }
@@ -3497,8 +3497,8 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
   public static void stopAllPlayers() {
     for(int i = 0; i < 6; i++) {
       Player player = players[i];
-      if(player != null && player.getState() == Player.STARTED && playerLoops[i] != 3) {
-        playerLoops[i] = 2;
+      if(player != null && player.getState() == Player.STARTED && playerStates[i] != 3) {
+        playerStates[i] = 2;
         pendingTracks[i] = -1;
         try {
           player.stop();
@@ -3512,7 +3512,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     for(int i = 0; i < 6; i++) {
       Player player = players[i];
       if(player != null) {
-        playerLoops[i] = 3;
+        playerStates[i] = 3;
         pendingTracks[i] = -1;
         playerIds[i] = -1;
         player.close();
@@ -3537,7 +3537,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     for(int i = 0; i < 6; i++) {
       if(playerIds[i] == trackId) {
         Player player = players[i];
-        if(player != null && (player.getState() == Player.STARTED || playerLoops[i] == 1)) {
+        if(player != null && (player.getState() == Player.STARTED || playerStates[i] == 1)) {
           return;
         }
       }
@@ -3563,7 +3563,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
       for(int index = 0; index < 6; index++) {
         if(playerIds[index] == trackId) {
           moveToFront(index);
-          switch(playerLoops[index]) {
+          switch(playerStates[index]) {
             case 0:
               switch(players[index].getState()) {
                 case Player.UNREALIZED:
@@ -3588,13 +3588,13 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 {
                   pendingTracks[index] = trackId;
                   pendingLoops[index] = loop;
-                  int previousState = playerLoops[index];
-                  playerLoops[index] = 2;
+                  int previousState = playerStates[index];
+                  playerStates[index] = 2;
                   try {
                     players[index].stop();
                   } 
                   catch(MediaException ex) {
-                    playerLoops[index] = previousState;
+                    playerStates[index] = previousState;
                   }
                 }
               }
@@ -3621,7 +3621,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     Player player = players[slot];
     if(player != null) {
       if(player.getState() != Player.CLOSED) {
-        playerLoops[slot] = 3;
+        playerStates[slot] = 3;
         pendingTracks[slot] = trackId;
         pendingLoops[slot] = loop;
         pendingRestarts[slot] = restart;
@@ -3638,7 +3638,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
           .getResourceAsStream(resourcePaths[trackId]), mimeTypes[trackMimeIndexes[trackId]]);
       players[slot].addPlayerListener(instance);
       players[slot].realize();
-      playerLoops[slot] = 0;
+      playerStates[slot] = 0;
       pendingTracks[slot] = -1;
       playerIds[slot] = trackId;
       attempt = 1;
@@ -3672,9 +3672,9 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         }
         if(index != -1) {
           if(event == PlayerListener.STARTED) {
-            playerLoops[index] = 0;
+            playerStates[index] = 0;
             if(pendingTracks[index] != -1) {
-              playerLoops[index] = 2;
+              playerStates[index] = 2;
               try {
                 player.stop();
               } 
@@ -3683,13 +3683,13 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             }
           }
           else if(event == PlayerListener.STOPPED || event == PlayerListener.END_OF_MEDIA) {
-            if(playerLoops[index] == 3) {
+            if(playerStates[index] == 3) {
               return;
             }
-            playerLoops[index] = 0;
+            playerStates[index] = 0;
             if(pendingTracks[index] != -1 && pendingTracks[index] == playerIds[index]) {
               if(event == PlayerListener.END_OF_MEDIA && players[index].getState() == Player.STARTED) {
-                playerLoops[index] = 2;
+                playerStates[index] = 2;
                 try {
                   player.stop();
                 } 
@@ -3697,7 +3697,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 }
                 return;
               }
-              playerLoops[index] = 1;
+              playerStates[index] = 1;
               pendingTracks[index] = -1;
               try {
                 try {
@@ -3713,12 +3713,12 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 player.start();
               } 
               catch(Exception ex) {
-                playerLoops[index] = 0;
+                playerStates[index] = 0;
               }
             }
           }
           else if(event == PlayerListener.CLOSED) {
-            playerLoops[index] = 0;
+            playerStates[index] = 0;
             playerIds[index] = -1;
             if(pendingTracks[index] != -1) {
               int trackId = pendingTracks[index];

@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** J10: the about screen has two pages, and the version from the JAD reaches the game. */
+/** The about screen has two pages, and the version from the JAD reaches the game. */
 class AboutTest {
 
     @Test

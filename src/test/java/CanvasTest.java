@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.telrivia.fullscreen.FullCn;
 
-/** J16: the canvas base classes show the whole 176x208 picture and hand every arrow to the game. */
+/** The canvas base classes show the whole 176x208 picture and hand every arrow to the game. */
 class CanvasTest {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import org.microemu.MIDletBridge;
 
-/** J12: the menu's exit saves, stops the loop and the players, and destroys the MIDlet. */
+/** The menu's exit saves, stops the loop and the players, and destroys the MIDlet. */
 class ExitTest {
 
     private static Class<?> game;

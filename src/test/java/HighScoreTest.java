@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** J11: the high score screen shows the five best scores of the save. */
+/** The high score screen shows the five best scores of the save. */
 class HighScoreTest {
 
     @Test

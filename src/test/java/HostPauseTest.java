@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import org.microemu.MIDletBridge;
 
-/** J14: the host's pause stops the game loop; showNotify restarts it, in a stage on the pause dialog. */
+/** The host's pause stops the game loop; showNotify restarts it, in a stage on the pause dialog. */
 class HostPauseTest {
 
     private static boolean musicPlays() {

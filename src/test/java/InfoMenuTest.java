@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J9: the info menu (89/90), its moves list pages (99/100), help text (88) and training (92/91/93). */
+/** The info menu (89/90), its moves list pages (99/100), help text (88) and training (92/91/93). */
 class InfoMenuTest {
     static final int WHITE = 0xFFFFFF, YELLOW = 0xFFFF00;
     String[] labels;

@@ -4,7 +4,7 @@ import java.util.*;
 
 import org.junit.jupiter.api.Test;
 
-/** J2: the language list at first start switches the labels live and leads to the main menu. */
+/** The language list at first start switches the labels live and leads to the main menu. */
 class LanguageTest {
 
     private static List<String> menuLabels() {

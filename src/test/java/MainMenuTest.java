@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** J3: each row of the main menu opens its screen, and back returns to the menu on that row. */
+/** Each row of the main menu opens its screen, and back returns to the menu on that row. */
 class MainMenuTest {
 
     private static int row() {

@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** J4: a new game from the main menu, and a saved stage continued from the menu. */
+/** A new game from the main menu, and a saved stage continued from the menu. */
 class NewGameTest {
 
     /** The colour at the middle of the player's sprite on the screen. */

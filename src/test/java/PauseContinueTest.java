@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J6: pause dialog and quit yes/no; continue countdown, game over and the high-score table. */
+/** Pause dialog and quit yes/no; continue countdown, game over and the high-score table. */
 class PauseContinueTest {
     static final int WHITE = 0xFFFFFF, YELLOW = 0xFFFF00, RED = 0xFF0000;
     String[] labels;

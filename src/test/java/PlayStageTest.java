@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** J5: the fighter walks and fights in stage 1; its first camera segment is released by its kills. */
+/** The fighter walks and fights in stage 1; its first camera segment is released by its kills. */
 class PlayStageTest {
 
     @Test

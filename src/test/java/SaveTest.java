@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** J13: the save, RecordStore "ddsav" (17 little-endian ints), and its restore at start. */
+/** The save, RecordStore "ddsav" (17 little-endian ints), and its restore at start. */
 class SaveTest {
 
     private static final int[] DEFAULTS = {103, 1, 1, 1, 1, 1, 0, 0, 2, 2, 10000, 7000, 5000, 3000, 1000, 0, 0};

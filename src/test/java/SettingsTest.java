@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import org.microemu.MIDletBridge;
 
-/** J8: in the settings left changes the value of the selected row, which is shown and saved. */
+/** In the settings left changes the value of the selected row, which is shown and saved. */
 class SettingsTest {
 
     private static int var(int i) {

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import org.junit.jupiter.api.Test;
 
 /**
- * J15: sound mode 1 plays the music from the MIDI resources, 0 the effects (WAV, AMR), 2 none.
+ * Sound mode 1 plays the music from the MIDI resources, 0 the effects (WAV, AMR), 2 none.
  * This machine has no audio device: MicroEmulator gives silent MIDI players and throws on WAV,
  * which the game swallows; either way the game goes on.
  */

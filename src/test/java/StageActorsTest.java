@@ -4,7 +4,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
-/** J5's rules for where stage actors go: an enemy dropped in falls, a thrown knife and a thrown player keep their lane. */
+/** The rules of play for where stage actors go: an enemy dropped in falls, a thrown knife and a thrown player keep their lane. */
 class StageActorsTest {
 
     /** The first enemy (bucket 2) that matches, waiting up to 3 s for it to be spawned. */

@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** J7: each boss's defeat clears its stage; after stage 3 the ending runs and leads back to the menus. */
+/** Each boss's defeat clears its stage; after stage 3 the ending runs and leads back to the menus. */
 class StageClearTest {
 
     @Test

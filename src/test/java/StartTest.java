@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: DDApp starts in the emulator and its state machine leaves boot. */
+/** DDApp starts in the emulator and its state machine leaves boot. */
 class StartTest {
 
     @Test
