@@ -4428,7 +4428,7 @@ private static void loadResources() {
         case 48:
             return tickPopUpActor(actor);
         case 49:
-            return command49(actor);
+            return tickSceneActor(actor);
         case 62:
             return startBoot(actor);
         case 63:
@@ -4529,7 +4529,7 @@ private static void loadResources() {
         }
     }
 
-    private static int command49(CacheEntry actor)
+    private static int tickSceneActor(CacheEntry actor)
     {
         advanceScript(true, actor);
         updateActorSprite(0, actor);
