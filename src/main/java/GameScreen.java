@@ -103,10 +103,10 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     public static CacheEntry gameState;
     private static int[] actorCounts;
     private static CacheEntry[][] actorGrid;
-    public static int enemyCount;
-    private static CacheEntry[] actorList;
-    public static int bulletCount;
-    private static CacheEntry[] effectList;
+    public static int targetCount;
+    private static CacheEntry[] targetList;
+    public static int attackerCount;
+    private static CacheEntry[] attackerList;
     private static int[][] scriptOffsets;
     private static int[][] scriptData;
     private static int[][][] frameData;
@@ -214,7 +214,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     public static final int[] yOffsets;
     // Per-type movement values in 16.16 fixed point: x speed, y speed, jump x, jump y, jump gravity
     /**
-     * Indexed by kind. Column 0 is the walk speed and column 1 the value passed to setAccelYOnly.
+     * Indexed by kind. Column 0 is the walk speed and column 1 the value passed to setVelocityZOnly.
      * Columns 2 to 4 feed setMotion for the 0x80 action, so kinds 0 and 1 need at least five
      * columns.
      */
@@ -259,8 +259,8 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         gameState = null;
         actorCounts = new int[16];
         actorGrid = new CacheEntry[4][16];
-        actorList = new CacheEntry[16];
-        effectList = new CacheEntry[16];
+        targetList = new CacheEntry[16];
+        attackerList = new CacheEntry[16];
         scriptOffsets = new int[9][];
         scriptData = new int[9][];
         frameData = new int[9][][];
@@ -912,7 +912,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                     }
                     setX(actor.held, actor.posX + signedXOffset);
                     setY(actor.held, actor.posY + yOffset);
-                    setYFixedRaw(actor.held, actor.zFixed - zOffset);
+                    setZFixed(actor.held, actor.zFixed - zOffset);
                 }
                 else {
                     actor.held.flags |= 2;
@@ -1449,14 +1449,14 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         snapToTileX(entry, oldX);
     }
 
-    public static void addY(final CacheEntry entry, final int delta) {
+    public static void addZ(final CacheEntry entry, final int delta) {
         final int oldZ = entry.posZ;
         entry.posZ += delta;
         entry.zFixed = entry.posZ << 16;
-        snapToTileY(entry, oldZ);
+        snapToTileZ(entry, oldZ);
     }
 
-    public static void addYFixed(final CacheEntry entry, final int delta) {
+    public static void addY(final CacheEntry entry, final int delta) {
         entry.posY += delta;
         entry.yFixed = entry.posY << 16;
     }
@@ -1482,18 +1482,18 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         stepY(entry);
     }
 
-    public static void stepYFixed(final CacheEntry entry) {
+    public static void stepZ(final CacheEntry entry) {
         final int oldZ = entry.posZ;
         entry.zFixed += entry.velZ;
         entry.posZ = entry.zFixed >> 16;
-        snapToTileY(entry, oldZ);
+        snapToTileZ(entry, oldZ);
         entry.velZ += entry.accZ;
     }
 
     public static void setPosition(final CacheEntry entry, final int x, final int y, final int z) {
         setX(entry, x);
         setY(entry, y);
-        setYFixed(entry, z);
+        setZ(entry, z);
     }
 
     public static void setX(final CacheEntry entry, final int x) {
@@ -1506,15 +1506,15 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         entry.yFixed = y << 16;
     }
 
-    public static void setYFixed(final CacheEntry entry, final int z) {
+    public static void setZ(final CacheEntry entry, final int z) {
         entry.posZ = z;
         entry.zFixed = z << 16;
     }
 
     public static void setPositionFixed(final CacheEntry entry, final int fixedX, final int fixedY, final int fixedZ) {
         setXFixed(entry, fixedX);
-        setYFixedFromPixels(entry, fixedY);
-        setYFixedRaw(entry, fixedZ);
+        setYFixed(entry, fixedY);
+        setZFixed(entry, fixedZ);
     }
 
     /**
@@ -1526,17 +1526,17 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         entry.posX = fixedX >> 16;
     }
 
-    public static void setYFixedFromPixels(final CacheEntry entry, final int fixedY) {
+    public static void setYFixed(final CacheEntry entry, final int fixedY) {
         entry.yFixed = fixedY;
         entry.posY = fixedY >> 16;
     }
 
-    public static void setYFixedRaw(final CacheEntry entry, final int fixedZ) {
+    public static void setZFixed(final CacheEntry entry, final int fixedZ) {
         entry.zFixed = fixedZ;
         entry.posZ = fixedZ >> 16;
     }
 
-    public static void snapToGrid(final CacheEntry entry) {
+    public static void snapToGround(final CacheEntry entry) {
         // Java division truncates toward zero, so posX from -1 to -(tileSize - 1) still maps to
         // column 0 and passes the check. Only rows 0..5 exist.
         final int col = entry.posX / GameScreen.tileSize;
@@ -1590,12 +1590,12 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         entry.accY = accY;
     }
 
-    public static void setAccelY(final CacheEntry entry, final int velY) {
+    public static void setVelocityYOnly(final CacheEntry entry, final int velY) {
         entry.velY = velY;
         entry.accY = 0;
     }
 
-    public static void setAccelYOnly(final CacheEntry entry, final int velZ) {
+    public static void setVelocityZOnly(final CacheEntry entry, final int velZ) {
         entry.velZ = velZ;
         entry.accZ = 0;
     }
@@ -1684,8 +1684,8 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 amount = -amount;
             }
             addX(entry, amount);
-            addYFixed(entry, scriptData[scriptIndex][scriptOffsets[scriptIndex][stateIndex] + pos + 2]);
-            addY(entry, scriptData[scriptIndex][scriptOffsets[scriptIndex][stateIndex] + pos + 3]);
+            addY(entry, scriptData[scriptIndex][scriptOffsets[scriptIndex][stateIndex] + pos + 2]);
+            addZ(entry, scriptData[scriptIndex][scriptOffsets[scriptIndex][stateIndex] + pos + 3]);
             pos += 4;
             op = scriptData[scriptIndex][scriptOffsets[scriptIndex][stateIndex] + pos];
         }
@@ -1712,7 +1712,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     }
 
     /**
-     * Bit 0x80 keeps an entry out of actorList until recoverTimer runs out, and then 0x80 and
+     * Bit 0x80 keeps an entry out of targetList until recoverTimer runs out, and then 0x80 and
      * 0x800 are cleared. The list holds at most 16, and later entries are dropped.
      */
     public static void tickActor(CacheEntry entry) {
@@ -1722,16 +1722,16 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             } else {
                 entry.flags &= ~0x880;
             }
-        } else if (enemyCount < 16 && (entry.events & 8) != 0) {
-            actorList[enemyCount] = entry;
-            enemyCount++;
+        } else if (targetCount < 16 && (entry.events & 8) != 0) {
+            targetList[targetCount] = entry;
+            targetCount++;
         }
     }
 
-    public static void queuePaused(CacheEntry entry) {
-        if (bulletCount < 16 && (entry.events & 4) != 0) {
-            effectList[bulletCount] = entry;
-            bulletCount++;
+    public static void queueAttacker(CacheEntry entry) {
+        if (attackerCount < 16 && (entry.events & 4) != 0) {
+            attackerList[attackerCount] = entry;
+            attackerCount++;
         }
     }
 
@@ -1754,8 +1754,8 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         for (int i = 0; i < 16; i++) {
             actorCounts[i] = 0;
         }
-        bulletCount = 0;
-        enemyCount = 0;
+        attackerCount = 0;
+        targetCount = 0;
         activeCount = 0;
     }
 
@@ -1962,11 +1962,11 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             }
         } else if ((entry.input & 4) != 0) {
             if (entry.holdType == 2) {
-                setAccelYOnly(entry, moveSpeeds[entry.kind][1]);
+                setVelocityZOnly(entry, moveSpeeds[entry.kind][1]);
                 entry.action = 32;
                 actionQueue.setEntryKey(2, entry);
                 advanceScript(true, entry);
-                stepYFixed(entry);
+                stepZ(entry);
             } else {
                 CacheEntry other = swapWithActor(entry);
                 if (other != null && entry.held == null) {
@@ -1979,20 +1979,20 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                     other.stateTimer = 0;
                     entry.attached = other;
                 } else {
-                    setAccelYOnly(entry, moveSpeeds[entry.kind][1]);
+                    setVelocityZOnly(entry, moveSpeeds[entry.kind][1]);
                     entry.action = 1;
                     actionQueue.setEntryKey(2, entry);
                     advanceScript(true, entry);
-                    stepYFixed(entry);
+                    stepZ(entry);
                 }
             }
         } else if ((entry.input & 8) != 0) {
             if (entry.holdType == 2) {
-                setAccelYOnly(entry, -moveSpeeds[entry.kind][1]);
+                setVelocityZOnly(entry, -moveSpeeds[entry.kind][1]);
                 entry.action = 32;
                 actionQueue.setEntryKey(2, entry);
                 advanceScript(true, entry);
-                stepYFixed(entry);
+                stepZ(entry);
             } else {
                 CacheEntry other = swapWithActor(entry);
                 if (other != null && entry.held == null) {
@@ -2005,11 +2005,11 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                     other.stateTimer = 0;
                     entry.attached = other;
                 } else {
-                    setAccelYOnly(entry, -moveSpeeds[entry.kind][1]);
+                    setVelocityZOnly(entry, -moveSpeeds[entry.kind][1]);
                     entry.action = 1;
                     actionQueue.setEntryKey(2, entry);
                     advanceScript(true, entry);
-                    stepYFixed(entry);
+                    stepZ(entry);
                 }
             }
         }
@@ -2145,7 +2145,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
      * right after a jump), with a vertical speed from column 4 of moveSpeeds.
      */
     public static void beginFall(CacheEntry entry) {
-        if (!isAboveGround(entry) && entry.key != 9) {
+        if (!isOnGround(entry) && entry.key != 9) {
             setAccel(entry, 0, moveSpeeds[entry.kind][4]);
             entry.action = 6;
             actionQueue.setEntryKey(9, entry);
@@ -2206,17 +2206,17 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
      * Keeps y within rows 0 to 5 and out of blocking tiles, using the same rules as snapToTileX.
      * Past the map's left or right edge, nothing changes after the range clamps.
      */
-    public static void snapToTileY(CacheEntry entry, int oldY) {
+    public static void snapToTileZ(CacheEntry entry, int oldY) {
         int col = entry.posX / tileSize;
         int row = entry.posZ / tileSize;
         if (entry.posZ < 0) {
-            setYFixed(entry, 0);
+            setZ(entry, 0);
             entry.flags |= 0x40;
             return;
         }
         // These two clamps make 0 <= row < 6 hold for the layerData lookup below.
         if (entry.posZ >= 6 * tileSize) {
-            setYFixed(entry, 6 * tileSize - 1);
+            setZ(entry, 6 * tileSize - 1);
             entry.flags |= 0x40;
             return;
         }
@@ -2224,9 +2224,9 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             if (layerData[col][row][0] == 1 || groundY - layerData[col][row][1] < entry.posY) {
                 int diff = entry.posZ - oldY;
                 if (diff > 0) {
-                    setYFixed(entry, row * tileSize - 1);
+                    setZ(entry, row * tileSize - 1);
                 } else if (diff < 0) {
-                    setYFixed(entry, (row + 1) * tileSize);
+                    setZ(entry, (row + 1) * tileSize);
                 }
                 entry.flags |= 0x40;
             }
@@ -2299,7 +2299,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     /**
      * Off the map, groundY serves as the surface. Any exception in the lookup yields false.
      */
-    public static boolean isAboveGround(CacheEntry entry) {
+    public static boolean isOnGround(CacheEntry entry) {
         boolean result = false;
         int col = entry.posX / tileSize;
         int row = entry.posZ / tileSize;
@@ -2685,10 +2685,10 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         int reactionAction;
         CacheEntry attacker = null;
         CacheEntry target = null;
-        for (int i = 0; i < bulletCount; i++) {
-            attacker = effectList[i];
-            for (int j = 0; j < enemyCount; j++) {
-                target = actorList[j];
+        for (int i = 0; i < attackerCount; i++) {
+            attacker = attackerList[i];
+            for (int j = 0; j < targetCount; j++) {
+                target = targetList[j];
                 // A hit needs different groups, or attacker collisionFlags bit 2 to allow hits
                 // within the same group. An actor never hits itself. A target with collisionFlags
                 // 0x80 can only be hit by an attacker with 0x40. The lastHitBy check keeps one
@@ -3014,8 +3014,8 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                 CacheEntry spawned = actionQueue.insert(41, 4);
                 spawned.delay = 0;
                 setX(spawned, posX);
-                setYFixed(spawned, posZ);
-                snapToGrid(spawned);
+                setZ(spawned, posZ);
+                snapToGround(spawned);
                 spawned.action = -1;
                 spawned.linkIndex = -1;
                 spawned.holdType = heldType;
@@ -3030,12 +3030,12 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                     spawned.action = 0;
                 }
                 setX(spawned, posX);
-                setYFixed(spawned, posZ);
+                setZ(spawned, posZ);
                 // Flag 16 places the enemy at groundY - 200 instead of snapping it to the grid.
                 if ((spawnFlags & 16) != 0) {
                     setY(spawned, groundY - 200);
                 } else {
-                    snapToGrid(spawned);
+                    snapToGround(spawned);
                 }
                 spawned.linkIndex = -1;
                 // Flag 2 takes precedence over flag 4. Only flag 4 creates a marker that carries
@@ -3088,7 +3088,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             item.delay = 0;
             item.action = 1;
             setX(item, posX);
-            setYFixed(item, posZ);
+            setZ(item, posZ);
             setY(item, groundY);
             item.linkIndex = -1;
             item.group = 3;
@@ -3098,7 +3098,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             item.delay = 0;
             item.action = 3;
             setX(item, posX);
-            setYFixed(item, posZ);
+            setZ(item, posZ);
             setY(item, groundY);
             item.linkIndex = -1;
             item.group = 3;
@@ -3108,7 +3108,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             item.delay = 0;
             item.action = -1;
             setX(item, posX);
-            setYFixed(item, posZ);
+            setZ(item, posZ);
             setY(item, groundY);
             item.linkIndex = -1;
             item.group = 3;
@@ -3119,7 +3119,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
             item.delay = 0;
             item.action = -1;
             setX(item, posX);
-            setYFixed(item, posZ);
+            setZ(item, posZ);
             setY(item, groundY);
             item.linkIndex = -1;
             item.group = 3;
@@ -4666,14 +4666,14 @@ private static void loadResources() {
             	{
             		if (actor.holdType == 2)
             		{
-                        // Vertical presses set acceleration and step with stepYFixed. Horizontal
+                        // Vertical presses set acceleration and step with stepZ. Horizontal
                         // presses set velocity and step with stepX.
-                        setAccelYOnly(actor, moveSpeeds[actor.kind][1]);
+                        setVelocityZOnly(actor, moveSpeeds[actor.kind][1]);
                         actor.action = 32;
 
                         actionQueue.setEntryKey(2, actor);
                         advanceScript(true, actor);
-                        stepYFixed(actor);
+                        stepZ(actor);
             		}
 					else
 					{
@@ -4692,12 +4692,12 @@ private static void loadResources() {
 						}
 						else
 						{
-                            setAccelYOnly(actor, moveSpeeds[actor.kind][1]);
+                            setVelocityZOnly(actor, moveSpeeds[actor.kind][1]);
                             actor.action = 1;
 
                             actionQueue.setEntryKey(2, actor);
                             advanceScript(true, actor);
-                            stepYFixed(actor);
+                            stepZ(actor);
 						}
 					}
             	}
@@ -4705,12 +4705,12 @@ private static void loadResources() {
             	{
             		if (actor.holdType == 2)
             		{
-                        setAccelYOnly(actor, -moveSpeeds[actor.kind][1]);
+                        setVelocityZOnly(actor, -moveSpeeds[actor.kind][1]);
                         actor.action = 32;
 
                         actionQueue.setEntryKey(2, actor);
                         advanceScript(true, actor);
-                        stepYFixed(actor);
+                        stepZ(actor);
             		}
 					else
 					{
@@ -4729,12 +4729,12 @@ private static void loadResources() {
 						}
 						else
 						{
-                            setAccelYOnly(actor, -moveSpeeds[actor.kind][1]);
+                            setVelocityZOnly(actor, -moveSpeeds[actor.kind][1]);
                             actor.action = 1;
 
                             actionQueue.setEntryKey(2, actor);
                             advanceScript(true, actor);
-                            stepYFixed(actor);
+                            stepZ(actor);
 						}
 					}
             	}
@@ -4746,7 +4746,7 @@ private static void loadResources() {
             	if ((actor.input & 0x10) != 0)
             	{
             		setVelocityXOnly(actor, 0);
-                    setAccelYOnly(actor, 0);
+                    setVelocityZOnly(actor, 0);
 
                     if (actor.held != null)
                     {
@@ -4830,7 +4830,7 @@ private static void loadResources() {
             	else if ((actor.input & 0x20) != 0)
             	{
                     setVelocityXOnly(actor, 0);
-                    setAccelYOnly(actor, 0);
+                    setVelocityZOnly(actor, 0);
                     // Empty-handed with an actor ahead gives action 41. Otherwise action 5 is used
                     // unless a holdType 2 actor is carried; then the press only stops actor.
                     if (actor.held == null && hasActorAhead(actor))
@@ -4849,7 +4849,7 @@ private static void loadResources() {
 				else if ((actor.input & 0x400) != 0 && actor.holdType != 2 )
 				{
 					setVelocityXOnly(actor, 0);
-                    setAccelYOnly(actor, 0);
+                    setVelocityZOnly(actor, 0);
 
                     // Throw the held object away
                     if (actor.held != null)
@@ -4877,7 +4877,7 @@ private static void loadResources() {
             	else if ((actor.input & 0x800) != 0 && actor.holdType != 2)
             	{
                     setVelocityXOnly(actor, 0);
-                    setAccelYOnly(actor, 0);
+                    setVelocityZOnly(actor, 0);
                     actor.action = 9;
                     actionQueue.setEntryKey(6, actor);
                     advanceScript(true, actor);
@@ -4885,7 +4885,7 @@ private static void loadResources() {
             	else if ((actor.input & 0x40) != 0 && actor.held == null)
             	{
                     setVelocityXOnly(actor, 0);
-                    setAccelYOnly(actor, 0);
+                    setVelocityZOnly(actor, 0);
                     actor.action = 40;
                     actionQueue.setEntryKey(8, actor);
                     advanceScript(true, actor);
@@ -4893,7 +4893,7 @@ private static void loadResources() {
             	else if ((actor.input & 0x1000) != 0)
             	{
                     setVelocityXOnly(actor, 0);
-                    setAccelYOnly(actor, 0);
+                    setVelocityZOnly(actor, 0);
 
 	                // holdType 1 gives action 27. Otherwise only an empty-handed actor gets 42,
 	                // and carrying any other type just stops actor.
@@ -4982,31 +4982,31 @@ private static void loadResources() {
             	{
             		if (actor.holdType == 2)
             		{
-                        setAccelYOnly(actor, moveSpeeds[actor.kind][1]);
+                        setVelocityZOnly(actor, moveSpeeds[actor.kind][1]);
                         actor.action = 32;
 
                         actionQueue.setEntryKey(2, actor);
                         advanceScript(true, actor);
-                        stepYFixed(actor);
+                        stepZ(actor);
             		}
 					else
 					{
-                        setAccelYOnly(actor, moveSpeeds[actor.kind][1]);
+                        setVelocityZOnly(actor, moveSpeeds[actor.kind][1]);
                         actor.action = 1;
 
                         actionQueue.setEntryKey(2, actor);
                         advanceScript(true, actor);
-                        stepYFixed(actor);
+                        stepZ(actor);
 					}
             	}
             	else if ((actor.input & 0x08) != 0)
             	{
-                    setAccelYOnly(actor, -moveSpeeds[actor.kind][1]);
+                    setVelocityZOnly(actor, -moveSpeeds[actor.kind][1]);
                     actor.action = actor.holdType == 2 ? 32 : 1;
 
                     actionQueue.setEntryKey(2, actor);
                     advanceScript(true, actor);
-                    stepYFixed(actor);
+                    stepZ(actor);
             	}
             	else if ((actor.input & 0x10) != 0)
             	{
@@ -5138,7 +5138,7 @@ private static void loadResources() {
             	}
             	else if ((actor.input & 0x04) != 0)
             	{
-                    setAccelYOnly(actor, moveSpeeds[actor.kind][1]);
+                    setVelocityZOnly(actor, moveSpeeds[actor.kind][1]);
                     if (actor.holdType == 2)
                     { actor.action = 32; }
                     else
@@ -5146,11 +5146,11 @@ private static void loadResources() {
 
                     actionQueue.setEntryKey(2, actor);
                     advanceScript(true, actor);
-                    stepYFixed(actor);
+                    stepZ(actor);
             	}
             	else if ((actor.input & 0x08) != 0)
             	{
-                    setAccelYOnly(actor, -moveSpeeds[actor.kind][1]);
+                    setVelocityZOnly(actor, -moveSpeeds[actor.kind][1]);
                     if (actor.holdType == 2)
                     { actor.action = 32; }
                     else
@@ -5158,7 +5158,7 @@ private static void loadResources() {
 
                     actionQueue.setEntryKey(2, actor);
                     advanceScript(true, actor);
-                    stepYFixed(actor);
+                    stepZ(actor);
             	}
             	else if ((actor.input & 0x10) != 0)
             	{
@@ -5249,7 +5249,7 @@ private static void loadResources() {
                         {
                             setX(actor.attached, actor.posX - 14);
                             setY(actor.attached, actor.posY);
-                            setYFixedRaw(actor.attached, actor.zFixed + 1);
+                            setZFixed(actor.attached, actor.zFixed + 1);
                             playerSprite.facing = 0;
                             setMotionDefault(actor.attached, 655360, -1441792, 0, 0, 524288);
                         }
@@ -5257,7 +5257,7 @@ private static void loadResources() {
                         {
                             setX(actor.attached, actor.posX + 14);
                             setY(actor.attached, actor.posY);
-                            setYFixedRaw(actor.attached, actor.zFixed + 1);
+                            setZFixed(actor.attached, actor.zFixed + 1);
                             playerSprite.facing = 1;
                             setMotionDefault(actor.attached, -655360, -1441792, 0, 0, 524288);
                         }
@@ -5282,14 +5282,14 @@ private static void loadResources() {
                         {
                             setX(actor.attached, actor.posX - 18);
                             setY(actor.attached, actor.posY - 15);
-                            setYFixedRaw(actor.attached, actor.zFixed + 1);
+                            setZFixed(actor.attached, actor.zFixed + 1);
                             playerSprite.facing = 0;
                         }
                         else
                         {
                             setX(actor.attached, actor.posX + 18);
                             setY(actor.attached, actor.posY - 15);
-                            setYFixedRaw(actor.attached, actor.zFixed + 1);
+                            setZFixed(actor.attached, actor.zFixed + 1);
                             playerSprite.facing = 1;
                         }
                         actor.events &= ~8;
@@ -5323,21 +5323,21 @@ private static void loadResources() {
             	}
             	else if ((actor.input & 0x04) != 0)
             	{
-                    setAccelYOnly(actor, moveSpeeds[actor.kind][1]);
+                    setVelocityZOnly(actor, moveSpeeds[actor.kind][1]);
                     actor.action = 1;
 
                     actionQueue.setEntryKey(2, actor);
                     advanceScript(true, actor);
-                    stepYFixed(actor);
+                    stepZ(actor);
             	}
             	else if ((actor.input & 0x08) != 0)
             	{
-                    setAccelYOnly(actor, -moveSpeeds[actor.kind][1]);
+                    setVelocityZOnly(actor, -moveSpeeds[actor.kind][1]);
                     actor.action = 1;
 
                     actionQueue.setEntryKey(2, actor);
                     advanceScript(true, actor);
-                    stepYFixed(actor);
+                    stepZ(actor);
             	}
             	else if ((actor.input & 0x10) != 0)
             	{
@@ -5500,8 +5500,8 @@ private static void loadResources() {
         }
         else
         {
-          setAccelYOnly(actor, moveSpeeds[actor.kind][1]);
-          stepYFixed(actor);
+          setVelocityZOnly(actor, moveSpeeds[actor.kind][1]);
+          stepZ(actor);
         }
       }
       else if ((actor.input & 0x8) != 0)
@@ -5518,14 +5518,14 @@ private static void loadResources() {
         }
         else
         {
-          setAccelYOnly(actor, -moveSpeeds[actor.kind][1]);
-          stepYFixed(actor);
+          setVelocityZOnly(actor, -moveSpeeds[actor.kind][1]);
+          stepZ(actor);
         }
       }
       else
       {
         setVelocityXOnly(actor, 0);
-        setAccelYOnly(actor, 0);
+        setVelocityZOnly(actor, 0);
         // Grip 2 takes precedence, giving anim 31. Any other held actor gives 30, and empty hands
         // give 0.
         if (actor.holdType == 2) {
@@ -5541,7 +5541,7 @@ private static void loadResources() {
       if ((actor.input & 0x10) != 0)
       {
         setVelocityXOnly(actor, 0);
-        setAccelYOnly(actor, 0);
+        setVelocityZOnly(actor, 0);
         if (actor.held != null)
         {
           // A grip outside 0 to 3 matches no case, so the press only stops the actor.
@@ -5623,7 +5623,7 @@ private static void loadResources() {
       else if ((actor.input & 0x20) != 0)
       {
         setVelocityXOnly(actor, 0);
-        setAccelYOnly(actor, 0);
+        setVelocityZOnly(actor, 0);
         // Nothing is held and an actor is ahead, so anim 41 is used. While gripping with grip 2,
         // bit 0x20 only stops the actor.
         if ((actor.held == null) && (hasActorAhead(actor)))
@@ -5642,7 +5642,7 @@ private static void loadResources() {
       else if (((actor.input & 0x400) != 0) && (actor.holdType != 2))
       {
         setVelocityXOnly(actor, 0);
-        setAccelYOnly(actor, 0);
+        setVelocityZOnly(actor, 0);
         if (actor.held != null)
         {
           // The held actor gets its throw state before held is cleared: holdFrames 6 for grip 3,
@@ -5672,7 +5672,7 @@ private static void loadResources() {
       else if (((actor.input & 0x800) != 0) && (actor.holdType != 2))
       {
         setVelocityXOnly(actor, 0);
-        setAccelYOnly(actor, 0);
+        setVelocityZOnly(actor, 0);
         actor.action = 9;
         actionQueue.setEntryKey(6, actor);
         advanceScript(true, actor);
@@ -5680,7 +5680,7 @@ private static void loadResources() {
       else if (((actor.input & 0x40) != 0) && (actor.held == null))
       {
         setVelocityXOnly(actor, 0);
-        setAccelYOnly(actor, 0);
+        setVelocityZOnly(actor, 0);
         actor.action = 40;
         actionQueue.setEntryKey(8, actor);
         advanceScript(true, actor);
@@ -5688,7 +5688,7 @@ private static void loadResources() {
       else if ((actor.input & 0x1000) != 0)
       {
         setVelocityXOnly(actor, 0);
-        setAccelYOnly(actor, 0);
+        setVelocityZOnly(actor, 0);
         if (actor.holdType == 1)
         {
           actor.action = 27;
@@ -5724,7 +5724,7 @@ private static void loadResources() {
       if ((actor.input & 0x10) != 0)
       {
         setVelocityXOnly(actor, 0);
-        setAccelYOnly(actor, 0);
+        setVelocityZOnly(actor, 0);
         if (actor.held != null)
         {
           switch (actor.holdType)
@@ -5787,7 +5787,7 @@ private static void loadResources() {
       else if (((actor.input & 0x20) != 0) && (actor.holdType != 2))
       {
         setVelocityXOnly(actor, 0);
-        setAccelYOnly(actor, 0);
+        setVelocityZOnly(actor, 0);
         actor.action = 5;
         actionQueue.setEntryKey(4, actor);
         advanceScript(true, actor);
@@ -5795,7 +5795,7 @@ private static void loadResources() {
       else if (((actor.input & 0x800) != 0) && (actor.holdType != 2))
       {
         setVelocityXOnly(actor, 0);
-        setAccelYOnly(actor, 0);
+        setVelocityZOnly(actor, 0);
         actor.action = 9;
         actionQueue.setEntryKey(6, actor);
         advanceScript(true, actor);
@@ -5803,7 +5803,7 @@ private static void loadResources() {
       else if (((actor.input & 0x1000) != 0) && (actor.holdType == 1))
       {
         setVelocityXOnly(actor, 0);
-        setAccelYOnly(actor, 0);
+        setVelocityZOnly(actor, 0);
         actor.action = 27;
         actionQueue.setEntryKey(35, actor);
         advanceScript(true, actor);
@@ -5835,18 +5835,18 @@ private static void loadResources() {
       }
       else if ((actor.input & 0x4) != 0)
       {
-        setAccelYOnly(actor, moveSpeeds[actor.kind][1]);
-        stepYFixed(actor);
+        setVelocityZOnly(actor, moveSpeeds[actor.kind][1]);
+        stepZ(actor);
       }
       else if ((actor.input & 0x8) != 0)
       {
-        setAccelYOnly(actor, -moveSpeeds[actor.kind][1]);
-        stepYFixed(actor);
+        setVelocityZOnly(actor, -moveSpeeds[actor.kind][1]);
+        stepZ(actor);
       }
       else
       {
         setVelocityXOnly(actor, 0);
-        setAccelYOnly(actor, 0);
+        setVelocityZOnly(actor, 0);
         if (actor.holdType == 2) {
           actor.action = 31;
         } else if (actor.held != null) {
@@ -5866,7 +5866,7 @@ private static void loadResources() {
       if ((actor.input & 0x10) != 0)
       {
         setVelocityXOnly(actor, 0);
-        setAccelYOnly(actor, 0);
+        setVelocityZOnly(actor, 0);
         if (actor.held != null)
         {
           actor.action = 29;
@@ -5902,7 +5902,7 @@ private static void loadResources() {
       else if (((actor.input & 0x20) != 0) && (actor.held == null))
       {
         setVelocityXOnly(actor, 0);
-        setAccelYOnly(actor, 0);
+        setVelocityZOnly(actor, 0);
         actor.action = 5;
         actionQueue.setEntryKey(4, actor);
         advanceScript(true, actor);
@@ -5910,7 +5910,7 @@ private static void loadResources() {
       else if (((actor.input & 0x800) != 0) && (actor.held == null))
       {
         setVelocityXOnly(actor, 0);
-        setAccelYOnly(actor, 0);
+        setVelocityZOnly(actor, 0);
         actor.action = 9;
         actionQueue.setEntryKey(6, actor);
         advanceScript(true, actor);
@@ -5918,7 +5918,7 @@ private static void loadResources() {
       else if (((actor.input & 0x1000) != 0) && (actor.held == null))
       {
         setVelocityXOnly(actor, 0);
-        setAccelYOnly(actor, 0);
+        setVelocityZOnly(actor, 0);
         // Only kind 4 adds the 10 << 16 dash and key 29 to anim 34. Kinds 2 and 5 queue key 8.
         if (actor.kind == 4)
         {
@@ -5941,7 +5941,7 @@ private static void loadResources() {
       else if (((actor.input & 0x40) != 0) && (actor.held == null) && (isPlayerAhead(actor)))
       {
         setVelocityXOnly(actor, 0);
-        setAccelYOnly(actor, 0);
+        setVelocityZOnly(actor, 0);
         if (actor.kind == 2)
         {
           addPending(35, 30, actor);
@@ -5959,7 +5959,7 @@ private static void loadResources() {
           {
             setX(actor.attached, actor.posX - 14);
             setY(actor.attached, actor.posY);
-            setYFixedRaw(actor.attached, actor.zFixed + 1);
+            setZFixed(actor.attached, actor.zFixed + 1);
             playerSprite.facing = 0;
             setMotionDefault(actor.attached, 655360, -1441792, 0, 0, 524288);
           }
@@ -5967,7 +5967,7 @@ private static void loadResources() {
           {
             setX(actor.attached, actor.posX + 14);
             setY(actor.attached, actor.posY);
-            setYFixedRaw(actor.attached, actor.zFixed + 1);
+            setZFixed(actor.attached, actor.zFixed + 1);
             playerSprite.facing = 1;
             setMotionDefault(actor.attached, -655360, -1441792, 0, 0, 524288);
           }
@@ -5989,14 +5989,14 @@ private static void loadResources() {
           {
             setX(actor.attached, actor.posX - 18);
             setY(actor.attached, actor.posY - 15);
-            setYFixedRaw(actor.attached, actor.zFixed + 1);
+            setZFixed(actor.attached, actor.zFixed + 1);
             playerSprite.facing = 0;
           }
           else
           {
             setX(actor.attached, actor.posX + 18);
             setY(actor.attached, actor.posY - 15);
-            setYFixedRaw(actor.attached, actor.zFixed + 1);
+            setZFixed(actor.attached, actor.zFixed + 1);
             playerSprite.facing = 1;
           }
           actor.events &= 0xFFFFFFF7;
@@ -6016,18 +6016,18 @@ private static void loadResources() {
       }
       else if ((actor.input & 0x4) != 0)
       {
-        setAccelYOnly(actor, moveSpeeds[actor.kind][1]);
-        stepYFixed(actor);
+        setVelocityZOnly(actor, moveSpeeds[actor.kind][1]);
+        stepZ(actor);
       }
       else if ((actor.input & 0x8) != 0)
       {
-        setAccelYOnly(actor, -moveSpeeds[actor.kind][1]);
-        stepYFixed(actor);
+        setVelocityZOnly(actor, -moveSpeeds[actor.kind][1]);
+        stepZ(actor);
       }
       else
       {
         setVelocityXOnly(actor, 0);
-        setAccelYOnly(actor, 0);
+        setVelocityZOnly(actor, 0);
         // Kinds 2, 4 and 5 show anim 31 whenever holding, never 30.
         if (actor.held == null) {
           actor.action = 0;
@@ -6044,7 +6044,7 @@ private static void loadResources() {
       if ((actor.input & 0x10) != 0)
       {
         setVelocityXOnly(actor, 0);
-        setAccelYOnly(actor, 0);
+        setVelocityZOnly(actor, 0);
         if (actor.held != null)
         {
           actor.action = 33;
@@ -6083,7 +6083,7 @@ private static void loadResources() {
       else if ((actor.input & 0x20) != 0)
       {
         setVelocityXOnly(actor, 0);
-        setAccelYOnly(actor, 0);
+        setVelocityZOnly(actor, 0);
         actor.action = 5;
         actionQueue.setEntryKey(4, actor);
         advanceScript(true, actor);
@@ -6091,7 +6091,7 @@ private static void loadResources() {
       else if ((actor.input & 0x800) != 0)
       {
         setVelocityXOnly(actor, 0);
-        setAccelYOnly(actor, 0);
+        setVelocityZOnly(actor, 0);
         actor.action = 9;
         actionQueue.setEntryKey(6, actor);
         advanceScript(true, actor);
@@ -6110,18 +6110,18 @@ private static void loadResources() {
       }
       else if ((actor.input & 0x4) != 0)
       {
-        setAccelYOnly(actor, moveSpeeds[actor.kind][1]);
-        stepYFixed(actor);
+        setVelocityZOnly(actor, moveSpeeds[actor.kind][1]);
+        stepZ(actor);
       }
       else if ((actor.input & 0x8) != 0)
       {
-        setAccelYOnly(actor, -moveSpeeds[actor.kind][1]);
-        stepYFixed(actor);
+        setVelocityZOnly(actor, -moveSpeeds[actor.kind][1]);
+        stepZ(actor);
       }
       else
       {
         setVelocityXOnly(actor, 0);
-        setAccelYOnly(actor, 0);
+        setVelocityZOnly(actor, 0);
         if (actor.held != null) {
           actor.action = 30;
         } else {
@@ -6220,7 +6220,7 @@ private static void loadResources() {
     }
     updateActorSprite(2, actor);
     tickActor(actor);
-    queuePaused(actor);
+    queueAttacker(actor);
     return 0;
   }
 
@@ -6249,7 +6249,7 @@ private static void loadResources() {
     }
     updateActorSprite(2, actor);
     tickActor(actor);
-    queuePaused(actor);
+    queueAttacker(actor);
     return 0;
   }
 
@@ -6315,7 +6315,7 @@ private static void loadResources() {
           setX(actor.held, actor.posX + offsetX);
         }
         setY(actor.held, actor.posY + offsetY);
-        setYFixedRaw(actor.held, actor.zFixed - heightOffset);
+        setZFixed(actor.held, actor.zFixed - heightOffset);
       }
       // Held is cleared before the end check, so a release and an end on the same tick give anim
       // 0.
@@ -6336,7 +6336,7 @@ private static void loadResources() {
     }
     updateActorSprite(2, actor);
     tickActor(actor);
-    queuePaused(actor);
+    queueAttacker(actor);
     return 0;
   }
 
@@ -6451,17 +6451,17 @@ private static void loadResources() {
             }
             actor.facing = 1;
         } else if ((actor.input & 4) != 0) {
-            setAccelYOnly(actor, moveSpeeds[actor.kind][1]);
+            setVelocityZOnly(actor, moveSpeeds[actor.kind][1]);
             actor.action = 1;
             actionQueue.setEntryKey(2, actor);
             advanceScript(true, actor);
-            stepYFixed(actor);
+            stepZ(actor);
         } else if ((actor.input & 8) != 0) {
-            setAccelYOnly(actor, -moveSpeeds[actor.kind][1]);
+            setVelocityZOnly(actor, -moveSpeeds[actor.kind][1]);
             actor.action = 1;
             actionQueue.setEntryKey(2, actor);
             advanceScript(true, actor);
-            stepYFixed(actor);
+            stepZ(actor);
         } else if ((actor.input & 2048) != 0) {
             if (actor.held == null) {
                 actor.action = 0;
@@ -6525,15 +6525,15 @@ private static void loadResources() {
         }
         stepX(actor);
         stepY(actor);
-        if (isAboveGround(actor)) {
-            snapToGrid(actor);
+        if (isOnGround(actor)) {
+            snapToGround(actor);
             if (actor.facing != 0) {
                 // 524288 is 8 << 16, signed by facing.
                 actor.accX = 524288;
             } else {
                 actor.accX = -524288;
             }
-            setAccelY(actor, 0);
+            setVelocityYOnly(actor, 0);
             actor.action = 7;
             actionQueue.setEntryKey(11, actor);
             advanceScript(true, actor);
@@ -6541,10 +6541,10 @@ private static void loadResources() {
         }
         updateActorSprite(2, actor);
         tickActor(actor);
-        // moved is cleared on landing, so queuePaused runs only when this tick left through state
+        // moved is cleared on landing, so queueAttacker runs only when this tick left through state
         // 8 or 50 without touching ground.
         if (moved != 0) {
-            queuePaused(actor);
+            queueAttacker(actor);
         }
         return 0;
     }
@@ -6644,9 +6644,9 @@ private static void loadResources() {
         }
         // This check runs even after the wall branch in the same tick, so a ground contact then
         // quarters velX a second time and leaves the state unchanged.
-        if (isAboveGround(actor)) {
+        if (isOnGround(actor)) {
             tileTypeAt(actor);
-            snapToGrid(actor);
+            snapToGround(actor);
             setVelocityXOnly(actor, actor.velX >> 2);
             setAccel(actor, -131072, 131072);
             actionQueue.setEntryKey(15, actor);
@@ -6655,7 +6655,7 @@ private static void loadResources() {
                 ensureSetting(500);
             }
         }
-        queuePaused(actor);
+        queueAttacker(actor);
         tickActor(actor);
         updateActorSprite(2, actor);
         return 0;
@@ -6676,11 +6676,11 @@ private static void loadResources() {
                 ensureSetting(500);
             }
         }
-        if (isAboveGround(actor)) {
+        if (isOnGround(actor)) {
             tileTypeAt(actor);
-            snapToGrid(actor);
+            snapToGround(actor);
             setVelocityXOnly(actor, 0);
-            setAccelY(actor, 0);
+            setVelocityYOnly(actor, 0);
             // An actor that hit the wall on the way (state 16) lands in 17; any other landing goes
             // to 14.
             if (actor.action == 16) {
@@ -6717,9 +6717,9 @@ private static void loadResources() {
                 actionQueue.setEntryKey(15, actor);
                 advanceScript(true, actor);
             }
-            if (isAboveGround(actor)) {
+            if (isOnGround(actor)) {
                 tileTypeAt(actor);
-                snapToGrid(actor);
+                snapToGround(actor);
                 setVelocityXOnly(actor, actor.velX >> 2);
                 setAccel(actor, -131072, 131072);
                 actor.action = 14;
@@ -6727,7 +6727,7 @@ private static void loadResources() {
                 advanceScript(true, actor);
             }
         }
-        queuePaused(actor);
+        queueAttacker(actor);
         updateActorSprite(2, actor);
         return 0;
     }
@@ -6771,7 +6771,7 @@ private static void loadResources() {
         clampHorizontal(actor);
         updateActorSprite(2, actor);
         tickActor(actor);
-        queuePaused(actor);
+        queueAttacker(actor);
         return 0;
     }
 
@@ -6795,28 +6795,28 @@ private static void loadResources() {
         clampHorizontal(actor);
         updateActorSprite(2, actor);
         tickActor(actor);
-        queuePaused(actor);
+        queueAttacker(actor);
         return 0;
     }
 
     private static int handleBounce(CacheEntry actor) {
         advanceScript(true, actor);
         stepXY(actor);
-        if (isAboveGround(actor)) {
-            snapToGrid(actor);
+        if (isOnGround(actor)) {
+            snapToGround(actor);
             if (actor.facing != 0) {
                 actor.accX = 524288;
             } else {
                 actor.accX = -524288;
             }
-            setAccelY(actor, 0);
+            setVelocityYOnly(actor, 0);
             actor.action = 7;
             actionQueue.setEntryKey(11, actor);
             advanceScript(true, actor);
         }
         updateActorSprite(2, actor);
         tickActor(actor);
-        queuePaused(actor);
+        queueAttacker(actor);
         return 0;
     }
 
@@ -6850,13 +6850,13 @@ private static void loadResources() {
             }
             if (actor.kind == 0) {
                 setVelocityXOnly(actor, 0);
-                setAccelY(actor, 0);
+                setVelocityYOnly(actor, 0);
                 actor.action = 34;
                 actionQueue.setEntryKey(32, actor);
                 advanceScript(true, actor);
             } else {
                 setVelocityXOnly(actor, 0);
-                setAccelY(actor, 0);
+                setVelocityYOnly(actor, 0);
                 actor.action = 14;
                 actionQueue.setEntryKey(19, actor);
                 advanceScript(true, actor);
@@ -6973,16 +6973,16 @@ private static void loadResources() {
         if (actor.velX > 0) {
             setVelocityXOnly(actor, 0);
         }
-        if (isAboveGround(actor)) {
-            snapToGrid(actor);
-            setAccelY(actor, 0);
+        if (isOnGround(actor)) {
+            snapToGround(actor);
+            setVelocityYOnly(actor, 0);
             actor.action = 7;
             actionQueue.setEntryKey(11, actor);
             advanceScript(true, actor);
         }
         updateActorSprite(2, actor);
         tickActor(actor);
-        queuePaused(actor);
+        queueAttacker(actor);
         return 0;
     }
 
@@ -7164,21 +7164,21 @@ private static void loadResources() {
     private static int handleRebound(CacheEntry actor) {
         advanceScript(true, actor);
         stepXY(actor);
-        if (isAboveGround(actor)) {
-            snapToGrid(actor);
+        if (isOnGround(actor)) {
+            snapToGround(actor);
             if (actor.facing != 0) {
                 actor.accX = 524288;
             } else {
                 actor.accX = -524288;
             }
-            setAccelY(actor, 0);
+            setVelocityYOnly(actor, 0);
             actor.action = 7;
             actionQueue.setEntryKey(11, actor);
             advanceScript(true, actor);
         }
         updateActorSprite(2, actor);
         tickActor(actor);
-        queuePaused(actor);
+        queueAttacker(actor);
         return 0;
     }
 
@@ -7359,7 +7359,7 @@ private static void loadResources() {
 		entry.actionIndex = collisionBoxes[entry.holdType][6];
 		entry.attack = collisionBoxes[entry.holdType][7];
 		entry.events |= 4;
-		queuePaused(entry);
+		queueAttacker(entry);
 		updateActorSprite(2, entry);
 		// stays alive only while inside the visible range
 		if (cameraX <= entry.posX && cameraX + viewWidth >= entry.posX) {
@@ -7377,8 +7377,8 @@ private static void loadResources() {
 			--entry.state;
 			entry.state &= 0x7;
 		}
-		if (isAboveGround(entry)) {
-			snapToGrid(entry);
+		if (isOnGround(entry)) {
+			snapToGround(entry);
 			setVelocityY(entry, 0);
 			entry.events = 0;
 			entry.flags = 0;
@@ -7422,8 +7422,8 @@ private static void loadResources() {
 		entry.actionIndex = collisionBoxes[entry.holdType][6];
 		entry.attack = collisionBoxes[entry.holdType][7];
 		entry.events |= 4;
-		if (isAboveGround(entry)) {
-			snapToGrid(entry);
+		if (isOnGround(entry)) {
+			snapToGround(entry);
 			// param counts landings. The first landing passes -655360 (10.0 in 16.16) to setAccel
 			// and the second passes -327680. At 2 the bouncing ends and the actor is rekeyed to
 			// 45, rolling on with accX of ±2.0.
@@ -7446,7 +7446,7 @@ private static void loadResources() {
 			}
 			entry.frame = 22;
 		}
-		queuePaused(entry);
+		queueAttacker(entry);
 		updateActorSprite(2, entry);
 		return 0;
 	}
@@ -7494,7 +7494,7 @@ private static void loadResources() {
 		entry.actionIndex = collisionBoxes[entry.holdType][6];
 		entry.attack = collisionBoxes[entry.holdType][7];
 		entry.events |= 4;
-		queuePaused(entry);
+		queueAttacker(entry);
 		updateActorSprite(2, entry);
 		return 0;
 	}
@@ -7513,7 +7513,7 @@ private static void loadResources() {
 			entry.action = 1;
 		}
 		updateActorSprite(3, entry);
-		queuePaused(entry);
+		queueAttacker(entry);
 		return 0;
 	}
 
@@ -7529,7 +7529,7 @@ private static void loadResources() {
 			entry.action = 3;
 		}
 		updateActorSprite(3, entry);
-		queuePaused(entry);
+		queueAttacker(entry);
 		return 0;
 	}
 
@@ -7556,7 +7556,7 @@ private static void loadResources() {
 				entry.param = (rand() & 7) + 5;
 			} else {
 				updateActorSprite(3, entry);
-				queuePaused(entry);
+				queueAttacker(entry);
 			}
 		}
 		return 0;
@@ -7611,19 +7611,19 @@ private static void loadResources() {
 				setX(playerSprite, cameraX + 50);
 				switch (stage) {
 					case 0: {
-						setYFixed(playerSprite, 20);
+						setZ(playerSprite, 20);
 						break;
 					}
 					case 1: {
-						setYFixed(playerSprite, 40);
+						setZ(playerSprite, 40);
 						break;
 					}
 					case 2: {
-						setYFixed(playerSprite, 25);
+						setZ(playerSprite, 25);
 						break;
 					}
 				}
-				snapToGrid(playerSprite);
+				snapToGround(playerSprite);
 				player.linkIndex = -1;
 				player.events = 0;
 				player.flags = 128;
