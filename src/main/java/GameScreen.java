@@ -4394,7 +4394,7 @@ private static void loadResources() {
         case 31:
             return handleKick(actor);
         case 32:
-            return handleWin(actor);
+            return handlePlayerDeath(actor);
         case 33:
             return 0;
         case 34:
@@ -4406,7 +4406,7 @@ private static void loadResources() {
         case 37:
             return resetFlags(actor);
         case 38:
-            return handlePause(actor);
+            return tickHitEffect(actor);
         case 39:
             return tickScriptedActor(actor);
         case 40:
@@ -6389,7 +6389,7 @@ private static void loadResources() {
     /**
      * Per-state actor handlers. Each advances the actor's script first; on a state change it sets a
      * new entry key and advances again, so the new entry is already stepped within the same tick.
-     * Handlers return 0, except handleFinish and handlePause, which return 2 once their script ends.
+     * Handlers return 0, except handleFinish and tickHitEffect, which return 2 once their script ends.
      */
 
     // Reacts to directional input and attack buttons while standing or walking.
@@ -7247,7 +7247,7 @@ private static void loadResources() {
         return 0;
     }
 
-    private static int handleWin(CacheEntry actor) {
+    private static int handlePlayerDeath(CacheEntry actor) {
         advanceScript(true, actor);
         // flags bit 2 is set on every tick spent here.
         flags |= 2;
@@ -7293,7 +7293,7 @@ private static void loadResources() {
         return 0;
     }
 
-    private static int handlePause(CacheEntry actor) {
+    private static int tickHitEffect(CacheEntry actor) {
         advanceScript(true, actor);
         if ((actor.events & 1) != 0) {
             return 2;
