@@ -1,5 +1,5 @@
 /**
- * One pooled entry of a KeyedEntryTable: a screen state in effectLists or an actor in
+ * One pooled entry of a KeyedEntryTable: a screen state in stateTable or an actor in
  * actionQueue. key selects the handler that GameScreen.computeFlags runs for it each tick.
  */
 public class CacheEntry

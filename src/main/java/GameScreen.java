@@ -96,9 +96,9 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     public static int musicTrack;
     public static boolean soundEnabled;
     public static KeyedEntryTable actionQueue;
-    public static KeyedEntryTable effectLists;
+    public static KeyedEntryTable stateTable;
     public static CacheEntry playerSprite;
-    public static CacheEntry ballSprite;
+    public static CacheEntry controller;
     public static CacheEntry bossActor;
     public static CacheEntry gameState;
     private static int[] actorCounts;
@@ -252,9 +252,9 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         musicTrack = 6;
         soundEnabled = false;
         actionQueue = null;
-        effectLists = null;
+        stateTable = null;
         playerSprite = null;
-        ballSprite = null;
+        controller = null;
         bossActor = null;
         gameState = null;
         actorCounts = new int[16];
@@ -1224,7 +1224,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
                     item.linkIndex = -1;
                     item.group = 3;
                     item.kind = 7;
-                    ballSprite.controlFlags |= 0x8;
+                    controller.controlFlags |= 0x8;
                 }
                 updateDifficulty();
             }
@@ -1761,11 +1761,11 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
 
     /**
      * Only buckets 0 and 2 are searched, for entries flagged 0x10 within 40 px on the facing side;
-     * facing non-zero looks toward lower x. Nothing is found unless ballSprite or bossActor has
+     * facing non-zero looks toward lower x. Nothing is found unless controller or bossActor has
      * status bit 1.
      */
     public static boolean hasActorAhead(CacheEntry entry) {
-        if ((ballSprite.controlFlags & 1) == 0 && (bossActor.controlFlags & 1) == 0) {
+        if ((controller.controlFlags & 1) == 0 && (bossActor.controlFlags & 1) == 0) {
             return false;
         }
         for (int i = 0; i < 6; i++) {
@@ -1795,7 +1795,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
      * hits become the entry's plus one. An entry that holds something moves nothing and gets null.
      */
     public static CacheEntry swapWithActor(CacheEntry entry) {
-        if (entry.held != null || (ballSprite.controlFlags & 1) == 0 && (bossActor.controlFlags & 1) == 0) {
+        if (entry.held != null || (controller.controlFlags & 1) == 0 && (bossActor.controlFlags & 1) == 0) {
             return null;
         }
         for (int i = 0; i < 6; i++) {
@@ -1861,7 +1861,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
         if (playerSprite == null) {
             return false;
         }
-        if ((ballSprite.controlFlags & 2) != 0) {
+        if ((controller.controlFlags & 2) != 0) {
             return false;
         }
         if ((playerSprite.flags & 0x880) != 0) {
@@ -3776,7 +3776,7 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
       }
       if(gameState.key == 68) {
         gameState.state = 0;
-        effectLists.setEntryKey(70, gameState);
+        stateTable.setEntryKey(70, gameState);
       }
       gameState.redraw = true;
       flags &= -9;
@@ -3849,11 +3849,11 @@ public class GameScreen extends GAMECANVAS implements Runnable, PlayerListener {
     }
     try {
       instance = this;
-      effectLists = new KeyedEntryTable(this, 1, 1);
+      stateTable = new KeyedEntryTable(this, 1, 1);
       actionQueue = new KeyedEntryTable(this);
       parseChunks(0);
       charWidth = textWidth(digitLabels[0]);
-      gameState = effectLists.insert(62, 0);
+      gameState = stateTable.insert(62, 0);
       keysHeld = 0;
       heldBits = 0;
       extraBits = 0;
@@ -4144,7 +4144,7 @@ private static void loadResources() {
             }
             drawing = true;
             busy = true;
-            effectLists.removeUnused();
+            stateTable.removeUnused();
             busy = true;
             // maybeRepaint runs only when more than a second has passed since lastCheckTime.
             if(now - lastTick > 1000L)
@@ -6562,7 +6562,7 @@ private static void loadResources() {
             if (actor.bucket == 0) {
                 bossActor.controlFlags |= 1;
             } else {
-                ballSprite.controlFlags |= 1;
+                controller.controlFlags |= 1;
             }
         }
         // A variant 0 actor at zero health goes to state 34 before the finished-script check can
@@ -6602,7 +6602,7 @@ private static void loadResources() {
         if (actor.bucket == 0) {
             bossActor.controlFlags |= 1;
         } else {
-            ballSprite.controlFlags |= 1;
+            controller.controlFlags |= 1;
         }
         stepX(actor);
         if (actor.velX == 0) {
@@ -6937,7 +6937,7 @@ private static void loadResources() {
                 } else if ((actor.stateFlags & 16) != 0) {
                     playTrack(11, false);
                     gameState.state = 0;
-                    effectLists.setEntryKey(65, gameState);
+                    stateTable.setEntryKey(65, gameState);
                 }
                 // The sprite is not updated on the tick this returns 2.
                 return 2;
@@ -7252,8 +7252,8 @@ private static void loadResources() {
         // flags bit 2 is set on every tick spent here.
         flags |= 2;
         if ((actor.events & 1) != 0) {
-            ballSprite.controlFlags |= 2;
-            ballSprite.phaseTicks = 0;
+            controller.controlFlags |= 2;
+            controller.phaseTicks = 0;
             // The entry key changes but the state does not, and the sprite is not updated on this
             // tick.
             actionQueue.setEntryKey(33, actor);
@@ -7312,7 +7312,7 @@ private static void loadResources() {
 			if (entry.action == 1) {
 				// Clearing controller bit 8 when an action-1 script ends lets tickController spawn
 				// its idle item again.
-				ballSprite.controlFlags &= -9;
+				controller.controlFlags &= -9;
 			}
 			return 2;
 		}
@@ -7747,7 +7747,7 @@ private static void loadResources() {
 			case 11: {
 				stage = level - 1;
 				musicTrack = (level == 1) ? 7 : ((level == 2) ? 8 : 9);
-				effectLists.setEntryKey(67, entry);
+				stateTable.setEntryKey(67, entry);
 				framePeriod = framePeriods[gameVars[5]];
 				break;
 			}
@@ -7769,7 +7769,7 @@ private static void loadResources() {
 		clearScreen(0);
 		entry.state = 0;
 		entry.aux = 0;
-		effectLists.setEntryKey(63, entry);
+		stateTable.setEntryKey(63, entry);
 		return 0;
 	}
 
@@ -7806,7 +7806,7 @@ private static void loadResources() {
 		entry.state = 0;
 		entry.aux = 0;
 		entry.param = 2;
-		effectLists.setEntryKey(74, entry);
+		stateTable.setEntryKey(74, entry);
 		return 0;
 	}
 
@@ -7877,7 +7877,7 @@ private static void loadResources() {
 				playTrack(6, false);
 				entry.state = 0;
 				entry.aux = 0;
-				effectLists.setEntryKey(74, entry);
+				stateTable.setEntryKey(74, entry);
 				framePeriod = framePeriods[gameVars[5]];
 				break;
 			}
@@ -7898,7 +7898,7 @@ private static void loadResources() {
 		entry.state = 0;
 		entry.aux = 0;
 		entry.param = 0;
-		effectLists.setEntryKey(73, entry);
+		stateTable.setEntryKey(73, entry);
 		playTrack(6, false);
 		updateSplash(entry);
 		return 0;
@@ -7938,16 +7938,16 @@ private static void loadResources() {
 			entry.aux = 0;
 			switch (entry.param) {
 				case 0: {
-					effectLists.setEntryKey(75, entry);
+					stateTable.setEntryKey(75, entry);
 					break;
 				}
 				case 2: {
 					entry.state = gameVars[16];
-					effectLists.setEntryKey(87, entry);
+					stateTable.setEntryKey(87, entry);
 					break;
 				}
 				default: {
-					effectLists.setEntryKey(89, entry);
+					stateTable.setEntryKey(89, entry);
 					break;
 				}
 			}
@@ -7960,7 +7960,7 @@ private static void loadResources() {
 		entry.state = 0;
 		entry.aux = 0;
 		entry.redraw = true;
-		effectLists.setEntryKey(76, entry);
+		stateTable.setEntryKey(76, entry);
 		updateMainMenu(entry);
 		return 0;
 	}
@@ -7976,7 +7976,7 @@ private static void loadResources() {
 			entry.state = 0;
 			entry.redraw = true;
 			stopAllPlayers();
-			effectLists.setEntryKey(70, entry);
+			stateTable.setEntryKey(70, entry);
 		}
 		clearPending();
 		actionQueue.removeUnused();
@@ -7997,11 +7997,11 @@ private static void loadResources() {
 				actionQueue.clearAll();
 				entry.state = 0;
 				entry.aux = 0;
-				effectLists.setEntryKey(80, entry);
+				stateTable.setEntryKey(80, entry);
 			} else {
 				entry.state = 72;
 				entry.aux = 0;
-				effectLists.setEntryKey(69, entry);
+				stateTable.setEntryKey(69, entry);
 			}
 		} else {
 			updateRoundTimer();
@@ -8053,7 +8053,7 @@ private static void loadResources() {
 			lastScore = 0;
 			difficultyLevel = baseDifficultyLevels[gameVars[1]];
 			nextFrameTime = -1L;
-			effectLists.setEntryKey(68, entry);
+			stateTable.setEntryKey(68, entry);
 		}
 		// Otherwise the screen ends when the decremented step reaches 0, or on confirm with counter
 		// 0. Both go to state 80.
@@ -8064,7 +8064,7 @@ private static void loadResources() {
 			entry.state = 0;
 			entry.aux = 0;
 			entry.param = 0;
-			effectLists.setEntryKey(80, entry);
+			stateTable.setEntryKey(80, entry);
 		}
 		heldBits = 0;
 		extraBits = 0;
@@ -8109,19 +8109,19 @@ private static void loadResources() {
 				saveData();
 				entry.state = 0;
 				entry.param = 0;
-				effectLists.setEntryKey(71, entry);
+				stateTable.setEntryKey(71, entry);
 			}
 		} else if ((heldBits & 393216) != 0) {
 			entry.redraw = true;
 			nextFrameTime = -1L;
-			effectLists.setEntryKey(68, entry);
+			stateTable.setEntryKey(68, entry);
 			updateAudio();
 		}
 		// Bit 524288 returns to state 70 with the second row preselected.
 		if ((heldBits & 524288) != 0) {
 			entry.redraw = true;
 			entry.state = 1;
-			effectLists.setEntryKey(70, entry);
+			stateTable.setEntryKey(70, entry);
 		}
 		heldBits = 0;
 		extraBits = 0;
@@ -8176,7 +8176,7 @@ private static void loadResources() {
            {
         	   entry.redraw = true;
         	   nextFrameTime = -1L;
-        	   effectLists.setEntryKey(68, entry);
+        	   stateTable.setEntryKey(68, entry);
         	   updateAudio();
            }
 		}
@@ -8187,13 +8187,13 @@ private static void loadResources() {
 			if(((heldBits & 393216) != 0))
 			{
 				entry.redraw = true;
-	        	   effectLists.setEntryKey(84, entry);
+	        	   stateTable.setEntryKey(84, entry);
 			}
 			if(((heldBits & 524288) != 0))
 			{
 				entry.redraw = true;
 				nextFrameTime = -1L;
-	        	   effectLists.setEntryKey(68, entry);
+	        	   stateTable.setEntryKey(68, entry);
 	        	   updateAudio();
 			}
 		}
@@ -8293,10 +8293,10 @@ private static void loadResources() {
 		playerSprite.kind = 0;
 		
 		// Ball and boss are created inactive in slots 1 and 2, with the player in slot 0.
-		ballSprite = actionQueue.insert( 36, 1);
-		ballSprite.delay = 1;
+		controller = actionQueue.insert( 36, 1);
+		controller.delay = 1;
 		
-		ballSprite.controlFlags = 0;
+		controller.controlFlags = 0;
 		bossActor = actionQueue.insert(37, 3);
 		bossActor.delay = 2;
 		bossActor.controlFlags   = 0;
@@ -8311,7 +8311,7 @@ private static void loadResources() {
 		entry.aux   = 0;
 		entry.redraw    = true;
 		
-		effectLists.setEntryKey(64, entry);
+		stateTable.setEntryKey(64, entry);
 		// Runs the intro once right away so its first frame is drawn in the same tick as the
 		// switch to key 64.
 		updateLevelIntro(entry);
@@ -8396,7 +8396,7 @@ private static void loadResources() {
 			entry.redraw    = true;
 			
 			nextFrameTime = -1L;
-			effectLists.setEntryKey(68, entry);
+			stateTable.setEntryKey(68, entry);
 		}
 		heldBits = 0;
 		extraBits = 0;
@@ -8469,16 +8469,16 @@ private static void loadResources() {
 			switch (stage)
 			{
 				case 0:
-					effectLists.setEntryKey(77, entry);
+					stateTable.setEntryKey(77, entry);
 					break;
 				case 1:
-					effectLists.setEntryKey(78, entry);
+					stateTable.setEntryKey(78, entry);
 					break;
 				case 2:
-					effectLists.setEntryKey(79, entry);
+					stateTable.setEntryKey(79, entry);
 					break;
 				case 3:
-					effectLists.setEntryKey(102, entry);
+					stateTable.setEntryKey(102, entry);
 					break;
 			}
 			if (stage < 3)
@@ -8513,12 +8513,12 @@ private static void loadResources() {
 		entry.aux      = 0;
 		
 		switch (stage) {
-			case 1 : effectLists.setEntryKey(78, entry);
+			case 1 : stateTable.setEntryKey(78, entry);
 			break;
-			case 2 : effectLists.setEntryKey(79, entry);
+			case 2 : stateTable.setEntryKey(79, entry);
 			break;
 			// Any stage other than 1 or 2 starts at key 77.
-			default : effectLists.setEntryKey(77, entry);
+			default : stateTable.setEntryKey(77, entry);
 		}          
 		
 		return 0;
@@ -8535,7 +8535,7 @@ private static void loadResources() {
 		{
 			entry.state   = 0;
 			entry.aux = 0;
-			effectLists.setEntryKey(74, entry);
+			stateTable.setEntryKey(74, entry);
 			framePeriod = 10;
 		}
 		heldBits = 0;
@@ -8545,7 +8545,7 @@ private static void loadResources() {
 	}
 
 	/**
-	 * Generic vertical menu. items[i] is the effectLists key entered when row i is confirmed.
+	 * Generic vertical menu. items[i] is the stateTable key entered when row i is confirmed.
 	 * Labels come from labels[labelBase + i]. Rows are 18 px apart from y = 74, and the highlight
 	 * panel sits 9 px above the selected row.
 	 */
@@ -8582,7 +8582,7 @@ private static void loadResources() {
         {
             if(entry.state < itemCount)
             {
-            	effectLists.setEntryKey(items[entry.state], entry);
+            	stateTable.setEntryKey(items[entry.state], entry);
             	// The selection resets to 0 so the next menu opens on its first row.
             	entry.state = 0;
             }
@@ -8595,7 +8595,7 @@ private static void loadResources() {
             // backIndex is clamped to 0, so a negative index reopens the previous menu on its
             // first row.
             entry.state = Math.max(0, backIndex);
-            effectLists.setEntryKey(backState, entry);
+            stateTable.setEntryKey(backState, entry);
         }
         
         heldBits = 0;
@@ -8663,7 +8663,7 @@ private static void loadResources() {
         		entry.state = 0;
         		entry.param = 0; 
         		hasMessage = true;
-        		effectLists.setEntryKey(71, entry);
+        		stateTable.setEntryKey(71, entry);
             }
         }
 
@@ -8733,10 +8733,10 @@ private static void loadResources() {
                 	 entry.redraw = true;
                 	 stopAllPlayers();
         			 loadStage();
-                     effectLists.setEntryKey(66, entry);
+                     stateTable.setEntryKey(66, entry);
                      break;
                  case 2:
-                	 effectLists.setEntryKey(97, entry);
+                	 stateTable.setEntryKey(97, entry);
                      break;
                  case 3:
                     
@@ -8747,7 +8747,7 @@ private static void loadResources() {
                  }
          } else if ((heldBits & 524288) != 0 )
          {
-        	    effectLists.setEntryKey(75, entry);
+        	    stateTable.setEntryKey(75, entry);
          }
          heldBits = 0;
          extraBits = 0;
@@ -8803,12 +8803,12 @@ private static void loadResources() {
 			if (entry.state != 0)
 			{
 				entry.redraw = true;
-				effectLists.setEntryKey(96, entry);
+				stateTable.setEntryKey(96, entry);
 			}
 			else
 			{
 				entry.param = 0;
-				effectLists.setEntryKey(71, entry);
+				stateTable.setEntryKey(71, entry);
 				framePeriod = 10;
 			}
 			
@@ -8846,7 +8846,7 @@ private static void loadResources() {
 			{
 				entry.state    = 0;
 				entry.aux = 0;
-				effectLists.setEntryKey(81, entry);
+				stateTable.setEntryKey(81, entry);
 				framePeriod = framePeriods[gameVars[5]];
 			}
 			 return 0;
@@ -8858,7 +8858,7 @@ private static void loadResources() {
 	        entry.state     = 0;
 	        entry.aux = 0;
 	        entry.redraw    = true;
-	        effectLists.setEntryKey(83, entry);
+	        stateTable.setEntryKey(83, entry);
 	        updateOptionsMenu(entry);
 	        return 0;
 	  }
@@ -8871,7 +8871,7 @@ private static void loadResources() {
 	        entry.aux = 0;
 	        entry.cursor = 0;
 	        entry.redraw    = true;
-	        effectLists.setEntryKey(86, entry);
+	        stateTable.setEntryKey(86, entry);
 	        showMenu(2);
 	        updateSettingsMenu(entry);
 	        return 0;
@@ -8881,7 +8881,7 @@ private static void loadResources() {
 	 private static int openHighScores(CacheEntry entry) {	 
 		 entry.state     = 0;
 		 entry.redraw    = true;
-		 effectLists.setEntryKey(90, entry);
+		 stateTable.setEntryKey(90, entry);
 	     updateHighScores(entry);
 		 return 0;
 		 }
@@ -9071,7 +9071,7 @@ private static void loadResources() {
 	                    entry.state   = 1;
 	                    entry.aux = 0;
 	                    entry.redraw   = true;
-	                    effectLists.setEntryKey(76, entry);
+	                    stateTable.setEntryKey(76, entry);
 	                }
 	                
 	                
@@ -9089,7 +9089,7 @@ private static void loadResources() {
 	 }
     /**
      * Holds the game's shared state as statics. Each screen handler takes the current entry, reads
-     * heldBits and changes screens by passing a new key to effectLists.setEntryKey.
+     * heldBits and changes screens by passing a new key to stateTable.setEntryKey.
      */
 
     private static int handleAboutScreen(final CacheEntry entry)
@@ -9136,7 +9136,7 @@ private static void loadResources() {
         {
             entry.state = 3;
             entry.redraw = true;
-            effectLists.setEntryKey(76, entry);
+            stateTable.setEntryKey(76, entry);
         }
         // Every handler clears heldBits and extraBits on exit, so a press is acted on in one frame
         // only.
@@ -9198,7 +9198,7 @@ private static void loadResources() {
         entry.aux = 0;
         entry.redraw = true;
         getImage(8, false);
-        effectLists.setEntryKey(96, entry);
+        stateTable.setEntryKey(96, entry);
         return 0;
     }
 
@@ -9233,14 +9233,14 @@ private static void loadResources() {
         {
             entry.state = 4;
             entry.redraw = true;
-            effectLists.setEntryKey(76, entry);
+            stateTable.setEntryKey(76, entry);
         }
         if (((heldBits & 262144) != 0x0 || (heldBits & 131072) != 0x0) && entry.state == 1)
         {
             entry.state = 0;
             entry.aux = 0;
             entry.param = 0;
-            effectLists.setEntryKey(71, entry);
+            stateTable.setEntryKey(71, entry);
             framePeriod = 10;
         }
         heldBits = 0;
@@ -9281,7 +9281,7 @@ private static void loadResources() {
         {
             actionQueue.clearAll();
             entry.state = 2;
-            effectLists.setEntryKey(90, entry);
+            stateTable.setEntryKey(90, entry);
         }
         else if ((heldBits & 131072) != 0x0 || (heldBits & 262144) != 0x0)
         {
@@ -9329,9 +9329,9 @@ private static void loadResources() {
         playerSprite.group = 0;
         playerSprite.health = 30000;
         playerSprite.kind = 0;
-        ballSprite = actionQueue.insert(36, 1);
-        ballSprite.delay = 1;
-        ballSprite.controlFlags = 0;
+        controller = actionQueue.insert(36, 1);
+        controller.delay = 1;
+        controller.controlFlags = 0;
         bossActor = actionQueue.insert(37, 3);
         bossActor.delay = 2;
         bossActor.controlFlags = 0;
@@ -9411,7 +9411,7 @@ private static void loadResources() {
         entry.state = 0;
         entry.aux = 0;
         entry.param = 0;
-        effectLists.setEntryKey(93, entry);
+        stateTable.setEntryKey(93, entry);
         // Running the intro handler now draws its first frame in this same call.
         handleLevelIntro(entry);
         return 0;
@@ -9428,7 +9428,7 @@ private static void loadResources() {
             {
                 entry.state = 0;
                 entry.aux = 0;
-                effectLists.setEntryKey(91, entry);
+                stateTable.setEntryKey(91, entry);
                 framePeriod = framePeriods[gameVars[5]];
                 break;
             }
@@ -9489,7 +9489,7 @@ private static void loadResources() {
         entry.state = 0;
         entry.redraw = true;
         getImage(7, false);
-        effectLists.setEntryKey(98, entry);
+        stateTable.setEntryKey(98, entry);
         // Drawing the select screen immediately avoids a blank frame after the switch.
         handleCharacterSelect(entry);
         return 0;
@@ -9537,17 +9537,17 @@ private static void loadResources() {
             // Stores 0 for the left button and 1 for the right.
             playerCharacter = (byte)entry.state;
             prepareSave();
-            effectLists.setEntryKey(66, entry);
+            stateTable.setEntryKey(66, entry);
         }
         else if ((heldBits & 524288) != 0x0)
         {
             if (gameVars[6] == 0)
             {
-                effectLists.setEntryKey(75, entry);
+                stateTable.setEntryKey(75, entry);
             }
             else
             {
-                effectLists.setEntryKey(82, entry);
+                stateTable.setEntryKey(82, entry);
             }
         }
         heldBits = 0;
@@ -9571,7 +9571,7 @@ private static void loadResources() {
         {
             entry.state = 1;
             entry.redraw = true;
-            effectLists.setEntryKey(90, entry);
+            stateTable.setEntryKey(90, entry);
         }
         heldBits = 0;
         extraBits = 0;
@@ -9617,7 +9617,7 @@ private static void loadResources() {
         {
             entry.state = 0;
             entry.redraw = true;
-            effectLists.setEntryKey(90, entry);
+            stateTable.setEntryKey(90, entry);
         }
         heldBits = 0;
         extraBits = 0;
@@ -9629,7 +9629,7 @@ private static void loadResources() {
         entry.state = 0;
         entry.aux = 0;
         entry.redraw = true;
-        effectLists.setEntryKey(100, entry);
+        stateTable.setEntryKey(100, entry);
         handleOptionsMenu(entry);
         return 0;
     }
@@ -9675,7 +9675,7 @@ private static void loadResources() {
         entry.aux = 0;
         entry.param = 0;
         entry.redraw = true;
-        effectLists.setEntryKey(103, entry);
+        stateTable.setEntryKey(103, entry);
         handleStoryScroll(entry);
         return 0;
     }
@@ -9691,7 +9691,7 @@ private static void loadResources() {
             {
                 entry.state = 0;
                 entry.aux = 0;
-                effectLists.setEntryKey(101, entry);
+                stateTable.setEntryKey(101, entry);
                 framePeriod = framePeriods[gameVars[5]];
                 break;
             }
@@ -9822,7 +9822,7 @@ private static void loadResources() {
                 // take their gameVars[6] == 0 branches.
                 gameVars[6] = 0;
                 saveData();
-                effectLists.setEntryKey(80, entry);
+                stateTable.setEntryKey(80, entry);
             }
         }
         heldBits = 0;
@@ -9842,7 +9842,7 @@ private static void loadResources() {
         {
             entry.state = 3;
             entry.redraw = true;
-            effectLists.setEntryKey(90, entry);
+            stateTable.setEntryKey(90, entry);
         }
         heldBits = 0;
         extraBits = 0;
@@ -9854,7 +9854,7 @@ private static void loadResources() {
         entry.state = 0;
         entry.aux = 0;
         entry.redraw = true;
-        effectLists.setEntryKey(105, entry);
+        stateTable.setEntryKey(105, entry);
         handleInfoScreen(entry);
         return 0;
     }
