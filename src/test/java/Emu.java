@@ -231,12 +231,12 @@ public final class Emu {
         return (Integer) of(entry, field);
     }
 
-    /** Sets an int field of a CacheEntry (call it inside serially). */
-    public static void put(Object entry, String field, int v) {
+    /** Sets a field of a CacheEntry (call it inside serially). */
+    public static void put(Object entry, String field, Object v) {
         try {
             Field f = entry.getClass().getDeclaredField(field);
             f.setAccessible(true);
-            f.setInt(entry, v);
+            f.set(entry, v);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

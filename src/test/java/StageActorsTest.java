@@ -116,12 +116,8 @@ class StageActorsTest {
         int[] at = new int[2];
         Emu.serially(() -> {         // he takes her knife; she stands dazed (13) 18 px in front of him, facing him, 3 px off his lane
             Object knife = Emu.of(enemy, "held");
-            try {
-                enemy.getClass().getField("held").set(enemy, null);
-                player.getClass().getField("held").set(player, knife);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
+            Emu.put(enemy, "held", null);
+            Emu.put(player, "held", knife);
             Emu.put(player, "holdType", Emu.num(knife, "holdType"));
             Emu.put(player, "facing", 0);
             at[0] = Emu.num(player, "posX") + 18;
